@@ -59,7 +59,7 @@ public abstract class BasicDeviceTile extends BasicTile implements RedisListener
         this.redis = redisInterface;
         // Computed only after device is assigned, since the factory is handed this tile from
         // inside the constructor.
-        tileId = TileFactory.getIDForDeviceTile(this);
+        id = TileFactory.getIDForDeviceTile(this);
         mPrefs = new Prefs(context);
     }
 
@@ -70,7 +70,7 @@ public abstract class BasicDeviceTile extends BasicTile implements RedisListener
         super("", context, parent, isMainDashboardTile);
         this.device = device;
         this.redis = redisInterface;
-        tileId = TileFactory.getIDForDeviceTile(this);
+        id = TileFactory.getIDForDeviceTile(this);
         mPrefs = new Prefs(context);
     }
 

@@ -133,7 +133,7 @@ public class ClimateDeviceTile extends BasicDeviceTile {
     @Override
     protected TileDrawable generateTileBackground() {
 
-        return new TileDrawable(context, device, tileId);
+        return new TileDrawable(context, device, id);
     }
 
     @Override

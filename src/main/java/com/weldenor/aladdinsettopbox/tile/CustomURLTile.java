@@ -123,15 +123,15 @@ public class CustomURLTile extends BasicTile {
 
     @Override
     public boolean hasId(JSONObject data) {
-        // Matches on the TILE_ID entry. A missing entry gives null, which never equals tileId.
-        return this.tileId.equals(data.opt(TILE_ID));
+        // Matches on the TILE_ID entry. A missing entry gives null, which never equals id.
+        return this.id.equals(data.opt(TILE_ID));
     }
 
     @Override
     public JSONObject toJSON() {
         JSONObject data = super.toJSON();
         try {
-            data.put(TILE_ID, tileId);
+            data.put(TILE_ID, id);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -70,7 +70,7 @@ public class DeviceAppTile extends BasicTile {
 
     @Override
     protected boolean onClickAction(View v) {
-        ((DeviceAppsDashboard) context).runApp(tileId);
+        ((DeviceAppsDashboard) context).runApp(id);
         return true;
     }
 

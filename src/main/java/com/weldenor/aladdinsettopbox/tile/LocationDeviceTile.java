@@ -151,7 +151,7 @@ public class LocationDeviceTile extends BasicDeviceTile {
 
     @Override
     protected TileDrawable generateTileBackground() {
-        return new TileDrawable(context, device, id_2);
+        return new TileDrawable(context, device, id);
     }
 
     @Override

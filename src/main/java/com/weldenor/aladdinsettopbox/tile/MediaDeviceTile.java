@@ -140,7 +140,7 @@ public class MediaDeviceTile extends BasicDeviceTile {
 
     @Override
     protected TileDrawable generateTileBackground(){
-        return new TileDrawable(context, device, id_2);
+        return new TileDrawable(context, device, id);
     }
 
     @Override

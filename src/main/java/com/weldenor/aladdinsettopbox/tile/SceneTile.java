@@ -155,7 +155,7 @@ public class SceneTile extends BasicTile {
 
     @Override
     protected TileDrawable generateTileBackground() {
-        return new TileDrawable(context, id_2);
+        return new TileDrawable(context, id);
     }
 
     @Override

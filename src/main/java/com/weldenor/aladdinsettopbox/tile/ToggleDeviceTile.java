@@ -306,7 +306,7 @@ public class ToggleDeviceTile extends BasicDeviceTile {
 
     @Override
     protected TileDrawable generateTileBackground() {
-        return new TileDrawable(context, device, id_2);
+        return new TileDrawable(context, device, id);
     }
 
     /**
@@ -317,7 +317,7 @@ public class ToggleDeviceTile extends BasicDeviceTile {
     protected void updateAppearance() {
         textColor = 0;
         backgroundColor = 0;
-        String config = mPrefs.getTileTheme(id_2);
+        String config = mPrefs.getTileTheme(id);
 
         if (config == null) {
 

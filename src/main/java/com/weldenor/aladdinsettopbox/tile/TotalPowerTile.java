@@ -93,7 +93,7 @@ public class TotalPowerTile extends BasicDeviceTile {
 
     @Override
     protected TileDrawable generateTileBackground() {
-        return new TileDrawable(context, device, id_2);
+        return new TileDrawable(context, device, id);
     }
 
     /**

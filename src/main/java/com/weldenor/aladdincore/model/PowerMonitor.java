@@ -1,0 +1,9 @@
+package com.weldenor.aladdincore.model;
+
+public interface PowerMonitor {
+
+    /**
+     * In watts.
+     */
+    double getPowerConsumption();
+}

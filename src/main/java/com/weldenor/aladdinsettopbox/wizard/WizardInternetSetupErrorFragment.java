@@ -1,0 +1,51 @@
+package com.weldenor.aladdinsettopbox.wizard;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.weldenor.aladdinsettopbox.R;
+import com.weldenor.aladdinsettopbox.activity.WizardActivity;
+
+/**
+ * Wizard step shown when the gateway refused the internet configuration or no connection came up
+ * in time. Retry goes back to the choice of the connection type; skip continues with the Wi-Fi
+ * setup without an internet connection.
+ */
+public class WizardInternetSetupErrorFragment extends BaseFragment {
+    private WizardActivity mActivity;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_wizard_internet_setup_error, container, false);
+        if (getActivity() instanceof WizardActivity) {
+            mActivity = (WizardActivity) getActivity();
+        }
+
+        Button retry = (Button) view.findViewById(R.id.wizard_retry_btn);
+        retry.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mActivity.selectFragment(WizardActivity.ID_INTERNET);
+            }
+        });
+        Button skip = (Button) view.findViewById(R.id.wizard_skip_btn);
+        skip.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mActivity.selectFragment(WizardActivity.ID_WIFI);
+            }
+        });
+
+        retry.requestFocus();
+        return view;
+    }
+
+    @Override
+    public String getName() {
+        return "InternetSetupError";
+    }
+}
