@@ -52,9 +52,9 @@ def factory_settings():
         "lan": {"ipaddr": HOST, "netmask": "255.0.0.0", "macaddr": "02:00:00:00:08:00"},
         "wifi": [
             {"device": "radio0", "wdev": "ath0", "frequency": 2.437, "enabled": True,
-             "ssid": "Qbee-2G", "encryption": "psk2", "key": "qbee-welcome"},
+             "ssid": "Home-2G", "encryption": "psk2", "key": "welcome-home"},
             {"device": "radio1", "wdev": "ath1", "frequency": 5.18, "enabled": True,
-             "ssid": "Qbee-5G", "encryption": "psk2", "key": "qbee-welcome"},
+             "ssid": "Home-5G", "encryption": "psk2", "key": "welcome-home"},
         ],
         "zonename": "UTC",
         "timezone": "UTC0",

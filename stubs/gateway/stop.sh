@@ -6,7 +6,7 @@ for part in standin:gateway.py webdis:webdis redis:redis-server; do
     pidfile=/tmp/gateway-${part%%:*}.pid
     [ -f "$pidfile" ] || continue
     pid=$(cat "$pidfile")
-    if [ -n "$pid" ] && tr '\0' ' ' < "/proc/$pid/cmdline" 2>/dev/null | grep -q "${part#*:}"; then
+    if [ -n "$pid" ] && tr '\0' ' ' 2>/dev/null < "/proc/$pid/cmdline" | grep -q "${part#*:}"; then
         kill "$pid"
         for _ in $(seq 50); do
             kill -0 "$pid" 2>/dev/null || break

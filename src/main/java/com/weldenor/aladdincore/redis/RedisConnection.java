@@ -16,7 +16,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.Reader;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -35,9 +34,10 @@ import org.json.JSONObject;
 /**
  * The gateway's Redis, reached over HTTP through webdis: a command is a URL "/COMMAND/arg/..." with
  * a JSON reply {"COMMAND": result}, a subscription is one long chunked reply of such objects. The
- * URLs given to init are command prefixes to which the URL-encoded arguments are appended; Lua
- * scripts are POSTed as "EVAL/script/0" to the root of the get-value URL. The key and channel schema
- * is in stubs/gateway/README.md.
+ * URLs given to init are command prefixes to which the URL-encoded arguments are appended; a Lua
+ * script goes as "/EVAL/script/0" to the host of the get-value URL (also long scripts go in the URL:
+ * webdis 0.1.9 can stall on a POST whose body comes apart from its headers). The key and channel
+ * schema is in stubs/gateway/README.md.
  *
  * Requests run one after another on a background thread; every RedisListener callback and every
  * event is delivered on the main thread.
@@ -141,8 +141,8 @@ public class RedisConnection implements RedisInterface {
             public void run() {
                 try {
                     URL url = new URL(getValueUrl);
-                    Object result = request(new URL(url.getProtocol(), url.getHost(), url.getPort(), "/"),
-                            "EVAL/" + encode(script) + "/0", "EVAL");
+                    Object result = request(new URL(url.getProtocol(), url.getHost(), url.getPort(),
+                            "/EVAL/" + encode(script) + "/0"), "EVAL");
                     final List<LUAResponse> responses = parseLuaResult(result);
                     deliver(new Runnable() {
                         @Override
@@ -173,7 +173,7 @@ public class RedisConnection implements RedisInterface {
             @Override
             public void run() {
                 try {
-                    Object result = request(new URL(getValueUrl + encode(key)), null, "GET");
+                    Object result = request(new URL(getValueUrl + encode(key)), "GET");
                     final String value = result == JSONObject.NULL ? null : result.toString();
                     deliver(new Runnable() {
                         @Override
@@ -254,7 +254,7 @@ public class RedisConnection implements RedisInterface {
             @Override
             public void run() {
                 try {
-                    request(new URL(url), null, command);
+                    request(new URL(url), command);
                 } catch (Exception e) {
                     Log.e(TAG, "Request failed: " + url, e);
                 }
@@ -276,21 +276,16 @@ public class RedisConnection implements RedisInterface {
     }
 
     /**
-     * GET of the URL, or POST of the body to it, and the result under the command's name in the
-     * JSON reply. webdis reports a Redis error as [false, "message"].
+     * GET of the URL, and the result under the command's name in the JSON reply. webdis reports a
+     * Redis error as [false, "message"].
      */
-    private static Object request(URL url, String body, String command) throws IOException, JSONException {
+    private static Object request(URL url, String command) throws IOException, JSONException {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
             connection.setConnectTimeout(TIMEOUT);
             connection.setReadTimeout(TIMEOUT);
-            if (body != null) {
-                connection.setDoOutput(true);
-                connection.setRequestMethod("POST");
-                OutputStream out = connection.getOutputStream();
-                out.write(body.getBytes("UTF-8"));
-                out.close();
-            }
+            // no reuse of a kept-alive connection: webdis 0.1.9 sometimes answers one with nothing
+            connection.setRequestProperty("Connection", "close");
             int status = connection.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + status + " for " + command);
@@ -384,7 +379,6 @@ public class RedisConnection implements RedisInterface {
 
         private final String pattern;
         private volatile boolean closed;
-        private volatile HttpURLConnection connection;
 
         Subscription(String pattern) {
             super("redis-subscription " + pattern);
@@ -395,6 +389,7 @@ public class RedisConnection implements RedisInterface {
         @Override
         public void run() {
             while (!closed) {
+                HttpURLConnection connection = null;
                 try {
                     connection = (HttpURLConnection) new URL(subscribeUrl + encode(pattern)).openConnection();
                     connection.setConnectTimeout(TIMEOUT);
@@ -441,7 +436,7 @@ public class RedisConnection implements RedisInterface {
                     inString = true;
                 } else if (ch == '{') {
                     depth++;
-                } else if (ch == '}' && --depth == 0) {
+                } else if (ch == '}' && --depth == 0 && !closed) {
                     JSONArray message = new JSONObject(object.toString()).getJSONArray("PSUBSCRIBE");
                     object.setLength(0);
                     if ("psubscribe".equals(message.getString(0))) {
@@ -454,12 +449,13 @@ public class RedisConnection implements RedisInterface {
             }
         }
 
+        /**
+         * The thread ends at the next message or when the connection drops; closing the stream
+         * from here would wait for the reading thread.
+         */
         void close() {
             closed = true;
             interrupt();
-            HttpURLConnection c = connection;
-            if (c != null)
-                c.disconnect();
         }
     }
 }

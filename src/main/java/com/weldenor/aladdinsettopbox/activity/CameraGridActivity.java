@@ -97,7 +97,15 @@ public class CameraGridActivity extends BaseActivity implements View.OnClickList
         }
 
         if (focusView != null) {
-            focusView.requestFocus();
+            // Posted, so it runs once the cells are attached to the window; the window's first
+            // layout would otherwise focus the first cell.
+            final View selectedView = focusView;
+            selectedView.post(new Runnable() {
+                @Override
+                public void run() {
+                    selectedView.requestFocus();
+                }
+            });
         }
     }
 

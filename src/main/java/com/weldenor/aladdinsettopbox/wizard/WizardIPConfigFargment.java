@@ -88,9 +88,14 @@ public class WizardIPConfigFargment extends BaseFragment implements WizardActivi
                 onNext();
             }
         });
-
-        mDigits[0].requestFocus();
         return view;
+    }
+
+    @Override
+    public void onStart() {
+        // Focus is taken once the view is in the window.
+        mDigits[0].requestFocus();
+        super.onStart();
     }
 
     @Override

@@ -16,6 +16,7 @@ import com.weldenor.aladdinsettopbox.activity.WizardActivity;
  */
 public class WizardInternetSetupErrorFragment extends BaseFragment {
     private WizardActivity mActivity;
+    private Button mRetry;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -25,8 +26,8 @@ public class WizardInternetSetupErrorFragment extends BaseFragment {
             mActivity = (WizardActivity) getActivity();
         }
 
-        Button retry = (Button) view.findViewById(R.id.wizard_retry_btn);
-        retry.setOnClickListener(new View.OnClickListener() {
+        mRetry = (Button) view.findViewById(R.id.wizard_retry_btn);
+        mRetry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mActivity.selectFragment(WizardActivity.ID_INTERNET);
@@ -39,9 +40,14 @@ public class WizardInternetSetupErrorFragment extends BaseFragment {
                 mActivity.selectFragment(WizardActivity.ID_WIFI);
             }
         });
-
-        retry.requestFocus();
         return view;
+    }
+
+    @Override
+    public void onStart() {
+        // Focus is taken once the view is in the window.
+        mRetry.requestFocus();
+        super.onStart();
     }
 
     @Override

@@ -56,6 +56,7 @@ public class WizardKeyboardFragment extends BaseFragment implements WizardActivi
     private final StringBuilder mText = new StringBuilder();
     private final ArrayList<Button> mLetterKeys = new ArrayList<Button>();
     private boolean mUpperCase;
+    private Button mFirstKey;
 
     private final View.OnClickListener keyClickListener = new View.OnClickListener() {
         @Override
@@ -86,7 +87,7 @@ public class WizardKeyboardFragment extends BaseFragment implements WizardActivi
 
         LinearLayout keys = (LinearLayout) view.findViewById(R.id.wizard_keyboard_keys);
         mLetterKeys.clear();
-        Button firstKey = null;
+        mFirstKey = null;
         for (String keyRow : KEY_ROWS) {
             LinearLayout row = addRow(keys);
             for (int i = 0; i < keyRow.length(); i++) {
@@ -96,8 +97,8 @@ public class WizardKeyboardFragment extends BaseFragment implements WizardActivi
                 if (Character.isLetter(c)) {
                     mLetterKeys.add(key);
                 }
-                if (firstKey == null) {
-                    firstKey = key;
+                if (mFirstKey == null) {
+                    mFirstKey = key;
                 }
             }
         }
@@ -129,9 +130,14 @@ public class WizardKeyboardFragment extends BaseFragment implements WizardActivi
                 onNext();
             }
         });
-
-        firstKey.requestFocus();
         return view;
+    }
+
+    @Override
+    public void onStart() {
+        // Focus is taken once the view is in the window.
+        mFirstKey.requestFocus();
+        super.onStart();
     }
 
     @Override

@@ -79,6 +79,7 @@ public class WizardStepFragment extends BaseFragment implements EventListener {
      */
     private boolean mActive;
     private int mWanPolls;
+    private Button mNext;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -151,9 +152,7 @@ public class WizardStepFragment extends BaseFragment implements EventListener {
             }
         });
 
-        if (!waits) {
-            next.requestFocus();
-        }
+        mNext = next;
         return view;
     }
 
@@ -165,6 +164,10 @@ public class WizardStepFragment extends BaseFragment implements EventListener {
             return;
         }
         mActive = true;
+        // Focus is taken once the view is in the window; the waiting steps have no button.
+        if (mNext.getVisibility() == View.VISIBLE) {
+            mNext.requestFocus();
+        }
         switch (mType) {
             case TYPE_REMOTE:
                 registeredID = AladdinEventBus.register(this);
