@@ -32,6 +32,8 @@ PORT = 8088
 REDIS_PORT = 6399
 HERE = os.path.dirname(os.path.abspath(__file__))
 FILES_DIR = os.environ.get("GATEWAY_FILES", "/tmp/gateway-files")
+# The WAN cable is unplugged while this file exists (a run or test creates it and removes it again).
+WAN_UNPLUGGED = os.environ.get("GATEWAY_WAN_UNPLUGGED", "/tmp/gateway-wan-unplugged")
 ZONEINFO_DIR = "/usr/share/zoneinfo"
 RPC_PREFIX = "/cgi-bin/luci/rpc-qbee/"
 
@@ -97,6 +99,8 @@ class RpcError(Exception):
 def wan_status(s):
     """(addr, netmask, router, dns list) of the WAN interface when it is up, else None."""
     wan = s["wan"]
+    if os.path.exists(WAN_UNPLUGGED):
+        return None
     if wan["proto"] == "static":
         return wan["ipaddr"], wan["netmask"], wan["gateway"], [wan["dns"]] if wan["dns"] else []
     if wan["proto"] == "pppoe":

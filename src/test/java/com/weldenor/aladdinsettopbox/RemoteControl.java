@@ -5,11 +5,13 @@ import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -44,17 +46,19 @@ import static org.robolectric.Shadows.shadowOf;
  * activity and service the app starts (the app's own ones are built, others are reported as started
  * elsewhere), waits -Dwait ms (default 2000) for the gateway after each step, and prints the screen's
  * visible texts and the focused view, with a PNG screenshot per step in -Dshots (default target/screens).
- * -DwizardDone=true marks the set-up wizard as done, as on a box that was set up before.
+ * -DwizardDone=true marks the set-up wizard as done, as on a box that was set up before. -Dremote=absent
+ * leaves no Bluetooth remote in range, -Dnetwork=none the box without a network (see BoxStandIns).
  * It is left out of the test run; it runs with -Dtest=RemoteControl.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-tvdpi")
+@Config(qualifiers = "w960dp-h540dp-land-tvdpi", shadows = {BoxStandIns.FragmentBack.class, BoxStandIns.NoTouchScreen.class})
 public class RemoteControl {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Application app;
     private File shots;
     private int step;
+    private int rebootsReported;
 
     @Test
     public void run() throws Exception {
@@ -102,10 +106,9 @@ public class RemoteControl {
         window.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         if (longPress) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-        } else {
-            shadowOf(Looper.getMainLooper()).idle();
         }
         window.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        shadowOf(Looper.getMainLooper()).idle();
         waitForApp();
     }
 
@@ -117,6 +120,7 @@ public class RemoteControl {
         long end = System.currentTimeMillis() + Long.getLong("wait", 2000);
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            BoxStandIns.tick(app);
             follow();
             try {
                 Thread.sleep(50);
@@ -134,6 +138,10 @@ public class RemoteControl {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             startService(intent);
         }
+        List<String> reboots = shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).getRebootReasons();
+        while (rebootsReported < reboots.size()) {
+            System.out.println("the box reboots (reason: " + reboots.get(rebootsReported++) + ")");
+        }
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = stack.get(i);
             if (controller.get().isFinishing()) {
@@ -146,6 +154,9 @@ public class RemoteControl {
                 if (front && !stack.isEmpty()) {
                     ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
                     below.restart().resume().visible().windowFocusChanged(true);
+                } else if (front && (controller.get().getIntent().getFlags() & Intent.FLAG_ACTIVITY_TASK_ON_HOME) != 0) {
+                    // its task was started over the home screen, which comes back
+                    start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setClass(app, MainDashboardActivity.class));
                 }
             }
         }

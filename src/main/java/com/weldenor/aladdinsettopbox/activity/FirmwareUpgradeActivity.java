@@ -51,8 +51,11 @@ public class FirmwareUpgradeActivity extends BaseActivity {
         if (fragment != null) {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             ft.replace(R.id.wizard_container, fragment, fragment.getName());
-            // Pushed onto the back stack under its name, so Back returns to the previous step.
-            ft.addToBackStack(fragment.getName());
+            // Pushed onto the back stack under its name, so Back returns to the previous step. The
+            // first step is not, so Back there closes the screen.
+            if (id != ID_START) {
+                ft.addToBackStack(fragment.getName());
+            }
             ft.commit();
         }
     }

@@ -200,6 +200,13 @@ public class MainDashboardActivity extends DashboardActivity
         {
             manager.removeTile(updateTile, true);
         }
+
+        BasicTile firmwareUpgradeTile = getTileByType(TileType.fwUpgradeTile);
+
+        if (firmwareUpgradeTile != null)
+        {
+            manager.removeTile(firmwareUpgradeTile, true);
+        }
     }
 
     private void addUpdateTileIfNotPresent(String updateConf)
@@ -216,6 +223,11 @@ public class MainDashboardActivity extends DashboardActivity
             manager.addTile(new UpdateTile(this, grid, updateConf), true);
 
             manager.addTiles(tiles);
+
+            if (getTileByType(TileType.fwUpgradeTile) == null)
+            {
+                manager.addTile(new FirmwareUpgradeTile(getApplicationContext(), grid), true);
+            }
         }
         else
         {
@@ -225,9 +237,9 @@ public class MainDashboardActivity extends DashboardActivity
 
     /**
      * Runs only on an empty grid, so repeated load callbacks do not add tiles twice. Saved entries
-     * place matching tiles in saved order. Location, media and welcome tiles missing from the
-     * saved data are appended afterwards. On a JSONException, the tiles matched so far are still
-     * saved and shown.
+     * place matching tiles in saved order. Location, media, welcome and firmware upgrade tiles
+     * missing from the saved data are appended afterwards. On a JSONException, the tiles matched so
+     * far are still saved and shown.
      */
     @Override
     protected synchronized void orderTiles(JSONArray data, AladdinApplication application)
@@ -245,6 +257,11 @@ public class MainDashboardActivity extends DashboardActivity
             restOfTiles.addAll(application.getSceneTiles());
             restOfTiles.addAll(application.getCustomTiles());
             restOfTiles.add(getScenesTile());
+
+            if (new Prefs(this).getUpdateConf() != null)
+            {
+                restOfTiles.add(new FirmwareUpgradeTile(getApplicationContext(), grid));
+            }
 
             try
             {
@@ -283,7 +300,8 @@ public class MainDashboardActivity extends DashboardActivity
 
                     if (tileType == TileType.locationTile.getType()
                             || tileType == TileType.mediaTile.getType()
-                            || tileType == TileType.welcomeTile.getType())
+                            || tileType == TileType.welcomeTile.getType()
+                            || tileType == TileType.fwUpgradeTile.getType())
                     {
                         setTileContext(((BasicTile) tile));
                         dashboardTiles.add(tile);
@@ -325,6 +343,12 @@ public class MainDashboardActivity extends DashboardActivity
 
         TileHelper tileHelper = new TileHelper(this);
         saveDashboardToPrefs(tileHelper, tilesToBePopulated);
+
+        // Navigation tiles too need this activity for their menus, as in orderTiles.
+        for (Tile tile : tilesToBePopulated)
+        {
+            setTileContext((BasicTile) tile);
+        }
 
         Prefs prefs = new Prefs(this);
         String updateConf = prefs.getUpdateConf();
@@ -433,7 +457,7 @@ public class MainDashboardActivity extends DashboardActivity
     @Override
     protected List<Tile> getDashboardTiles(AladdinApplication aladdinApplication)
     {
-        List<Tile> tilesToBePopulated = aladdinApplication.getNavigationTiles();
+        List<Tile> tilesToBePopulated = new ArrayList<Tile>(aladdinApplication.getNavigationTiles());
         tilesToBePopulated.addAll(initDeviceTiles());
 
         TileHelper tileHelper = new TileHelper(this);

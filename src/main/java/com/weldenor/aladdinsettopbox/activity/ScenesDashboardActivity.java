@@ -23,7 +23,7 @@ public class ScenesDashboardActivity extends DashboardActivity
         AladdinApplication aladdinApplication = (AladdinApplication) getApplication();
 
         // Without loaded scenes nothing is shown until the scenesLoaded callback.
-        if (aladdinApplication.getScenes() != null)
+        if (aladdinApplication.getSceneTiles() != null)
         {
             scenesLoaded();
         }

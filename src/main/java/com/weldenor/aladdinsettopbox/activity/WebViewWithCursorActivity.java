@@ -218,7 +218,7 @@ public class WebViewWithCursorActivity extends BaseActivity {
                         case KeyEvent.KEYCODE_DPAD_RIGHT:
                             // Clamps so the cursor's right edge stays on screen. With width 1920,
                             // cursor width 32 and x = 1880, the cursor lands at 1888.
-                            if(mSurface.getCursorX() < mScreenWidth) {
+                            if(mSurface.getCursorX() < mScreenWidth - mSurface.getCursorWidth()) {
                                 int positionX = mSurface.getCursorX() + mMovingSpeed + mSurface
                                         .getCursorWidth();
                                 if (positionX < mScreenWidth) {

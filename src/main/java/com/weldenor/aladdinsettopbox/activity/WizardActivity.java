@@ -92,8 +92,8 @@ public class WizardActivity extends BaseActivity {
     // The "type" argument selects which variant of the shared step fragment is shown
     public void selectFragmentWithArgs(int id, Bundle args) {
         BaseFragment fragment = null;
-        // Cleared on every step change, so only the time and date step, set below, gets key
-        // events.
+        // Cleared on every step change. The time and date step is set below; the steps that
+        // take keys also set themselves in onResume, which runs again on Back.
         mKeyboardListener = null;
         // Shared fragments are told apart by "type". WizardStepFragment uses 0-5 for welcome,
         // start, remote, remote error, end and setup waiting. WizardIPConfigFargment uses 0-3 for

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.weldenor.aladdinsettopbox.R;
+import com.weldenor.aladdinsettopbox.application.Prefs;
 import com.weldenor.aladdinsettopbox.application.Utils;
 
 /**
@@ -48,6 +49,8 @@ public class FirmwareUpdatesFragment extends BaseSettingsFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
+		// An update is available while its configuration is stored (the home screen's update tile).
+		isUpdateAvailable = new Prefs(getActivity()).getUpdateConf() != null;
 		
 		// mUpdate stays null until onCreateView has run.
 		if (mUpdate != null) {

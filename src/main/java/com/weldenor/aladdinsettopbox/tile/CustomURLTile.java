@@ -113,6 +113,9 @@ public class CustomURLTile extends BasicTile {
                 helper.saveFavouritesDashboardToPrefs(favs);
             }
         } else {
+            if (data == null) {
+                data = new JSONArray();
+            }
             data.put(this.toJSON());
             helper.saveMainDashboardTilesToPrefs(data);
             tileBackground.setCornerColor(context.getResources().getColor(R.color.fox_blue));

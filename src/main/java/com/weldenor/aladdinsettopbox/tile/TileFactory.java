@@ -124,7 +124,7 @@ public class TileFactory {
 
                         hasCursor = tileJsonObject.optBoolean("has_cursor");
 
-                        iconName = tileJsonObject.optString("icon_name", null);
+                        iconName = tileJsonObject.optString("icon_name");
                         iconBase64 = tileJsonObject.optString("icon", null);
 
                         // A named drawable resource takes precedence over the base64 icon, and

@@ -160,6 +160,11 @@ public class UpdateTile extends BasicTile {
     @Override
     protected void updateElementSizes(int labelTextSize, int labelMinHeight, int labelPaddingBottom, int firstImageMarginTop, boolean max) {
         super.updateElementSizes(labelTextSize, labelMinHeight, labelPaddingBottom, firstImageMarginTop, max);
+        // super.initRootView runs this (5 or 6 tiles per row) before initRootView looks them up.
+        if (firmwareUpgradeIcon == null) {
+            firmwareUpgradeIcon = rootView.findViewById(R.id.upgrade_icon);
+            firmwareUpgradeLabel = (TwoLinesTileLabel) rootView.findViewById(R.id.upgrade_status);
+        }
         RelativeLayout.LayoutParams upgradeiconLp = (RelativeLayout.LayoutParams) firmwareUpgradeIcon.getLayoutParams();
         upgradeiconLp.topMargin = firstImageMarginTop;
         firmwareUpgradeLabel.setup(name.getPaddingBottom(), labelMinHeight, labelTextSize);

@@ -100,6 +100,9 @@ public class  WizardTimeDateFragment extends BaseFragment implements WizardActiv
                             int hourInt = Integer.parseInt(hour);
                             // 12 PM is noon, not hour 24
                             hour = String.valueOf(hourInt % 12 + 12);
+                        }else if(hour.equals("12")){
+                            // 12 AM is midnight
+                            hour = "00";
                         }
                         minute = ((TextView)mTimeMinute1.findViewById(R.id.wizzard_textview_value)).getText().toString()+
                                 ((TextView)mTimeMinute2.findViewById(R.id.wizzard_textview_value)).getText().toString();
@@ -200,6 +203,15 @@ public class  WizardTimeDateFragment extends BaseFragment implements WizardActiv
         initValues();
 
         return view;
+    }
+
+    @Override
+    public void onResume() {
+        // Every step change clears the listener, so Back to this step must set it again.
+        if(mActivity != null) {
+            mActivity.mKeyboardListener = this;
+        }
+        super.onResume();
     }
 
     private void initValues(){

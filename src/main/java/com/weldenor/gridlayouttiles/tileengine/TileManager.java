@@ -11,7 +11,9 @@ import android.widget.ScrollView;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Lays tiles out row by row, in list order, in a GridLayout inside a ScrollView. A cell is
@@ -28,6 +30,10 @@ public class TileManager {
     private final boolean dragAndDrop;
 
     private List<Tile> tiles = new ArrayList<>();
+    /**
+     * The view each shown tile was placed with (getRootView may redo a tile's looks).
+     */
+    private final Map<Tile, View> views = new IdentityHashMap<>();
     private int columns = 1;
     private float aspectRatio = 1f;
     private int displayWidth;
@@ -110,6 +116,8 @@ public class TileManager {
             if (view.getParent() == grid) {
                 grid.removeView(view);
             }
+            views.remove(tile);
+            placeTiles();
         }
     }
 
@@ -119,6 +127,7 @@ public class TileManager {
      */
     public void removeAllTiles() {
         grid.removeAllViews();
+        views.clear();
         tiles = new ArrayList<>();
     }
 
@@ -167,6 +176,7 @@ public class TileManager {
         grid.removeViewAt(lower);
         grid.addView(upperView, lower);
         grid.addView(lowerView, upper);
+        placeTiles();
         if (focused != null) {
             focused.requestFocus();
         }
@@ -208,14 +218,57 @@ public class TileManager {
 
         int cellWidth = (displayWidth - 2 * sideMargin) / columns;
         int cellHeight = Math.round(cellWidth * aspectRatio);
-        GridLayout.LayoutParams params = new GridLayout.LayoutParams(
-                GridLayout.spec(GridLayout.UNDEFINED, tile.size.rows),
-                GridLayout.spec(GridLayout.UNDEFINED, tile.size.columns));
+        GridLayout.LayoutParams params = new GridLayout.LayoutParams();
         params.width = cellWidth * tile.size.columns;
         params.height = cellHeight * tile.size.rows;
         view.setLayoutParams(params);
         view.setOnDragListener(dragAndDrop ? new DropListener(tile) : null);
         grid.addView(view);
+        views.put(tile, view);
+        placeTiles();
+    }
+
+    /**
+     * Gives every shown tile its cell, row by row in list order, each in the first free place it
+     * fits. The cells are explicit, so a change in the order of the grid's children (a focused
+     * tile is brought to the front to be drawn over its neighbours) moves no tile.
+     */
+    private void placeTiles() {
+        List<Integer> taken = new ArrayList<>();
+        for (Tile tile : tiles) {
+            View view = views.get(tile);
+            if (view == null || view.getParent() != grid) {
+                continue;
+            }
+            int columnSpan = Math.min(tile.size.columns, columns);
+            int cell = 0;
+            while (!fits(taken, cell, tile.size.rows, columnSpan)) {
+                cell++;
+            }
+            for (int row = 0; row < tile.size.rows; row++) {
+                for (int column = 0; column < columnSpan; column++) {
+                    taken.add(cell + row * columns + column);
+                }
+            }
+            GridLayout.LayoutParams params = (GridLayout.LayoutParams) view.getLayoutParams();
+            params.rowSpec = GridLayout.spec(cell / columns, tile.size.rows);
+            params.columnSpec = GridLayout.spec(cell % columns, columnSpan);
+            view.setLayoutParams(params);
+        }
+    }
+
+    private boolean fits(List<Integer> taken, int cell, int rows, int columnSpan) {
+        if (cell % columns + columnSpan > columns) {
+            return false;
+        }
+        for (int row = 0; row < rows; row++) {
+            for (int column = 0; column < columnSpan; column++) {
+                if (taken.contains(cell + row * columns + column)) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     /**

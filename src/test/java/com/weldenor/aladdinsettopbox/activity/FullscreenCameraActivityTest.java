@@ -1,0 +1,132 @@
+package com.weldenor.aladdinsettopbox.activity;
+
+import android.app.ActivityThread;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.weldenor.aladdincore.model.DeviceStatus;
+import com.weldenor.aladdincore.model.MediaDevice;
+import com.weldenor.aladdinsettopbox.R;
+import com.weldenor.aladdinsettopbox.Wait;
+import com.weldenor.aladdinsettopbox.application.AladdinApplication;
+import com.weldenor.aladdinsettopbox.application.Prefs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The front door camera full screen, against the gateway stand-in's sample home (two cameras, a
+ * playing media player). States changed at the gateway are set back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FullscreenCameraActivityTest {
+
+    private AladdinApplication app;
+    private ActivityController<FullscreenCameraActivity> controller;
+    private FullscreenCameraActivity screen;
+
+    @Before
+    public void openFrontDoor() throws Exception {
+        app = (AladdinApplication) RuntimeEnvironment.getApplication();
+        Wait.until(() -> app.getCameras().size() == 2 && app.getMediaDevice() != null);
+        // Keys, not touches, as on the box.
+        ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(false);
+        controller = Robolectric.buildActivity(FullscreenCameraActivity.class, new Intent(app, FullscreenCameraActivity.class)
+                .putExtra(FullscreenCameraActivity.EXTRA_URI, "rtsp://127.0.0.1:8554/door/main")).setup();
+        screen = controller.get();
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        Wait.until(() -> screen.findViewById(R.id.action_listen).isFocused());
+    }
+
+    @After
+    public void putBack() throws Exception {
+        CameraStates.set("cam-door", "recording", "0");
+        CameraStates.set("cam-door", "siren", "0");
+        CameraStates.set("cam-door", "privacy", "0");
+        CameraStates.remove("cam-door", "snapshot");
+        CameraStates.set("player", "status", "play");
+    }
+
+    @Test
+    public void actionsSendCommandsAndShowTheAnnouncedState() throws Exception {
+        final View record = screen.findViewById(R.id.action_record);
+        final View siren = screen.findViewById(R.id.action_siren);
+        record.performClick();
+        siren.performClick();
+        screen.findViewById(R.id.action_snapshot).performClick();
+        Wait.until(() -> record.isActivated() && siren.isActivated());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.record_indicator).getVisibility());
+        Wait.until(() -> !CameraStates.get("cam-door", "snapshot").contains("null"));
+
+        screen.findViewById(R.id.action_privacy).performClick();
+        Wait.until(() -> screen.findViewById(R.id.camera_privacy).getVisibility() == View.VISIBLE);
+        assertTrue(screen.findViewById(R.id.action_privacy).isActivated());
+        assertEquals(View.GONE, record.getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.record_indicator).getVisibility());
+
+        // Privacy off at the gateway opens the screen again, with the stream.
+        screen.findViewById(R.id.action_privacy).performClick();
+        Wait.until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals("rtsp://127.0.0.1:8554/door/main", started(FullscreenCameraActivity.class).getStringExtra(FullscreenCameraActivity.EXTRA_URI));
+    }
+
+    @Test
+    public void listenPausesThePlayingMediaUntilTheScreenIsLeft() throws Exception {
+        final MediaDevice media = app.getMediaDevice();
+        assertEquals(DeviceStatus.PLAY, media.getStatus());
+        screen.findViewById(R.id.action_listen).performClick();
+        assertTrue(screen.findViewById(R.id.action_listen).isActivated());
+        Wait.until(() -> media.getStatus() == DeviceStatus.PAUSE);
+
+        controller.pause();
+        assertTrue(screen.isFinishing());
+        Wait.until(() -> media.getStatus() == DeviceStatus.PLAY);
+    }
+
+    @Test
+    public void nextPreviousAndGridOpenTheOtherScreensAndTheBarsHideAfterTenSeconds() throws Exception {
+        screen.findViewById(R.id.action_next).performClick();
+        assertEquals("rtsp://127.0.0.1:8554/garden/main", started(FullscreenCameraActivity.class).getStringExtra(FullscreenCameraActivity.EXTRA_URI));
+        screen.findViewById(R.id.action_previous).performClick();
+        assertEquals("rtsp://127.0.0.1:8554/garden/main", started(FullscreenCameraActivity.class).getStringExtra(FullscreenCameraActivity.EXTRA_URI));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9000));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.actions_bar).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.actions_bar).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.name_bar).getVisibility());
+
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        Wait.until(() -> screen.findViewById(R.id.actions_bar).getVisibility() == View.VISIBLE);
+        screen.findViewById(R.id.action_grid).performClick();
+        assertEquals("cam-door", started(CameraGridActivity.class).getStringExtra(CameraGridActivity.EXTRA_SELECTED_CAMERA_ID));
+        assertTrue(screen.isFinishing());
+        assertFalse(new Prefs(app).isFullscreenDefault());
+    }
+
+    private Intent started(Class<?> type) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private void press(int keyCode) {
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+}

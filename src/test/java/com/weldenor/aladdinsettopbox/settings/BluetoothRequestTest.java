@@ -1,0 +1,51 @@
+package com.weldenor.aladdinsettopbox.settings;
+
+import com.weldenor.aladdinsettopbox.R;
+import com.weldenor.aladdinsettopbox.Wait;
+import com.weldenor.aladdinsettopbox.activity.MainDashboardActivity;
+import com.weldenor.aladdinsettopbox.application.AladdinApplication;
+import com.weldenor.aladdinsettopbox.application.Prefs;
+import com.weldenor.aladdinsettopbox.remote.RemoteManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.URL;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * The gateway asks the box to pair its remote: a device's bluetooth state set to 1 and published.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothRequestTest {
+
+    private static final String KEY = "device:home-gw:state:bluetooth";
+
+    @After
+    public void putBack() throws Exception {
+        webdis("DEL/" + KEY);
+    }
+
+    @Test
+    public void aBluetoothRequestStartsRemotePairing() throws Exception {
+        final AladdinApplication app = (AladdinApplication) RuntimeEnvironment.getApplication();
+        new Prefs(app).setWizardCompleted(true);
+        app.setKodiLaunched();
+        Robolectric.buildActivity(MainDashboardActivity.class).setup();
+        Wait.until(() -> app.getDeviceTiles() != null);
+
+        webdis("SET/" + KEY + "/1");
+        webdis("PUBLISH/" + KEY + "/1");
+        Wait.until(() -> RemoteManager.getInstance(app).isPairing());
+        assertEquals(app.getString(R.string.NotificationRemotePairingTitle), Remote.text(Remote.dialogWindow(), R.id.notification_header));
+    }
+
+    private static void webdis(String command) throws Exception {
+        new URL("http://127.0.0.1:7379/" + command.replace(":", "%3A")).openConnection().getInputStream().close();
+    }
+}

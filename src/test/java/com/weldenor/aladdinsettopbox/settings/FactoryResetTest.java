@@ -1,0 +1,103 @@
+package com.weldenor.aladdinsettopbox.settings;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.view.KeyEvent;
+
+import com.weldenor.aladdincore.event.AladdinEventBus;
+import com.weldenor.aladdincore.redis.message.RedisResetMessage;
+import com.weldenor.aladdinsettopbox.R;
+import com.weldenor.aladdinsettopbox.Wait;
+import com.weldenor.aladdinsettopbox.application.AladdinApplication;
+import com.weldenor.aladdinsettopbox.application.Prefs;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.net.URL;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Factory resets with a bonded remote. Only the first test reaches the gateway (system.restore_factory
+ * puts the stand-in's JSON-RPC settings back to the factory ones).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FactoryResetTest {
+
+    private AladdinApplication app;
+    private BluetoothDevice remote;
+    private Prefs prefs;
+
+    @Before
+    public void bondTheRemote() {
+        app = (AladdinApplication) RuntimeEnvironment.getApplication();
+        prefs = new Prefs(app);
+        prefs.setWizardCompleted(true);
+        remote = ShadowBluetoothDevice.newInstance("00:1A:7D:DA:71:13");
+        shadowOf(remote).setName(AladdinApplication.REMOTE_NAME);
+        shadowOf(remote).setCreatedBond(true);
+        shadowOf(remote).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(remote));
+    }
+
+    @Test
+    public void holdingOkUnpairsTheRemoteThenRestoresTheGatewayAndReboots() throws Exception {
+        Remote.noTouch();
+        Remote.openSettings(R.id.gateway_factory_reset).findViewById(R.id.factory_reset).performClick();
+        Remote.press(Remote.dialogWindow(), KeyEvent.KEYCODE_DPAD_CENTER, true);
+
+        assertFalse(prefs.wasWizardCompleted());
+        assertEquals(BluetoothDevice.BOND_NONE, remote.getBondState());
+        Wait.run(500);
+        PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+        assertEquals(0, shadowOf(power).getTimesRebooted());
+
+        // the system announces the removed bond
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.<BluetoothDevice>emptySet());
+        bondChanged(BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDED);
+        Wait.until(() -> shadowOf(power).getTimesRebooted() == 1);
+    }
+
+    @Test
+    public void aResetMessageActsOnlyWithTheResetKey() throws Exception {
+        final Bundle[] received = new Bundle[1];
+        AladdinEventBus.register((id, extras, broadcasted) -> {
+            if (id == 17) {
+                received[0] = extras;
+            }
+        });
+        // published until the app's subscription has started
+        Wait.until(() -> {
+            new URL("http://127.0.0.1:7379/PUBLISH/stb%3Areset/another-key").openConnection().getInputStream().close();
+            return received[0] != null;
+        });
+        assertTrue(prefs.wasWizardCompleted());
+        assertEquals(BluetoothDevice.BOND_BONDED, remote.getBondState());
+
+        // The right key goes to the app alone (over Redis it would reset every app that listens).
+        Bundle message = new Bundle();
+        message.putSerializable("EXTRA_BUNDLED_MESSAGE", new RedisResetMessage(AladdinApplication.RESET_VALUE));
+        AladdinEventBus.send(17, message);
+        Wait.run(200);
+        assertFalse(prefs.wasWizardCompleted());
+        assertEquals(BluetoothDevice.BOND_NONE, remote.getBondState());
+    }
+
+    private void bondChanged(int state, int previous) {
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, remote)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state).putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, previous));
+    }
+}

@@ -1,0 +1,140 @@
+package com.weldenor.aladdinsettopbox.settings;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.weldenor.aladdinsettopbox.R;
+import com.weldenor.aladdinsettopbox.Wait;
+import com.weldenor.aladdinsettopbox.activity.MainDashboardActivity;
+import com.weldenor.aladdinsettopbox.application.AladdinApplication;
+import com.weldenor.aladdinsettopbox.application.Prefs;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The settings screen's pages against the gateway stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+    private static final int[] ENTRIES = {R.id.appearance, R.id.gateway_system_info, R.id.gateway_network, R.id.gateway_wifi,
+            R.id.gateway_devices, R.id.gateway_firmware_updates, R.id.gateway_factory_reset};
+    private static final int[] TITLES = {R.string.SettingsAppearance, R.string.SettingsSystemInfo, R.string.SettingsNetwork,
+            R.string.SettingsWifi, R.string.SettingsInput, R.string.SettingsFirmwareUpdates, R.string.SettingsFactoryReset};
+    private static final int[] DESCRIPTIONS = {R.string.SettingsAppearanceDesc, R.string.SettingsSystemInfoDesc,
+            R.string.SettingsNetworkDesc, R.string.SettingsWifiDesc, R.string.SettingsInputDesc,
+            R.string.SettingsFirmwareUpdatesDesc, R.string.SettingsFactoryResetDesc};
+
+    @Test
+    public void globalMenuOpensSettingsAndTheDownKeyWalksThroughThePages() throws Exception {
+        AladdinApplication app = (AladdinApplication) RuntimeEnvironment.getApplication();
+        new Prefs(app).setWizardCompleted(true);
+        app.setKodiLaunched();
+        Remote.noTouch();
+        final MainDashboardActivity home = Robolectric.buildActivity(MainDashboardActivity.class).setup().get();
+        Wait.until(() -> ((ViewGroup) home.findViewById(R.id.grid)).getChildCount() > 4);
+        Remote.press(home.getWindow().getDecorView(), KeyEvent.KEYCODE_MENU, false);
+        Remote.pick(home.getString(R.string.Settings));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
+        View screen = settings.getWindow().getDecorView();
+        for (int i = 0; i < ENTRIES.length; i++) {
+            if (i > 0) {
+                Remote.press(screen, KeyEvent.KEYCODE_DPAD_DOWN, false);
+            }
+            assertTrue(screen.findViewById(ENTRIES[i]).isSelected());
+            assertEquals(settings.getString(TITLES[i]), Remote.text(screen, R.id.settings_gateway_desc_title));
+            assertEquals(settings.getString(DESCRIPTIONS[i]), Remote.text(screen, R.id.settings_gateway_desc));
+        }
+        assertTrue(settings.getFragmentManager().findFragmentById(R.id.gateway_container) instanceof FactoryResetFragment);
+    }
+
+    @Test
+    public void systemInfoAndNetworkShowTheBoxAndTheGatewaysWan() throws Exception {
+        JSONObject wan = wan();
+        final View screen = Remote.openSettings(R.id.gateway_system_info);
+        Wait.until(() -> !Remote.text(screen, R.id.system_info_qbee_gateway).equals("-")
+                && !Remote.text(screen, R.id.system_info_ip_address).equals("-"));
+        assertEquals(Remote.rpc("info", "info.version"), Remote.text(screen, R.id.system_info_qbee_gateway));
+        assertEquals(wan.getJSONArray("ipaddrs").getJSONObject(0).getString("addr"), Remote.text(screen, R.id.system_info_ip_address));
+        assertTrue(Remote.text(screen, R.id.system_info_hd_space).contains(" free of "));
+        assertEquals("Android 15", Remote.text(screen, R.id.system_info_os));
+
+        final View network = Remote.openSettings(R.id.gateway_network);
+        Wait.until(() -> !Remote.text(network, R.id.network_gateway).equals("-") && !Remote.text(network, R.id.network_mac).equals("-"));
+        assertEquals(wan.getString("proto").toUpperCase(), Remote.text(network, R.id.network_mode));
+        assertEquals(wan.getString("macaddr"), Remote.text(network, R.id.network_mac));
+        assertEquals(wan.getJSONArray("ipaddrs").getJSONObject(0).getString("netmask"), Remote.text(network, R.id.network_mask));
+        assertEquals(wan.getJSONArray("dnsaddrs").getString(1), Remote.text(network, R.id.network_secondary_dns));
+        assertEquals(((JSONObject) Remote.rpc("network", "default_gateway")).getString("gateway"), Remote.text(network, R.id.network_gateway));
+    }
+
+    @Test
+    public void wifiShowsEachRadioWithAScannableCode() throws Exception {
+        JSONArray radios = (JSONArray) Remote.rpc("network", "wifi.status");
+        final View screen = Remote.openSettings(R.id.gateway_wifi);
+        Wait.until(() -> !Remote.text(screen, R.id.system_wifi_name).equals("-") && !Remote.text(screen, R.id.system_wifi_name2).equals("-"));
+        for (int i = 0; i < radios.length(); i++) {
+            JSONObject radio = radios.getJSONObject(i);
+            boolean fiveGHz = radio.getDouble("frequency") >= 5;
+            assertEquals(radio.getString("ssid"), Remote.text(screen, fiveGHz ? R.id.system_wifi_name : R.id.system_wifi_name2));
+            assertEquals("WIFI:T:" + radio.getString("encryption") + ";S:" + radio.getString("ssid") + ";P:" + radio.getString("key") + ";;",
+                    scan((ImageView) screen.findViewById(fiveGHz ? R.id.system_wifi_qr_code : R.id.system_wifi_qr_code2)));
+        }
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.system_wifi_second_layout).getVisibility());
+    }
+
+    @Test
+    public void firmwareUpdatesPageSaysWhetherAnUpdateIsAvailable() throws Exception {
+        View screen = Remote.openSettings(R.id.gateway_firmware_updates);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.SettingsFirmwareUpdatesNoUpdate),
+                Remote.text(screen, R.id.firmware_update));
+
+        new Prefs(RuntimeEnvironment.getApplication()).setUpdateConf("{\"version\": \"2.0\", \"url\": \"/files/fw.img\", \"md5\": \"0\"}");
+        screen = Remote.openSettings(R.id.gateway_firmware_updates);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.SettingsFirmwareUpdatesUpdateAvailable),
+                Remote.text(screen, R.id.firmware_update));
+    }
+
+    private static JSONObject wan() throws Exception {
+        JSONArray interfaces = (JSONArray) Remote.rpc("network", "network.interfaces");
+        for (int i = 0; i < interfaces.length(); i++) {
+            if (interfaces.getJSONObject(i).getString("id").equals("wan")) {
+                return interfaces.getJSONObject(i);
+            }
+        }
+        throw new AssertionError("no wan");
+    }
+
+    private static String scan(ImageView code) throws Exception {
+        Bitmap bitmap = ((BitmapDrawable) code.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)));
+        return new MultiFormatReader().decode(image, Collections.singletonMap(DecodeHintType.ALSO_INVERTED, Boolean.TRUE)).getText();
+    }
+}
