@@ -21,7 +21,7 @@ public class WizardInternetSetupErrorFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_wizard_internet_setup_error, container, false);
+        View view = inflater.inflate(getLayoutId(), container, false);
         if (getActivity() instanceof WizardActivity) {
             mActivity = (WizardActivity) getActivity();
         }
@@ -41,6 +41,13 @@ public class WizardInternetSetupErrorFragment extends BaseFragment {
             }
         });
         return view;
+    }
+
+    /**
+     * The layout with the step's message, which holds the retry and skip buttons.
+     */
+    protected int getLayoutId() {
+        return R.layout.fragment_wizard_internet_setup_error;
     }
 
     @Override

@@ -1,53 +1,17 @@
 package com.weldenor.aladdinsettopbox.wizard;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-
 import com.weldenor.aladdinsettopbox.R;
-import com.weldenor.aladdinsettopbox.activity.WizardActivity;
 
 /**
- * Wizard step shown when the gateway reports no WAN link (no cable in the internet port). Retry
- * goes back to the choice of the connection type; skip continues with the Wi-Fi setup without an
- * internet connection.
+ * Wizard step shown when the gateway reports no WAN link (no cable in the internet port). Like the
+ * setup error step, retry goes back to the choice of the connection type and skip continues with
+ * the Wi-Fi setup without an internet connection.
  */
-public class WizardNoConnectionFragment extends BaseFragment {
-    private WizardActivity mActivity;
-    private Button mRetry;
+public class WizardNoConnectionFragment extends WizardInternetSetupErrorFragment {
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container,
-                             Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_wizard_no_connection, container, false);
-        if (getActivity() instanceof WizardActivity) {
-            mActivity = (WizardActivity) getActivity();
-        }
-
-        mRetry = (Button) view.findViewById(R.id.wizard_retry_btn);
-        mRetry.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                mActivity.selectFragment(WizardActivity.ID_INTERNET);
-            }
-        });
-        Button skip = (Button) view.findViewById(R.id.wizard_skip_btn);
-        skip.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                mActivity.selectFragment(WizardActivity.ID_WIFI);
-            }
-        });
-        return view;
-    }
-
-    @Override
-    public void onStart() {
-        // Focus is taken once the view is in the window.
-        mRetry.requestFocus();
-        super.onStart();
+    protected int getLayoutId() {
+        return R.layout.fragment_wizard_no_connection;
     }
 
     @Override
