@@ -2,6 +2,7 @@ package com.weldenor.aladdinsettopbox;
 
 import android.app.Activity;
 import android.app.FragmentManager;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -16,6 +17,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -71,6 +73,18 @@ public final class BoxStandIns {
                     .putExtra(BluetoothDevice.EXTRA_DEVICE, remote)
                     .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE)
                     .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        }
+    }
+
+    /**
+     * A PendingIntent keeps a copy of its intent, as the system does; ShadowPendingIntent keeps the
+     * caller's object, which the app goes on to change for its next media tile.
+     */
+    @Implements(PendingIntent.class)
+    public static class PendingIntentCopies extends ShadowPendingIntent {
+        @Implementation
+        protected static PendingIntent getActivity(Context context, int requestCode, Intent intent, int flags) {
+            return ShadowPendingIntent.getActivity(context, requestCode, new Intent(intent), flags);
         }
     }
 

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,10 +52,12 @@ import static org.robolectric.Shadows.shadowOf;
  * It is left out of the test run; it runs with -Dtest=RemoteControl.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-tvdpi", shadows = {BoxStandIns.FragmentBack.class, BoxStandIns.NoTouchScreen.class})
+@Config(qualifiers = "w960dp-h540dp-land-tvdpi", shadows = {BoxStandIns.FragmentBack.class, BoxStandIns.NoTouchScreen.class,
+        BoxStandIns.PendingIntentCopies.class})
 public class RemoteControl {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private Application app;
     private File shots;
     private int step;
@@ -141,6 +144,11 @@ public class RemoteControl {
         List<String> reboots = shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).getRebootReasons();
         while (rebootsReported < reboots.size()) {
             System.out.println("the box reboots (reason: " + reboots.get(rebootsReported++) + ")");
+        }
+        for (int i = services.size() - 1; i >= 0; i--) {
+            if (shadowOf(services.get(i).get()).isStoppedBySelf()) {
+                services.remove(i).destroy();
+            }
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = stack.get(i);
@@ -231,7 +239,7 @@ public class RemoteControl {
         try {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             System.out.println("started service " + type.getSimpleName());
-            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            services.add(Robolectric.buildService(type, intent).create().startCommand(0, 1));
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
