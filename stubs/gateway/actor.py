@@ -55,14 +55,14 @@ def update_total_power(r):
 
 def command(r, device_id, name):
     device_class = r.get("device:%s:meta:class" % device_id)
+    if r.get("device:%s:state:online" % device_id) != "1":
+        log("device %r is offline" % device_id)
+        return
     if name == "snapshot" and device_class == "camera":
         announce(r, device_id, "snapshot", datetime.now(timezone.utc).strftime("%Y-%m-%dT%H:%M:%SZ"))
         return
     if name not in COMMANDS or device_class not in COMMANDS[name][0]:
         log("no command %r for device %r (class %r)" % (name, device_id, device_class))
-        return
-    if r.get("device:%s:state:online" % device_id) != "1":
-        log("device %r is offline" % device_id)
         return
     _, field, value = COMMANDS[name]
     announce(r, device_id, field, value)

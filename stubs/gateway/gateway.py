@@ -1,6 +1,6 @@
 #!/usr/bin/python3
 """Stand-in for the home-automation gateway (a LuCI box on the set-top box's LAN), for runs and tests
-on this machine. Debian's /usr/bin/python3, standard library only.
+on this machine. Debian's /usr/bin/python3, standard library (actor.py, which it starts, needs python3-redis).
 
 It does what the app needs from the gateway's web server on 127.0.0.1:8088:
 - POST /cgi-bin/luci/rpc-qbee/{network,system,info}: the LuCI JSON-RPC methods the app calls, answered
@@ -232,7 +232,6 @@ def wan_set(s, params):
 
 def hdd_space(s, params):
     # the gateway's disk is the one that holds the files it serves
-    os.makedirs(FILES_DIR, exist_ok=True)
     usage = shutil.disk_usage(FILES_DIR)
     return "%s free of %s" % (size_text(usage.free), size_text(usage.total))
 
@@ -321,8 +320,7 @@ class Handler(BaseHTTPRequestHandler):
         self.send_header("Content-Type", content_type)
         self.send_header("Content-Length", str(len(body)))
         self.end_headers()
-        if self.command != "HEAD":
-            self.wfile.write(body)
+        self.wfile.write(body)
 
     def send_json(self, code, obj):
         self.send_body(code, json.dumps(obj).encode("utf-8"), "application/json; charset=utf-8")
@@ -362,14 +360,11 @@ class Handler(BaseHTTPRequestHandler):
             return
         self.send_body(404, b"Not found\n", "text/plain")
 
-    do_HEAD = do_GET
-
 
 def start_actor():
-    if os.path.exists(os.path.join(HERE, "actor.py")):
-        sys.path.insert(0, HERE)
-        import actor
-        threading.Thread(target=actor.run, args=(REDIS_PORT,), name="actor", daemon=True).start()
+    sys.path.insert(0, HERE)
+    import actor
+    threading.Thread(target=actor.run, args=(REDIS_PORT,), name="actor", daemon=True).start()
 
 
 def main():

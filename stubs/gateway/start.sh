@@ -28,16 +28,16 @@ echo $! > /tmp/gateway-webdis.pid
 # the webdis that answers must be this one, talking to redis on 6399
 wait_for "webdis" sh -c 'curl -sf http://127.0.0.1:7379/CONFIG/GET/port | grep -q "\"6399\""'
 
-if [ -f sample-home.redis ]; then
-    redis-cli -p 6399 < sample-home.redis > /tmp/gateway-sample-home.log || fail "loading sample-home.redis failed"
-    # redis-cli goes on after a refused command; its error replies start with an upper-case code
-    if grep -E '^(ERR|WRONGTYPE|NOSCRIPT|BUSY) ' /tmp/gateway-sample-home.log >&2; then
-        fail "sample-home.redis has refused commands (see /tmp/gateway-sample-home.log)"
-    fi
+redis-cli -p 6399 < sample-home.redis > /tmp/gateway-sample-home.log 2>&1 || fail "loading sample-home.redis failed"
+# redis-cli goes on after a refused command or a line it cannot parse
+if grep -E '^(ERR|WRONGTYPE|NOSCRIPT|BUSY) |^Invalid argument' /tmp/gateway-sample-home.log >&2; then
+    fail "sample-home.redis has refused commands (see /tmp/gateway-sample-home.log)"
 fi
 
 /usr/bin/python3 gateway.py </dev/null >/tmp/gateway-standin.log 2>&1 &
 echo $! > /tmp/gateway-standin.pid
 wait_for "gateway.py (see /tmp/gateway-standin.log)" curl -sf -d '{"jsonrpc":"2.0","method":"info.version","id":1}' \
     http://127.0.0.1:8088/cgi-bin/luci/rpc-qbee/info
+# the actor listens for the app's commands
+wait_for "actor.py (see /tmp/gateway-standin.log)" sh -c 'redis-cli -p 6399 PUBSUB NUMSUB stb:command | tail -1 | grep -qx 1'
 echo "gateway stand-in: redis 127.0.0.1:6399, webdis 127.0.0.1:7379, JSON-RPC 127.0.0.1:8088 (logs /tmp/gateway-*.log)"

@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class CameraGridActivity extends BaseActivity implements View.OnClickListener, View.OnFocusChangeListener {
 
-    public static final String EXTRA_SELECTED_CAMERA_ID = "selected_camera_id";
+    private static final String EXTRA_SELECTED_CAMERA_ID = "selected_camera_id";
 
     private static final int COLUMNS = 2;
     private static final int ROWS = 2;

@@ -177,6 +177,9 @@ public class WizardStepFragment extends BaseFragment implements EventListener {
                 if (!mStarted) {
                     mStarted = true;
                     RemoteManager.getInstance(getActivity()).pairRemote();
+                } else {
+                    // the pairing may have ended while the step was stopped
+                    onEvent(EVENT_REMOTE_PAIRING_CHANGED, null, true);
                 }
                 break;
             case TYPE_INTERNET_SETUP_WAITING:

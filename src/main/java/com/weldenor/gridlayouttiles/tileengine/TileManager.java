@@ -111,11 +111,9 @@ public class TileManager {
      */
     public void removeTile(Tile tile, boolean redraw) {
         tiles.remove(tile);
-        if (redraw) {
-            View view = tile.getRootView();
-            if (view.getParent() == grid) {
-                grid.removeView(view);
-            }
+        View view = views.get(tile);
+        if (redraw && view != null) {
+            grid.removeView(view);
             views.remove(tile);
             placeTiles();
         }
@@ -137,6 +135,7 @@ public class TileManager {
     public void redrawViews() {
         View focused = grid.getFocusedChild();
         grid.removeAllViews();
+        views.clear();
         for (Tile tile : tiles) {
             attach(tile);
         }
@@ -157,13 +156,13 @@ public class TileManager {
         }
         Collections.swap(tiles, firstIndex, secondIndex);
 
-        View firstView = first.getRootView();
-        View secondView = second.getRootView();
-        int firstChild = grid.indexOfChild(firstView);
-        int secondChild = grid.indexOfChild(secondView);
-        if (firstChild < 0 || secondChild < 0) {
+        View firstView = views.get(first);
+        View secondView = views.get(second);
+        if (firstView == null || secondView == null) {
             return;
         }
+        int firstChild = grid.indexOfChild(firstView);
+        int secondChild = grid.indexOfChild(secondView);
         Rect firstRect = new Rect(firstView.getLeft(), firstView.getTop(), firstView.getRight(), firstView.getBottom());
         Rect secondRect = new Rect(secondView.getLeft(), secondView.getTop(), secondView.getRight(), secondView.getBottom());
         View focused = grid.getFocusedChild();

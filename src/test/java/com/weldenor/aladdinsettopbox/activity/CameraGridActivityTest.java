@@ -64,7 +64,7 @@ public class CameraGridActivityTest {
         Wait.until(() -> cells.getChildAt(0).isFocused());
 
         CameraStates.set("cam-garden", "privacy", "1");
-        assertEquals("cam-door", started(CameraGridActivity.class).getStringExtra(CameraGridActivity.EXTRA_SELECTED_CAMERA_ID));
+        assertEquals("cam-door", started(CameraGridActivity.class).getStringExtra("selected_camera_id"));
 
         press(grid, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("rtsp://127.0.0.1:8554/door/main", started(FullscreenCameraActivity.class).getStringExtra(FullscreenCameraActivity.EXTRA_URI));

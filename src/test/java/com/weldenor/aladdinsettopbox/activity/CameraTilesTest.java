@@ -92,7 +92,7 @@ public class CameraTilesTest {
         garden.performClick();
         intent = started.getNextStartedActivity();
         assertEquals(CameraGridActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("cam-garden", intent.getStringExtra(CameraGridActivity.EXTRA_SELECTED_CAMERA_ID));
+        assertEquals("cam-garden", intent.getStringExtra("selected_camera_id"));
     }
 
     private BasicDeviceTile tile(String deviceId) {

@@ -114,7 +114,7 @@ public class FullscreenCameraActivityTest {
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         Wait.until(() -> screen.findViewById(R.id.actions_bar).getVisibility() == View.VISIBLE);
         screen.findViewById(R.id.action_grid).performClick();
-        assertEquals("cam-door", started(CameraGridActivity.class).getStringExtra(CameraGridActivity.EXTRA_SELECTED_CAMERA_ID));
+        assertEquals("cam-door", started(CameraGridActivity.class).getStringExtra("selected_camera_id"));
         assertTrue(screen.isFinishing());
         assertFalse(new Prefs(app).isFullscreenDefault());
     }
