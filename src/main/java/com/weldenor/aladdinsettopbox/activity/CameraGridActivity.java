@@ -34,9 +34,8 @@ public class CameraGridActivity extends BaseActivity implements View.OnClickList
     private GridLayout grid;
     private List<DeviceCamera> cameras;
     /**
-     * Per camera, in grid order: whether its stream was started, its stream id and its player.
+     * Per camera, in grid order: its stream id and, while it streams, its player.
      */
-    private boolean[] streaming;
     private int[] hmIds;
     private HomeMonitorPlayer[] players;
     private int focusedIndex;
@@ -52,7 +51,6 @@ public class CameraGridActivity extends BaseActivity implements View.OnClickList
         if (cameras.size() > AladdinApplication.MAX_CAMERAS_NUMBER) {
             cameras = cameras.subList(0, AladdinApplication.MAX_CAMERAS_NUMBER);
         }
-        streaming = new boolean[cameras.size()];
         hmIds = new int[cameras.size()];
         players = new HomeMonitorPlayer[cameras.size()];
 
@@ -86,7 +84,6 @@ public class CameraGridActivity extends BaseActivity implements View.OnClickList
                 textureView.setVisibility(View.INVISIBLE);
             } else {
                 state.setVisibility(View.GONE);
-                streaming[i] = true;
                 hmIds[i] = HomeMonitorController.getInstance().startVideoLocal(camera.getThumbStreamUri().toString());
                 players[i] = new HomeMonitorPlayer(textureView);
             }
@@ -164,7 +161,7 @@ public class CameraGridActivity extends BaseActivity implements View.OnClickList
             String id = extras.getString("EXTRA_BUNDLED_ID");
             for (int i = 0; i < cameras.size(); i++) {
                 DeviceCamera camera = cameras.get(i);
-                if (camera.getID().equals(id) && streaming[i] != (camera.isOnline() && !camera.isPrivacyOn())) {
+                if (camera.getID().equals(id) && (players[i] != null) != (camera.isOnline() && !camera.isPrivacyOn())) {
                     Intent intent = new Intent(this, CameraGridActivity.class);
                     intent.putExtra(EXTRA_SELECTED_CAMERA_ID, cameras.get(focusedIndex).getID());
                     startActivity(intent);

@@ -17,7 +17,6 @@ import com.weldenor.aladdinsettopbox.application.AladdinApplication;
 import com.weldenor.aladdinsettopbox.application.RequestUtils;
 import com.weldenor.aladdinsettopbox.application.Utils;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -96,15 +95,8 @@ public class WizardInternetSetupFragment extends BaseFragment {
                             try {
                                 JSONObject result = response.getJSONObject("result");
                                 if (result.getString("status").equals("OK")) {
-                                    boolean linkUp = false;
-                                    JSONArray interfaces = result.getJSONArray("result");
-                                    for (int i = 0; i < interfaces.length(); i++) {
-                                        JSONObject settings = interfaces.getJSONObject(i);
-                                        if (settings.getString("id").equals("wan")) {
-                                            linkUp = settings.getString("link").equalsIgnoreCase("up");
-                                        }
-                                    }
-                                    if (!linkUp) {
+                                    JSONObject wan = WizardStepFragment.findWan(result.getJSONArray("result"));
+                                    if (wan == null || !wan.getString("link").equalsIgnoreCase("up")) {
                                         mActivity.selectFragment(WizardActivity.ID_NO_CONNECTION);
                                     } else if (optionId == R.id.internet_static) {
                                         mActivity.selectFragment(WizardActivity.ID_IP_CONFIG);

@@ -295,14 +295,9 @@ public class WizardStepFragment extends BaseFragment implements EventListener {
                             try {
                                 JSONObject result = response.getJSONObject("result");
                                 if (result.getString("status").equals("OK")) {
-                                    JSONArray interfaces = result.getJSONArray("result");
-                                    for (int i = 0; i < interfaces.length(); i++) {
-                                        JSONObject settings = interfaces.getJSONObject(i);
-                                        if (settings.getString("id").equals("wan")) {
-                                            connected = settings.optString("link").equalsIgnoreCase("up")
-                                                    && settings.getJSONArray("ipaddrs").length() > 0;
-                                        }
-                                    }
+                                    JSONObject wan = findWan(result.getJSONArray("result"));
+                                    connected = wan != null && wan.optString("link").equalsIgnoreCase("up")
+                                            && wan.getJSONArray("ipaddrs").length() > 0;
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -319,6 +314,19 @@ public class WizardStepFragment extends BaseFragment implements EventListener {
             }
         });
         AladdinApplication.getInstance().addToRequestQueue(statusRequest);
+    }
+
+    /**
+     * The "wan" entry of the gateway's network.interfaces result, or null when it has none.
+     */
+    static JSONObject findWan(JSONArray interfaces) throws JSONException {
+        for (int i = 0; i < interfaces.length(); i++) {
+            JSONObject settings = interfaces.getJSONObject(i);
+            if (settings.getString("id").equals("wan")) {
+                return settings;
+            }
+        }
+        return null;
     }
 
     private void onWanState(boolean connected) {
