@@ -199,6 +199,8 @@ public class RemoteControl {
             // singleTask home: the activities above it close and it gets the new intent.
             while (stack.size() > existing + 1) {
                 ActivityController<? extends Activity> above = stack.remove(stack.size() - 1);
+                // the system finishes what it closes, so the activity sees isFinishing()
+                above.get().finish();
                 if (above != front) {
                     above.pause();
                 }
@@ -215,6 +217,7 @@ public class RemoteControl {
             int from = clearTask ? 0 : existing;
             while (stack.size() > from) {
                 ActivityController<? extends Activity> closed = stack.remove(stack.size() - 1);
+                closed.get().finish();
                 if (closed != front) {
                     closed.pause();
                 }

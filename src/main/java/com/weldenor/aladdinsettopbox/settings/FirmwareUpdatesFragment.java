@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.weldenor.aladdinsettopbox.R;
 import com.weldenor.aladdinsettopbox.application.Prefs;
 import com.weldenor.aladdinsettopbox.application.Utils;
+import com.weldenor.aladdinsettopbox.tile.FirmwareUpgradeTile;
 
 /**
  * Firmware update entry, which reacts to clicks and hover only while isUpdateAvailable is true.
@@ -43,6 +44,7 @@ public class FirmwareUpdatesFragment extends BaseSettingsFragment {
 	@Override
 	public void onClickEvent() {
 		if (isUpdateAvailable) {
+			startActivity(FirmwareUpgradeTile.getFWUpgradeIntent(getActivity()));
 		}
 	}
 

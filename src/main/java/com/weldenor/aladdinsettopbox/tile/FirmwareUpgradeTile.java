@@ -27,7 +27,7 @@ public class FirmwareUpgradeTile extends BasicNavigationTile {
                 context, parent);
     }
 
-    private static Intent getFWUpgradeIntent(Context context) {
+    public static Intent getFWUpgradeIntent(Context context) {
         Intent i = new Intent(context, FirmwareUpgradeActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_TASK_ON_HOME);
         return i;

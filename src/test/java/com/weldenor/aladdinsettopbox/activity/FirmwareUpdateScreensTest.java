@@ -1,5 +1,6 @@
 package com.weldenor.aladdinsettopbox.activity;
 
+import android.app.Activity;
 import android.app.ActivityThread;
 import android.content.Intent;
 import android.os.Bundle;
@@ -18,6 +19,7 @@ import com.weldenor.aladdinsettopbox.application.AladdinApplication;
 import com.weldenor.aladdinsettopbox.application.Prefs;
 import com.weldenor.aladdinsettopbox.fwupgrade.FWUpgradeDownloadFragment;
 import com.weldenor.aladdinsettopbox.service.UpdateService;
+import com.weldenor.aladdinsettopbox.settings.SettingsActivity;
 import com.weldenor.aladdinsettopbox.tile.BasicDeviceTile;
 import com.weldenor.aladdinsettopbox.tile.TileType;
 
@@ -94,6 +96,21 @@ public class FirmwareUpdateScreensTest {
     }
 
     @Test
+    public void okOnSettingsFirmwareUpdatesOpensTheUpgradeOnlyWhileAnUpdateIsStored() throws Exception {
+        ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(false);
+        assertNull(okOnFirmwareUpdates());
+        new Prefs(app).setUpdateConf("{\"version\": \"2.0\", \"url\": \"/files/fw.img\", \"md5\": \"0\"}");
+        assertEquals(FirmwareUpgradeActivity.class.getName(), okOnFirmwareUpdates().getComponent().getClassName());
+    }
+
+    private Intent okOnFirmwareUpdates() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.gateway_firmware_updates).requestFocus();
+        press(settings, KeyEvent.KEYCODE_DPAD_CENTER);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
     public void connectedHomeShowsTheGatewayUpgradeUntilItEnds() throws Exception {
         final DeviceDashboardActivity connectedHome = Robolectric.buildActivity(DeviceDashboardActivity.class).setup().get();
         Wait.until(() -> app.getGatewayDevice() != null && connectedHome.manager.getTiles().size() > 1);
@@ -119,7 +136,7 @@ public class FirmwareUpdateScreensTest {
         AladdinEventBus.send(11, message);
     }
 
-    private static void press(FirmwareUpgradeActivity activity, int keyCode) {
+    private static void press(Activity activity, int keyCode) {
         View window = activity.getWindow().getDecorView();
         window.getViewRootImpl().windowFocusChanged(true);
         window.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
