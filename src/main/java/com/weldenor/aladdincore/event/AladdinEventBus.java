@@ -3,7 +3,6 @@ package com.weldenor.aladdincore.event;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -22,8 +21,6 @@ import java.util.Map;
  *   (also by another listener of the same delivery) is not called.
  */
 public class AladdinEventBus {
-
-    private static final String TAG = "AladdinEventBus";
 
     private static final Object LOCK = new Object();
     private static final Map<Integer, Registration> registrations = new LinkedHashMap<>();
@@ -61,14 +58,13 @@ public class AladdinEventBus {
     }
 
     /**
-     * @param name a name for the registration, used in the log
+     * @param name the caller's name for the registration
      * @return the registration id, the handle for {@link #unregister(int)}
      */
     public static int register(String name, EventListener listener) {
         synchronized (LOCK) {
             int id = ++lastId;
             registrations.put(id, new Registration(listener));
-            Log.d(TAG, "Registered " + name + " as " + id);
             return id;
         }
     }

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A device of the gateway: its meta and state fields (stubs/gateway/README.md), kept up to date from
+ * A device of the gateway: its meta and state fields, read as one flat list, kept up to date from
  * the event-11 messages for its ID. After applying one it sends its change event with
  * "EXTRA_BUNDLED_ID". Commands go to the gateway through RedisInterface.
  */

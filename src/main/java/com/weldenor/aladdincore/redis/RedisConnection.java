@@ -35,9 +35,7 @@ import org.json.JSONObject;
  * The gateway's Redis, reached over HTTP through webdis: a command is a URL "/COMMAND/arg/..." with
  * a JSON reply {"COMMAND": result}, a subscription is one long chunked reply of such objects. The
  * URLs given to init are command prefixes to which the URL-encoded arguments are appended; a Lua
- * script goes as "/EVAL/script/0" to the host of the get-value URL (also long scripts go in the URL:
- * webdis 0.1.9 can stall on a POST whose body comes apart from its headers). The key and channel
- * schema is in stubs/gateway/README.md.
+ * script goes as "/EVAL/script/0" to the host of the get-value URL (also long scripts go in the URL).
  *
  * Requests run one after another on a background thread; every RedisListener callback and every
  * event is delivered on the main thread.
@@ -284,7 +282,7 @@ public class RedisConnection implements RedisInterface {
         try {
             connection.setConnectTimeout(TIMEOUT);
             connection.setReadTimeout(TIMEOUT);
-            // no reuse of a kept-alive connection: webdis 0.1.9 sometimes answers one with nothing
+            // a new connection for each request
             connection.setRequestProperty("Connection", "close");
             int status = connection.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) {

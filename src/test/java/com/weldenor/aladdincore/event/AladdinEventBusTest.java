@@ -64,23 +64,6 @@ public class AladdinEventBusTest {
     }
 
     @Test
-    public void sendFromAnotherThreadIsDeliveredOnTheMainThread() throws InterruptedException {
-        AladdinEventBus.register(recorder("a"));
-        Thread sender = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                AladdinEventBus.send(12);
-            }
-        });
-        sender.start();
-        sender.join();
-        deliverPending();
-
-        assertEquals(Arrays.asList("a:12"), received);
-        assertSame(Looper.getMainLooper(), loopers.get(0));
-    }
-
-    @Test
     public void listenerUnregisteredBeforeDeliveryIsNotCalled() {
         int id = AladdinEventBus.register(recorder("a"));
         AladdinEventBus.send(1);

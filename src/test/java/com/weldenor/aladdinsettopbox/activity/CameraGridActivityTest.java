@@ -1,14 +1,13 @@
 package com.weldenor.aladdinsettopbox.activity;
 
-import android.app.ActivityThread;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.weldenor.aladdinsettopbox.R;
+import com.weldenor.aladdinsettopbox.Remote;
 import com.weldenor.aladdinsettopbox.Wait;
 import com.weldenor.aladdinsettopbox.application.AladdinApplication;
 
@@ -18,15 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The camera grid, opened from the global menu, against the gateway stand-in's two cameras.
- * States changed at the gateway are set back.
+ * The camera grid against the gateway stand-in's two cameras. States changed at the gateway are
+ * set back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraGridActivityTest {
@@ -35,27 +33,15 @@ public class CameraGridActivityTest {
 
     @After
     public void putBack() throws Exception {
-        CameraStates.set("cam-garden", "privacy", "0");
+        Remote.announce("device:cam-garden:state:privacy", "0");
     }
 
     @Test
-    public void menuOpensTheGridOfAllCamerasAndOkOpensOneFullScreen() throws Exception {
+    public void theGridShowsAllCamerasAndOkOpensOneFullScreen() throws Exception {
         app = (AladdinApplication) RuntimeEnvironment.getApplication();
-        ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(false);
-        final DeviceDashboardActivity dashboard = Robolectric.buildActivity(DeviceDashboardActivity.class).setup().get();
+        Remote.noTouch();
         Wait.until(() -> app.getCameras().size() == 2);
-        press(dashboard, KeyEvent.KEYCODE_MENU);
-        Wait.until(() -> ShadowDialog.getLatestDialog() != null
-                && ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_grid)).getChildCount() > 0);
-        GridView menu = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_grid);
-        int position = 0;
-        while (!((TextView) menu.getChildAt(position).findViewById(R.id.dialog_label)).getText().toString()
-                .equals(app.getString(R.string.Cameras))) {
-            position++;
-        }
-        menu.performItemClick(menu.getChildAt(position), position, position);
-
-        final CameraGridActivity grid = Robolectric.buildActivity(CameraGridActivity.class, started(CameraGridActivity.class)).setup().get();
+        final CameraGridActivity grid = Robolectric.buildActivity(CameraGridActivity.class).setup().get();
         final ViewGroup cells = (ViewGroup) grid.findViewById(R.id.camera_grid);
         assertEquals(2, cells.getChildCount());
         assertEquals("Front door", ((TextView) cells.getChildAt(0).findViewById(R.id.camera_grid_name)).getText().toString());
@@ -63,10 +49,10 @@ public class CameraGridActivityTest {
         assertEquals(View.VISIBLE, cells.getChildAt(1).findViewById(R.id.camera_grid_texture).getVisibility());
         Wait.until(() -> cells.getChildAt(0).isFocused());
 
-        CameraStates.set("cam-garden", "privacy", "1");
+        Remote.announce("device:cam-garden:state:privacy", "1");
         assertEquals("cam-door", started(CameraGridActivity.class).getStringExtra("selected_camera_id"));
 
-        press(grid, KeyEvent.KEYCODE_DPAD_CENTER);
+        Remote.press(grid, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("rtsp://127.0.0.1:8554/door/main", started(FullscreenCameraActivity.class).getStringExtra(FullscreenCameraActivity.EXTRA_URI));
         assertTrue(grid.isFinishing());
     }
@@ -77,10 +63,5 @@ public class CameraGridActivityTest {
         Wait.until(() -> (intent[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(type.getName(), intent[0].getComponent().getClassName());
         return intent[0];
-    }
-
-    private static void press(android.app.Activity activity, int keyCode) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 }

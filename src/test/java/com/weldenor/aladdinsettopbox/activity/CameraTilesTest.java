@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.weldenor.aladdincore.model.DeviceCamera;
 import com.weldenor.aladdinsettopbox.R;
+import com.weldenor.aladdinsettopbox.Remote;
 import com.weldenor.aladdinsettopbox.Wait;
 import com.weldenor.aladdinsettopbox.application.Prefs;
 import com.weldenor.aladdinsettopbox.homemonitor.HomeMonitorController;
@@ -39,8 +40,8 @@ public class CameraTilesTest {
 
     @After
     public void putBack() throws Exception {
-        CameraStates.set("cam-door", "privacy", "0");
-        CameraStates.set("cam-garden", "online", "1");
+        Remote.announce("device:cam-door:state:privacy", "0");
+        Remote.announce("device:cam-garden:state:online", "1");
     }
 
     @Test
@@ -55,8 +56,8 @@ public class CameraTilesTest {
         assertNotEquals(0, HomeMonitorController.getInstance().requestHwH264Renderer(doorCamera.getHMId()));
         assertEquals(View.VISIBLE, garden.findViewById(R.id.record_indicator).getVisibility());
 
-        CameraStates.set("cam-door", "privacy", "1");
-        CameraStates.set("cam-garden", "online", "0");
+        Remote.announce("device:cam-door:state:privacy", "1");
+        Remote.announce("device:cam-garden:state:online", "0");
         Wait.until(() -> shown(door, R.id.tile_privacy) && shown(garden, R.id.tile_offline));
         assertTrue(!streaming(door) && !streaming(garden));
         assertEquals(0, HomeMonitorController.getInstance().requestHwH264Renderer(doorCamera.getHMId()));

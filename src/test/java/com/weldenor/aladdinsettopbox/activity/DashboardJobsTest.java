@@ -1,17 +1,18 @@
 package com.weldenor.aladdinsettopbox.activity;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 
 import com.weldenor.aladdincore.event.AladdinEventBus;
 import com.weldenor.aladdinsettopbox.R;
+import com.weldenor.aladdinsettopbox.Remote;
 import com.weldenor.aladdinsettopbox.Wait;
 import com.weldenor.aladdinsettopbox.application.AladdinApplication;
 import com.weldenor.aladdinsettopbox.application.Prefs;
 import com.weldenor.aladdinsettopbox.dialog.GridDialogItem;
-import com.weldenor.aladdinsettopbox.tile.BasicTile;
 import com.weldenor.gridlayouttiles.tileengine.Tile;
 
 import org.junit.After;
@@ -23,19 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
-import static com.weldenor.aladdinsettopbox.activity.HomeScreenJobsTest.texts;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,7 +44,8 @@ public class DashboardJobsTest {
     private static final String[] STATES = {"device:hue-living:state:status", "device:plug-tv:state:status",
             "device:plug-tv:state:power", "device:plug-washer:state:status", "device:plug-washer:state:power",
             "device:power-total:state:power", "device:player:state:status", "device:plug-tv:state:app",
-            "device:climate-living:state:temperature", "device:home-gw:meta:stb_app_version"};
+            "device:climate-living:state:temperature", "device:climate-living:meta:name",
+            "device:home-gw:meta:stb_app_version"};
 
     private final Map<String, String> before = new LinkedHashMap<>();
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
@@ -60,7 +55,7 @@ public class DashboardJobsTest {
     @Before
     public void openHome() throws Exception {
         for (String key : STATES) {
-            before.put(key, webdis("GET/" + key));
+            before.put(key, Remote.webdis("GET/" + key));
         }
         app = (AladdinApplication) RuntimeEnvironment.getApplication();
         new Prefs(app).setWizardCompleted(true);
@@ -76,11 +71,11 @@ public class DashboardJobsTest {
         }
         for (Map.Entry<String, String> key : before.entrySet()) {
             if (key.getValue() == null) {
-                webdis("DEL/" + key.getKey());
-            } else if (!key.getValue().equals(webdis("GET/" + key.getKey()))) {
-                webdis("SET/" + key.getKey() + "/" + encode(key.getValue()));
+                Remote.webdis("DEL/" + key.getKey());
+            } else if (!key.getValue().equals(Remote.webdis("GET/" + key.getKey()))) {
+                Remote.webdis("SET/" + key.getKey() + "/" + Remote.encode(key.getValue()));
                 if (key.getKey().contains(":state:")) {
-                    webdis("PUBLISH/" + key.getKey() + "/" + encode(key.getValue()));
+                    Remote.webdis("PUBLISH/" + key.getKey() + "/" + Remote.encode(key.getValue()));
                 }
             }
         }
@@ -99,25 +94,25 @@ public class DashboardJobsTest {
         // Switches: OK toggles the washing machine on at the gateway, and its tile shows 2 kW.
         Tile washer = app.findDeviceTilesByDeviceId("plug-washer").get(0);
         washer.getRootView().performClick();
-        Wait.until(() -> "active".equals(webdis("GET/device:plug-washer:state:status")) && texts(washer.getRootView()).contains("2 kW"));
+        Wait.until(() -> "active".equals(Remote.webdis("GET/device:plug-washer:state:status")) && Remote.texts(washer.getRootView()).contains("2 kW"));
 
         // Scenes (200): OK on "Movie night" carries it out at the gateway.
         final ScenesDashboardActivity scenes = follow(200, ScenesDashboardActivity.class);
         Wait.until(() -> scenes.manager.getTiles().size() == 3);
         sceneTile(scenes, "Movie night").getRootView().performClick();
-        Wait.until(() -> "inactive".equals(webdis("GET/device:hue-living:state:status"))
-                && "pause".equals(webdis("GET/device:player:state:status")));
+        Wait.until(() -> "inactive".equals(Remote.webdis("GET/device:hue-living:state:status"))
+                && "pause".equals(Remote.webdis("GET/device:player:state:status")));
 
         // Favourites (202) without favourites: the notice, whose dismissal closes the screen.
         FavouritesDashboard favourites = follow(202, FavouritesDashboard.class);
         Wait.run(200);
-        assertTrue(texts(favourites.dialog.getDialog().getWindow().getDecorView()).contains(favourites.getString(R.string.NotificationNoFavoritesTitle)));
+        assertTrue(Remote.texts(favourites.dialog.getDialog().getWindow().getDecorView()).contains(favourites.getString(R.string.NotificationNoFavoritesTitle)));
 
         // Media: Photos, Music and Videos start the player; Back goes home. (Robolectric's
         // PendingIntent keeps the one Intent AladdinApplication reuses, so the action is not checked.)
         MediaDashboardActivity media = open(MediaDashboardActivity.class, null);
         Wait.until(() -> media.manager.getTiles().size() == 3);
-        assertTrue(texts(media.grid).matches("(?s).*(Photos|Music|Videos).*(Photos|Music|Videos).*(Photos|Music|Videos).*"));
+        assertTrue(Remote.texts(media.grid).matches("(?s).*(Photos|Music|Videos).*(Photos|Music|Videos).*(Photos|Music|Videos).*"));
         for (Tile tile : media.manager.getTiles()) {
             tile.getRootView().performClick();
             Wait.run(100);
@@ -129,7 +124,7 @@ public class DashboardJobsTest {
 
     @Test
     public void runAppListsTheDeviceAppsAndRunsAndStopsOne() throws Exception {
-        final BasicTile tv = (BasicTile) app.findDeviceTilesByDeviceId("plug-tv").get(0);
+        final Tile tv = app.findDeviceTilesByDeviceId("plug-tv").get(0);
         DeviceDashboardActivity devices = follow(201, DeviceDashboardActivity.class);
         Wait.until(() -> devices.manager.getTiles().contains(tv));
         menuItem(devices, tv, R.string.RunApp, 108);
@@ -137,56 +132,58 @@ public class DashboardJobsTest {
         Wait.until(() -> apps.manager.getTiles().size() == 4);
         Tile corridor = null;
         for (Tile tile : apps.manager.getTiles()) {
-            if (texts(tile.getRootView()).contains("Corridor light")) {
+            if (Remote.texts(tile.getRootView()).contains("Corridor light")) {
                 corridor = tile;
             }
         }
         corridor.getRootView().performClick();
         assertTrue(apps.isFinishing());
-        Wait.until(() -> "corridor_light".equals(webdis("GET/device:plug-tv:state:app")));
+        Wait.until(() -> "corridor_light".equals(Remote.webdis("GET/device:plug-tv:state:app")));
 
         // The tile knows the running app: its menu offers to stop it.
         Wait.until(() -> menuItem(devices, tv, 0, 107));
-        Wait.until(() -> webdis("GET/device:plug-tv:state:app") == null);
+        Wait.until(() -> Remote.webdis("GET/device:plug-tv:state:app") == null);
     }
 
     @Test
     public void deviceTilesShowTheSampleHomeAndTheMediaTileTogglesPlayback() throws Exception {
         DeviceDashboardActivity devices = follow(201, DeviceDashboardActivity.class);
         Wait.until(() -> devices.manager.getTiles().size() == 8);
-        assertTrue(texts(tile("climate-living")).matches("(?s)22.*45%.*320 lx.*Living room climate.*"));
-        assertTrue(texts(tile("weather")).contains("14 °C|Amsterdam"));
-        assertTrue(texts(tile("power-total")).contains("85"));
-        assertTrue(texts(tile("plug-tv")).contains("85 W|TV"));
-        assertTrue(texts(tile("player")).contains("Miles Davis - So What"));
+        assertTrue(Remote.texts(tile("climate-living")).matches("(?s)22.*45%.*320 lx.*Living room climate.*"));
+        assertTrue(Remote.texts(tile("weather")).contains("14 °C|Amsterdam"));
+        assertTrue(Remote.texts(tile("power-total")).contains("85"));
+        assertTrue(Remote.texts(tile("plug-tv")).contains("85 W|TV"));
+        assertTrue(Remote.texts(tile("player")).contains("Miles Davis - So What"));
 
         tile("player").performClick();
-        Wait.until(() -> "pause".equals(webdis("GET/device:player:state:status")));
+        Wait.until(() -> "pause".equals(Remote.webdis("GET/device:player:state:status")));
     }
 
     @Test
     public void liveGatewayChangesReachTheTilesAndTheAppWritesItsVersion() throws Exception {
-        webdis("SET/device:home-gw:meta:stb_app_version/0");
+        Remote.webdis("SET/device:home-gw:meta:stb_app_version/0");
         DeviceDashboardActivity devices = follow(201, DeviceDashboardActivity.class);
-        Wait.until(() -> "1.0".equals(webdis("GET/device:home-gw:meta:stb_app_version")));
+        Wait.until(() -> "1.0".equals(Remote.webdis("GET/device:home-gw:meta:stb_app_version")));
         Wait.until(() -> devices.manager.getTiles().size() == 8);
 
-        webdis("SET/device:climate-living:state:temperature/" + encode("25.4"));
-        webdis("PUBLISH/device:climate-living:state:temperature/" + encode("25.4"));
-        Wait.until(() -> texts(tile("climate-living")).startsWith("25"));
+        Remote.announce("device:climate-living:state:temperature", "25.4");
+        Wait.until(() -> Remote.texts(tile("climate-living")).startsWith("25"));
+        // a renamed device keeps its tile, which shows the new name
+        Remote.webdis("SET/device:climate-living:meta:name/Lounge");
+        Wait.until(() -> Remote.texts(tile("climate-living")).contains("Lounge"));
 
         // A device added at the gateway (capabilities last) appears; deleted (class first) it goes.
         String lamp = "device:test-lamp:";
         try {
             for (String kv : new String[]{"meta:name/Test%20lamp", "meta:command/onoff", "state:online/1",
                     "state:status/inactive", "meta:class/switch", "meta:capabilities/onoff"}) {
-                webdis("SET/" + lamp + kv);
+                Remote.webdis("SET/" + lamp + kv);
             }
             Wait.until(() -> idsOf(devices.manager.getTiles()).toString().contains("test-lamp"));
-            webdis("DEL/" + lamp + "meta:class");
+            Remote.webdis("DEL/" + lamp + "meta:class");
             Wait.until(() -> !idsOf(devices.manager.getTiles()).toString().contains("test-lamp"));
         } finally {
-            webdis("DEL/" + lamp + "meta:class/" + lamp + "meta:name/" + lamp + "meta:command/" + lamp + "state:online/"
+            Remote.webdis("DEL/" + lamp + "meta:class/" + lamp + "meta:name/" + lamp + "meta:command/" + lamp + "state:online/"
                     + lamp + "state:status/" + lamp + "meta:capabilities");
         }
 
@@ -194,14 +191,14 @@ public class DashboardJobsTest {
         final ScenesDashboardActivity scenes = follow(200, ScenesDashboardActivity.class);
         Wait.until(() -> scenes.manager.getTiles().size() == 3);
         try {
-            webdis("SET/scene:test-scene:meta:icon/movies");
-            webdis("SET/scene:test-scene:meta:actions/%5B%5D");
-            webdis("SET/scene:test-scene:meta:name/Test%20scene");
+            Remote.webdis("SET/scene:test-scene:meta:icon/movies");
+            Remote.webdis("SET/scene:test-scene:meta:actions/%5B%5D");
+            Remote.webdis("SET/scene:test-scene:meta:name/Test%20scene");
             Wait.until(() -> sceneTile(scenes, "Test scene") != null);
-            webdis("DEL/scene:test-scene:meta:name");
+            Remote.webdis("DEL/scene:test-scene:meta:name");
             Wait.until(() -> sceneTile(scenes, "Test scene") == null);
         } finally {
-            webdis("DEL/scene:test-scene:meta:name/scene:test-scene:meta:icon/scene:test-scene:meta:actions");
+            Remote.webdis("DEL/scene:test-scene:meta:name/scene:test-scene:meta:icon/scene:test-scene:meta:actions");
         }
     }
 
@@ -229,7 +226,7 @@ public class DashboardJobsTest {
 
     private static Tile sceneTile(DashboardActivity dashboard, String name) {
         for (Tile tile : dashboard.manager.getTiles()) {
-            if (texts(tile.getRootView()).contains(name)) {
+            if (Remote.texts(tile.getRootView()).contains(name)) {
                 return tile;
             }
         }
@@ -245,15 +242,14 @@ public class DashboardJobsTest {
     }
 
     /**
-     * Opens the tile's menu on the dashboard and chooses the item with the label or action code;
-     * false (menu closed) when there is none.
+     * Opens the tile's menu with a long OK on it and chooses the item with the label or action
+     * code; false (menu closed) when there is none.
      */
-    private static boolean menuItem(Activity dashboard, BasicTile tile, int label, int action) throws Exception {
-        tile.setContext(dashboard);
-        assertTrue(tile.showTileMenu());
+    private static boolean menuItem(Activity dashboard, Tile tile, int label, int action) throws Exception {
+        assertTrue(tile.getRootView().performLongClick());
         Wait.run(100);
-        GridView menu = (GridView) ((android.app.DialogFragment) dashboard.getFragmentManager()
-                .findFragmentByTag(HomeScreenJobsTest.TILE_MENU)).getDialog().findViewById(R.id.dialog_grid);
+        DialogFragment dialog = (DialogFragment) dashboard.getFragmentManager().findFragmentByTag(HomeScreenJobsTest.TILE_MENU);
+        GridView menu = (GridView) dialog.getDialog().findViewById(R.id.dialog_grid);
         for (int i = 0; i < menu.getCount(); i++) {
             GridDialogItem item = (GridDialogItem) menu.getItemAtPosition(i);
             if (item.getActionCode() == action && (label == 0 || item.getLabelId() == label)) {
@@ -262,28 +258,8 @@ public class DashboardJobsTest {
                 return true;
             }
         }
-        ((android.app.DialogFragment) dashboard.getFragmentManager().findFragmentByTag(HomeScreenJobsTest.TILE_MENU)).dismiss();
+        dialog.dismiss();
         Wait.run(100);
         return false;
-    }
-
-    static String encode(String value) throws Exception {
-        return URLEncoder.encode(value, "UTF-8").replace("+", "%20").replace(".", "%2E");
-    }
-
-    /**
-     * A command to the stand-in's Redis through webdis; the reply's value, or null.
-     */
-    static String webdis(String command) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:7379/" + command + ".txt").openConnection();
-        if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
-            return null; // webdis's answer for a missing key
-        }
-        try (InputStream in = connection.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            String reply = s.hasNext() ? s.next() : "";
-            return command.startsWith("GET/") && reply.isEmpty() ? null : reply;
-        } finally {
-            connection.disconnect();
-        }
     }
 }

@@ -1,6 +1,5 @@
 package com.weldenor.aladdinsettopbox.activity;
 
-import android.app.ActivityThread;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -9,6 +8,7 @@ import android.view.View;
 import com.weldenor.aladdincore.model.DeviceStatus;
 import com.weldenor.aladdincore.model.MediaDevice;
 import com.weldenor.aladdinsettopbox.R;
+import com.weldenor.aladdinsettopbox.Remote;
 import com.weldenor.aladdinsettopbox.Wait;
 import com.weldenor.aladdinsettopbox.application.AladdinApplication;
 import com.weldenor.aladdinsettopbox.application.Prefs;
@@ -44,22 +44,21 @@ public class FullscreenCameraActivityTest {
     public void openFrontDoor() throws Exception {
         app = (AladdinApplication) RuntimeEnvironment.getApplication();
         Wait.until(() -> app.getCameras().size() == 2 && app.getMediaDevice() != null);
-        // Keys, not touches, as on the box.
-        ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(false);
+        Remote.noTouch();
         controller = Robolectric.buildActivity(FullscreenCameraActivity.class, new Intent(app, FullscreenCameraActivity.class)
                 .putExtra(FullscreenCameraActivity.EXTRA_URI, "rtsp://127.0.0.1:8554/door/main")).setup();
         screen = controller.get();
-        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        Remote.press(screen, KeyEvent.KEYCODE_DPAD_CENTER);
         Wait.until(() -> screen.findViewById(R.id.action_listen).isFocused());
     }
 
     @After
     public void putBack() throws Exception {
-        CameraStates.set("cam-door", "recording", "0");
-        CameraStates.set("cam-door", "siren", "0");
-        CameraStates.set("cam-door", "privacy", "0");
-        CameraStates.remove("cam-door", "snapshot");
-        CameraStates.set("player", "status", "play");
+        Remote.announce("device:cam-door:state:recording", "0");
+        Remote.announce("device:cam-door:state:siren", "0");
+        Remote.announce("device:cam-door:state:privacy", "0");
+        Remote.webdis("DEL/device:cam-door:state:snapshot");
+        Remote.announce("device:player:state:status", "play");
     }
 
     @Test
@@ -71,7 +70,7 @@ public class FullscreenCameraActivityTest {
         screen.findViewById(R.id.action_snapshot).performClick();
         Wait.until(() -> record.isActivated() && siren.isActivated());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.record_indicator).getVisibility());
-        Wait.until(() -> !CameraStates.get("cam-door", "snapshot").contains("null"));
+        Wait.until(() -> Remote.webdis("GET/device:cam-door:state:snapshot") != null);
 
         screen.findViewById(R.id.action_privacy).performClick();
         Wait.until(() -> screen.findViewById(R.id.camera_privacy).getVisibility() == View.VISIBLE);
@@ -111,7 +110,7 @@ public class FullscreenCameraActivityTest {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.actions_bar).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.name_bar).getVisibility());
 
-        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        Remote.press(screen, KeyEvent.KEYCODE_DPAD_CENTER);
         Wait.until(() -> screen.findViewById(R.id.actions_bar).getVisibility() == View.VISIBLE);
         screen.findViewById(R.id.action_grid).performClick();
         assertEquals("cam-door", started(CameraGridActivity.class).getStringExtra("selected_camera_id"));
@@ -123,10 +122,5 @@ public class FullscreenCameraActivityTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return intent;
-    }
-
-    private void press(int keyCode) {
-        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 }

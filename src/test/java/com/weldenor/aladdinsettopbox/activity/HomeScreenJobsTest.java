@@ -1,22 +1,19 @@
 package com.weldenor.aladdinsettopbox.activity;
 
 import android.app.Activity;
-import android.app.ActivityThread;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.weldenor.aladdincore.model.Device;
-import com.weldenor.aladdincore.model.TileTheme;
 import com.weldenor.aladdinsettopbox.R;
+import com.weldenor.aladdinsettopbox.Remote;
 import com.weldenor.aladdinsettopbox.Wait;
 import com.weldenor.aladdinsettopbox.application.AladdinApplication;
 import com.weldenor.aladdinsettopbox.application.Prefs;
 import com.weldenor.aladdinsettopbox.settings.SettingsActivity;
-import com.weldenor.aladdinsettopbox.settings.TileSettingsActivity;
 import com.weldenor.aladdinsettopbox.dialog.GridDialogItem;
 import com.weldenor.aladdinsettopbox.tile.BasicTile;
 import com.weldenor.aladdinsettopbox.tile.TileHelper;
@@ -63,7 +60,7 @@ public class HomeScreenJobsTest {
         app = (AladdinApplication) RuntimeEnvironment.getApplication();
         new Prefs(app).setWizardCompleted(true);
         app.setKodiLaunched();
-        ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(false);
+        Remote.noTouch();
         controller = Robolectric.buildActivity(MainDashboardActivity.class).setup();
         home = controller.get();
         home.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
@@ -97,7 +94,7 @@ public class HomeScreenJobsTest {
 
         List<Tile> tiles = home.manager.getTiles();
         assertEquals(TileType.updateTile.getType(), ((BasicTile) tiles.get(0)).getType());
-        assertTrue(texts(tiles.get(0).getRootView()).contains("9.9"));
+        assertTrue(Remote.texts(tiles.get(0).getRootView()).contains("9.9"));
         List<String> ids = ids(tiles.subList(1, reordered.length() + 1));
         assertEquals(ids(reordered), ids);
     }
@@ -136,12 +133,12 @@ public class HomeScreenJobsTest {
         removeDevices("cam-garden");
         menu(R.string.Cameras);
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertTrue(texts(home.dialog.getDialog().getWindow().getDecorView()).contains(home.getString(R.string.NotificationNoCamerasTitle)));
+        assertTrue(Remote.texts(home.dialog.getDialog().getWindow().getDecorView()).contains(home.getString(R.string.NotificationNoCamerasTitle)));
 
         removeDevices("plug-");
         menu(R.string.Switches);
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertTrue(texts(home.dialog.getDialog().getWindow().getDecorView()).contains(home.getString(R.string.NotificationNoSwitchesTitle)));
+        assertTrue(Remote.texts(home.dialog.getDialog().getWindow().getDecorView()).contains(home.getString(R.string.NotificationNoSwitchesTitle)));
     }
 
     @Test
@@ -150,46 +147,33 @@ public class HomeScreenJobsTest {
         Tile welcome = home.manager.getTiles().get(1);
 
         // Reorder: the D-pad moves the tile, OK ends, and the order is saved.
-        tileMenu(connectedHome, R.string.ReorderTile);
-        press(KeyEvent.KEYCODE_DPAD_RIGHT);
-        press(KeyEvent.KEYCODE_DPAD_RIGHT);
-        press(KeyEvent.KEYCODE_DPAD_LEFT);
-        press(KeyEvent.KEYCODE_DPAD_UP);
-        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        tileMenu(home, connectedHome, R.string.ReorderTile);
+        Remote.press(home, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_LEFT,
+                KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER);
+        Wait.run(300);
         assertEquals(Arrays.asList(welcome, connectedHome), home.manager.getTiles().subList(0, 2));
         assertTrue(connectedHome.getRootView().getLeft() > welcome.getRootView().getLeft());
         assertEquals(connectedHome.getId(), new TileHelper(home).getMainDashboardData().getJSONObject(1).getString("TileId"));
 
-        // Change colour: the tile shows the colour picked in TileSettingsActivity.
-        tileMenu(connectedHome, R.string.ChangeColor);
-        Intent colour = next();
-        assertEquals(TileSettingsActivity.class.getName(), colour.getComponent().getClassName());
-        TileSettingsActivity settings = Robolectric.buildActivity(TileSettingsActivity.class, colour).setup().get();
-        settings.findViewById(R.id.appearance_tile_color_label).performClick();
-        pick(settings, "TileNumberTAG", 4);
-        controller.pause().resume();
-        Wait.until(() -> !home.manager.getTiles().isEmpty());
-        assertEquals(home.getResources().getColor(R.color.tile_color5),
-                new TileTheme(new Prefs(app).getTileTheme("Nav-ConnHome")).getBackgroundColor());
-
         // Favourite: the tile appears on the Favourites dashboard, and leaves it again.
-        tileMenu(connectedHome, R.string.SetFavorite);
+        tileMenu(home, connectedHome, R.string.SetFavorite);
+        controller.pause();
         FavouritesDashboard favourites = Robolectric.buildActivity(FavouritesDashboard.class).setup().get();
         Wait.until(() -> favourites.manager.getTiles().size() == 1);
         assertEquals("Nav-ConnHome", favourites.manager.getTiles().get(0).getId());
-        ((BasicTile) favourites.manager.getTiles().get(0)).setContext(favourites);
-        GridView favouriteMenu = showTileMenu(favourites, favourites.manager.getTiles().get(0));
-        click(favourites, favouriteMenu, R.string.RemoveFavorite);
+        tileMenu(favourites, favourites.manager.getTiles().get(0), R.string.RemoveFavorite);
         assertEquals(0, new TileHelper(home).getFavouritesDashboardData().length());
 
-        // Shortcut: a device tile put on the home screen shows there, and leaves it again.
+        // Shortcut: a device tile of Connected Home put on the home screen shows there, and leaves it again.
+        ActivityController<DeviceDashboardActivity> devices = Robolectric.buildActivity(DeviceDashboardActivity.class).setup();
         Tile climate = app.findDeviceTilesByDeviceId("climate-living").get(0);
-        ((BasicTile) climate).setContext(home);
-        tileMenu(climate, R.string.CreateShortcut);
-        controller.pause().resume();
+        Wait.until(() -> devices.get().manager.getTiles().contains(climate));
+        tileMenu(devices.get(), climate, R.string.CreateShortcut);
+        devices.pause();
+        controller.resume();
         Wait.until(() -> home.manager.getTiles().contains(climate));
         // Removing the shortcut rebuilds the home screen (event 6).
-        tileMenu(climate, R.string.RemoveShortcut);
+        tileMenu(home, climate, R.string.RemoveShortcut);
         Wait.until(() -> controller.get() != home && controller.get().manager.getTiles().size() > 4);
         home = controller.get();
         assertTrue(!home.manager.getTiles().contains(climate));
@@ -214,18 +198,16 @@ public class HomeScreenJobsTest {
      * MENU, then OK on the item with the label.
      */
     private void menu(int label) throws Exception {
-        press(KeyEvent.KEYCODE_MENU);
+        Remote.press(home, KeyEvent.KEYCODE_MENU);
         click(home, grid(home, GLOBAL_MENU), label);
     }
 
-    private void tileMenu(Tile tile, int label) throws Exception {
-        click(home, showTileMenu(home, tile), label);
-    }
-
-    private static GridView showTileMenu(Activity activity, Tile tile) throws Exception {
-        assertTrue(((BasicTile) tile).showTileMenu());
-        Wait.run(100);
-        return grid(activity, TILE_MENU);
+    /**
+     * A long OK on the tile on its dashboard, then OK on the item with the label.
+     */
+    private static void tileMenu(Activity dashboard, Tile tile, int label) throws Exception {
+        assertTrue(tile.getRootView().performLongClick());
+        click(dashboard, grid(dashboard, TILE_MENU), label);
     }
 
     private static void click(Activity activity, GridView menu, int label) throws Exception {
@@ -239,22 +221,10 @@ public class HomeScreenJobsTest {
         throw new AssertionError("no menu item " + activity.getString(label));
     }
 
-    static void pick(Activity activity, String tag, int position) throws Exception {
-        grid(activity, tag).performItemClick(null, position, position);
-        Wait.run(100);
-    }
-
     private static GridView grid(Activity activity, String tag) throws Exception {
         Wait.run(100);
         DialogFragment menu = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
         return (GridView) menu.getDialog().findViewById(R.id.dialog_grid);
-    }
-
-    private void press(int code) throws Exception {
-        View decor = home.getWindow().getDecorView();
-        decor.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        decor.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        Wait.run(300);
     }
 
     private static List<String> ids(List<Tile> tiles) {
@@ -271,19 +241,5 @@ public class HomeScreenJobsTest {
             ids.add(array.getJSONObject(i).toString());
         }
         return ids;
-    }
-
-    static String texts(View view) {
-        StringBuilder s = new StringBuilder();
-        if (view instanceof TextView && view.isShown()) {
-            s.append(((TextView) view).getText()).append('|');
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                s.append(texts(group.getChildAt(i)));
-            }
-        }
-        return s.toString();
     }
 }

@@ -1,10 +1,7 @@
 package com.weldenor.aladdinsettopbox.activity;
 
-import android.app.Activity;
-import android.app.ActivityThread;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -12,6 +9,7 @@ import android.widget.TextView;
 
 import com.weldenor.aladdinsettopbox.BoxStandIns;
 import com.weldenor.aladdinsettopbox.R;
+import com.weldenor.aladdinsettopbox.Remote;
 import com.weldenor.aladdinsettopbox.Wait;
 import com.weldenor.aladdinsettopbox.application.Prefs;
 import com.weldenor.aladdinsettopbox.remote.RemoteManager;
@@ -29,12 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -57,7 +49,7 @@ public class WizardActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(false);
+        Remote.noTouch();
         wizard = Robolectric.buildActivity(WizardActivity.class).setup().get();
         wizard.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
     }
@@ -69,7 +61,7 @@ public class WizardActivityTest {
         WAN_UNPLUGGED.delete();
         // Wi-Fi names, the time zone and the clock can only be put back as a whole.
         if (factoryAfter) {
-            rpc("system", "system.restore_factory", "[]");
+            Remote.rpc("system", "system.restore_factory", "[]");
         }
     }
 
@@ -103,12 +95,12 @@ public class WizardActivityTest {
 
     @Test
     public void dhcpIsSetAndLeadsToWifi() throws Exception {
-        rpc("network", "wan.set", "[\"pppoe\", \"old\", \"secret\"]");
+        Remote.rpc("network", "wan.set", "[\"pppoe\", \"old\", \"secret\"]");
         wizard.selectFragment(WizardActivity.ID_INTERNET);
         waitForStep("Internet");
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         waitForStep("Wifi");
-        assertEquals("dhcp", wan().getString("proto"));
+        assertEquals("dhcp", Remote.wan().getString("proto"));
     }
 
     @Test
@@ -128,8 +120,8 @@ public class WizardActivityTest {
             }
         }
         waitForStep("Wifi");
-        JSONObject wan = wan();
-        rpc("network", "wan.set", "[\"dhcp\"]");
+        JSONObject wan = Remote.wan();
+        Remote.rpc("network", "wan.set", "[\"dhcp\"]");
         assertEquals("static", wan.getString("proto"));
         assertEquals("192.168.1.50", wan.getJSONArray("ipaddrs").getJSONObject(0).getString("addr"));
         assertEquals("255.255.255.0", wan.getJSONArray("ipaddrs").getJSONObject(0).getString("netmask"));
@@ -148,8 +140,8 @@ public class WizardActivityTest {
         press(KeyEvent.KEYCODE_P, KeyEvent.KEYCODE_W);
         pressNext();
         waitForStep("Wifi");
-        JSONObject wan = wan();
-        rpc("network", "wan.set", "[\"dhcp\"]");
+        JSONObject wan = Remote.wan();
+        Remote.rpc("network", "wan.set", "[\"dhcp\"]");
         assertEquals("pppoe", wan.getString("proto"));
         assertEquals("203.0.113.84", wan.getJSONArray("ipaddrs").getJSONObject(0).getString("addr"));
         assertEquals("box", wizard.getPppoeLogin());
@@ -181,7 +173,7 @@ public class WizardActivityTest {
         wizard.setDns("10.0.0.1");
         wizard.selectFragment(WizardActivity.ID_INTERNET_SETUP_WAITING);
         waitForStep("InternetSetupError");
-        assertEquals("dhcp", wan().getString("proto"));
+        assertEquals("dhcp", Remote.wan().getString("proto"));
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         waitForStep("Internet");
     }
@@ -202,7 +194,7 @@ public class WizardActivityTest {
                 KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_7, KeyEvent.KEYCODE_8);
         pressNext();
         waitForStep("TimeZone");
-        JSONObject radio = ((JSONArray) rpc("network", "wifi.status", "[]")).getJSONObject(0);
+        JSONObject radio = ((JSONArray) Remote.rpc("network", "wifi.status", "[]")).getJSONObject(0);
         assertEquals("lab", radio.getString("ssid"));
         assertEquals("psk2", radio.getString("encryption"));
         assertEquals("12345678", radio.getString("key"));
@@ -216,7 +208,7 @@ public class WizardActivityTest {
         waitForStep("Wifi_Security");
         press(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER);
         waitForStep("TimeZone");
-        JSONObject radio = ((JSONArray) rpc("network", "wifi.status", "[]")).getJSONObject(0);
+        JSONObject radio = ((JSONArray) Remote.rpc("network", "wifi.status", "[]")).getJSONObject(0);
         assertEquals("guests", radio.getString("ssid"));
         assertEquals("none", radio.getString("encryption"));
     }
@@ -250,26 +242,26 @@ public class WizardActivityTest {
     @Test
     public void timeZoneIsSetAndWithANetworkLeadsToTheEnd() throws Exception {
         factoryAfter = true;
+        // the gateway's clock, in UTC
+        Remote.rpc("system", "system.set_date", "[\"2024\", \"03\", \"07\", \"12\", \"30\"]");
         wizard.selectFragment(WizardActivity.ID_TIMEZONE);
         waitForStep("TimeZone");
         final TextView city = (TextView) wizard.findViewById(R.id.wizard_timezone).findViewById(R.id.wizzard_textview_value);
         Wait.until(() -> city.getText().length() > 0);
         // the next region after Europe, then its first city, then Next
         press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_CENTER);
-        String zone = ((TextView) wizard.findViewById(R.id.wizard_region).findViewById(R.id.wizzard_textview_value)).getText()
-                + "/" + city.getText();
-        assertEquals("Indian/Chagos", zone);
+        assertEquals("Indian/Chagos", ((TextView) wizard.findViewById(R.id.wizard_region).findViewById(R.id.wizzard_textview_value)).getText()
+                + "/" + city.getText());
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         waitForStep("End");
         // Chagos is UTC+6 all year: the gateway's clock shows it
-        String date = (String) rpc("system", "system.get_date", "[]");
-        String expected = java.time.ZonedDateTime.now(java.time.ZoneId.of(zone)).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH"));
-        assertEquals(expected, date.substring(0, 13));
+        assertEquals("2024-03-07 18", ((String) Remote.rpc("system", "system.get_date", "[]")).substring(0, 13));
     }
 
     @Test
     public void withoutNetworkTheTimeAndDateAreEnteredAndKeepTheirKeysAfterBack() throws Exception {
         factoryAfter = true;
+        Remote.rpc("system", "system.set_date", "[\"2024\", \"03\", \"17\", \"13\", \"30\"]");
         System.setProperty("network", "none");
         BoxStandIns.tick(app);
         wizard.selectFragment(WizardActivity.ID_TIMEZONE);
@@ -278,13 +270,11 @@ public class WizardActivityTest {
         Wait.until(() -> city.getText().length() > 0);
         press(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_CENTER);
         waitForStep("Summary");
-        // the gateway's date is shown; the hour's first digit goes up by one
-        String date = (String) rpc("system", "system.get_date", "[]");
-        assertEquals(date.substring(11, 12), digit(R.id.wizard_time1));
-        assertEquals(date.substring(8, 9), digit(R.id.wizard_date1));
-        int hour1 = Integer.parseInt(date.substring(11, 12));
+        // the gateway's date is shown; the hour's first digit goes down by one
+        assertEquals("1", digit(R.id.wizard_time1));
+        assertEquals("1", digit(R.id.wizard_date1));
         press(KeyEvent.KEYCODE_DPAD_DOWN);
-        assertEquals(String.valueOf(Math.max(hour1 - 1, 0)), digit(R.id.wizard_time1));
+        assertEquals("0", digit(R.id.wizard_time1));
         // to the end and back: the digits still take the keys
         wizard.findViewById(R.id.wizard_next_btn).requestFocus();
         press(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -292,7 +282,7 @@ public class WizardActivityTest {
         press(KeyEvent.KEYCODE_BACK);
         waitForStep("Summary");
         press(KeyEvent.KEYCODE_DPAD_UP);
-        assertEquals(String.valueOf(Math.min(hour1 + 1, 2)), digit(R.id.wizard_time1));
+        assertEquals("2", digit(R.id.wizard_time1));
     }
 
     @Test
@@ -324,20 +314,7 @@ public class WizardActivityTest {
     }
 
     private void press(int... keys) {
-        press(wizard, keys);
-    }
-
-    /**
-     * Presses and releases each key on the activity's window, as the remote does.
-     */
-    public static void press(Activity activity, int... keys) {
-        for (int key : keys) {
-            View window = activity.getWindow().getDecorView();
-            window.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-            shadowOf(Looper.getMainLooper()).idle();
-            window.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Remote.press(wizard, keys);
     }
 
     /**
@@ -352,34 +329,7 @@ public class WizardActivityTest {
         press(KeyEvent.KEYCODE_DPAD_CENTER);
     }
 
-    private JSONObject wan() throws Exception {
-        JSONArray interfaces = (JSONArray) rpc("network", "network.interfaces", "[]");
-        for (int i = 0; i < interfaces.length(); i++) {
-            if (interfaces.getJSONObject(i).getString("id").equals("wan")) {
-                return interfaces.getJSONObject(i);
-            }
-        }
-        throw new AssertionError("no wan interface");
-    }
-
     private JSONObject radio() throws Exception {
-        return ((JSONArray) rpc("network", "wifi.status", "[]")).getJSONObject(0);
-    }
-
-    /**
-     * Calls the gateway stand-in's JSON-RPC and returns the payload of an OK reply.
-     */
-    public static Object rpc(String group, String method, String params) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8088/cgi-bin/luci/rpc-qbee/" + group).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("{\"jsonrpc\": \"2.0\", \"method\": \"" + method + "\", \"params\": " + params + ", \"id\": 1}")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
-            JSONObject result = new JSONObject(scanner.useDelimiter("\\A").next()).getJSONObject("result");
-            assertEquals(result.toString(), "OK", result.getString("status"));
-            return result.get("result");
-        }
+        return ((JSONArray) Remote.rpc("network", "wifi.status", "[]")).getJSONObject(0);
     }
 }

@@ -1,6 +1,7 @@
 package com.weldenor.aladdinsettopbox.settings;
 
 import com.weldenor.aladdinsettopbox.R;
+import com.weldenor.aladdinsettopbox.Remote;
 import com.weldenor.aladdinsettopbox.Wait;
 import com.weldenor.aladdinsettopbox.activity.MainDashboardActivity;
 import com.weldenor.aladdinsettopbox.application.AladdinApplication;
@@ -14,8 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.URL;
-
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -28,7 +27,7 @@ public class BluetoothRequestTest {
 
     @After
     public void putBack() throws Exception {
-        webdis("DEL/" + KEY);
+        Remote.webdis("DEL/" + KEY);
     }
 
     @Test
@@ -39,13 +38,8 @@ public class BluetoothRequestTest {
         Robolectric.buildActivity(MainDashboardActivity.class).setup();
         Wait.until(() -> app.getDeviceTiles() != null);
 
-        webdis("SET/" + KEY + "/1");
-        webdis("PUBLISH/" + KEY + "/1");
+        Remote.announce(KEY, "1");
         Wait.until(() -> RemoteManager.getInstance(app).isPairing());
         assertEquals(app.getString(R.string.NotificationRemotePairingTitle), Remote.text(Remote.dialogWindow(), R.id.notification_header));
-    }
-
-    private static void webdis(String command) throws Exception {
-        new URL("http://127.0.0.1:7379/" + command.replace(":", "%3A")).openConnection().getInputStream().close();
     }
 }

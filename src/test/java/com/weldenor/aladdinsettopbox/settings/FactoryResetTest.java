@@ -9,8 +9,8 @@ import android.os.PowerManager;
 import android.view.KeyEvent;
 
 import com.weldenor.aladdincore.event.AladdinEventBus;
-import com.weldenor.aladdincore.redis.message.RedisResetMessage;
 import com.weldenor.aladdinsettopbox.R;
+import com.weldenor.aladdinsettopbox.Remote;
 import com.weldenor.aladdinsettopbox.Wait;
 import com.weldenor.aladdinsettopbox.application.AladdinApplication;
 import com.weldenor.aladdinsettopbox.application.Prefs;
@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-import java.net.URL;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
@@ -31,8 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Factory resets with a bonded remote. Only the first test reaches the gateway (system.restore_factory
- * puts the stand-in's JSON-RPC settings back to the factory ones).
+ * Factory resets with a bonded remote: from the settings page, and asked for by the gateway.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FactoryResetTest {
@@ -81,18 +79,14 @@ public class FactoryResetTest {
         });
         // published until the app's subscription has started
         Wait.until(() -> {
-            new URL("http://127.0.0.1:7379/PUBLISH/stb%3Areset/another-key").openConnection().getInputStream().close();
+            Remote.webdis("PUBLISH/stb:reset/another-key");
             return received[0] != null;
         });
         assertTrue(prefs.wasWizardCompleted());
         assertEquals(BluetoothDevice.BOND_BONDED, remote.getBondState());
 
-        // The right key goes to the app alone (over Redis it would reset every app that listens).
-        Bundle message = new Bundle();
-        message.putSerializable("EXTRA_BUNDLED_MESSAGE", new RedisResetMessage(AladdinApplication.RESET_VALUE));
-        AladdinEventBus.send(17, message);
-        Wait.run(200);
-        assertFalse(prefs.wasWizardCompleted());
+        Remote.webdis("PUBLISH/stb:reset/" + AladdinApplication.RESET_VALUE);
+        Wait.until(() -> !prefs.wasWizardCompleted());
         assertEquals(BluetoothDevice.BOND_NONE, remote.getBondState());
     }
 

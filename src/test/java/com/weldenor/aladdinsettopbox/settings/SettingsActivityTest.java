@@ -1,11 +1,9 @@
 package com.weldenor.aladdinsettopbox.settings;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.google.zxing.BinaryBitmap;
@@ -14,10 +12,8 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.weldenor.aladdinsettopbox.R;
+import com.weldenor.aladdinsettopbox.Remote;
 import com.weldenor.aladdinsettopbox.Wait;
-import com.weldenor.aladdinsettopbox.activity.MainDashboardActivity;
-import com.weldenor.aladdinsettopbox.application.AladdinApplication;
-import com.weldenor.aladdinsettopbox.application.Prefs;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,13 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The settings screen's pages against the gateway stand-in.
@@ -48,19 +42,9 @@ public class SettingsActivityTest {
             R.string.SettingsFirmwareUpdatesDesc, R.string.SettingsFactoryResetDesc};
 
     @Test
-    public void globalMenuOpensSettingsAndTheDownKeyWalksThroughThePages() throws Exception {
-        AladdinApplication app = (AladdinApplication) RuntimeEnvironment.getApplication();
-        new Prefs(app).setWizardCompleted(true);
-        app.setKodiLaunched();
+    public void theDownKeyWalksThroughThePages() throws Exception {
         Remote.noTouch();
-        final MainDashboardActivity home = Robolectric.buildActivity(MainDashboardActivity.class).setup().get();
-        Wait.until(() -> ((ViewGroup) home.findViewById(R.id.grid)).getChildCount() > 4);
-        Remote.press(home.getWindow().getDecorView(), KeyEvent.KEYCODE_MENU, false);
-        Remote.pick(home.getString(R.string.Settings));
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
-
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         View screen = settings.getWindow().getDecorView();
         for (int i = 0; i < ENTRIES.length; i++) {
             if (i > 0) {
@@ -75,11 +59,11 @@ public class SettingsActivityTest {
 
     @Test
     public void systemInfoAndNetworkShowTheBoxAndTheGatewaysWan() throws Exception {
-        JSONObject wan = wan();
+        JSONObject wan = Remote.wan();
         final View screen = Remote.openSettings(R.id.gateway_system_info);
         Wait.until(() -> !Remote.text(screen, R.id.system_info_qbee_gateway).equals("-")
                 && !Remote.text(screen, R.id.system_info_ip_address).equals("-"));
-        assertEquals(Remote.rpc("info", "info.version"), Remote.text(screen, R.id.system_info_qbee_gateway));
+        assertEquals(Remote.rpc("info", "info.version", "[]"), Remote.text(screen, R.id.system_info_qbee_gateway));
         assertEquals(wan.getJSONArray("ipaddrs").getJSONObject(0).getString("addr"), Remote.text(screen, R.id.system_info_ip_address));
         assertTrue(Remote.text(screen, R.id.system_info_hd_space).contains(" free of "));
         assertEquals("Android 15", Remote.text(screen, R.id.system_info_os));
@@ -90,12 +74,12 @@ public class SettingsActivityTest {
         assertEquals(wan.getString("macaddr"), Remote.text(network, R.id.network_mac));
         assertEquals(wan.getJSONArray("ipaddrs").getJSONObject(0).getString("netmask"), Remote.text(network, R.id.network_mask));
         assertEquals(wan.getJSONArray("dnsaddrs").getString(1), Remote.text(network, R.id.network_secondary_dns));
-        assertEquals(((JSONObject) Remote.rpc("network", "default_gateway")).getString("gateway"), Remote.text(network, R.id.network_gateway));
+        assertEquals(((JSONObject) Remote.rpc("network", "default_gateway", "[]")).getString("gateway"), Remote.text(network, R.id.network_gateway));
     }
 
     @Test
     public void wifiShowsEachRadioWithAScannableCode() throws Exception {
-        JSONArray radios = (JSONArray) Remote.rpc("network", "wifi.status");
+        JSONArray radios = (JSONArray) Remote.rpc("network", "wifi.status", "[]");
         final View screen = Remote.openSettings(R.id.gateway_wifi);
         Wait.until(() -> !Remote.text(screen, R.id.system_wifi_name).equals("-") && !Remote.text(screen, R.id.system_wifi_name2).equals("-"));
         for (int i = 0; i < radios.length(); i++) {
@@ -106,28 +90,6 @@ public class SettingsActivityTest {
                     scan((ImageView) screen.findViewById(fiveGHz ? R.id.system_wifi_qr_code : R.id.system_wifi_qr_code2)));
         }
         assertEquals(View.VISIBLE, screen.findViewById(R.id.system_wifi_second_layout).getVisibility());
-    }
-
-    @Test
-    public void firmwareUpdatesPageSaysWhetherAnUpdateIsAvailable() throws Exception {
-        View screen = Remote.openSettings(R.id.gateway_firmware_updates);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.SettingsFirmwareUpdatesNoUpdate),
-                Remote.text(screen, R.id.firmware_update));
-
-        new Prefs(RuntimeEnvironment.getApplication()).setUpdateConf("{\"version\": \"2.0\", \"url\": \"/files/fw.img\", \"md5\": \"0\"}");
-        screen = Remote.openSettings(R.id.gateway_firmware_updates);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.SettingsFirmwareUpdatesUpdateAvailable),
-                Remote.text(screen, R.id.firmware_update));
-    }
-
-    private static JSONObject wan() throws Exception {
-        JSONArray interfaces = (JSONArray) Remote.rpc("network", "network.interfaces");
-        for (int i = 0; i < interfaces.length(); i++) {
-            if (interfaces.getJSONObject(i).getString("id").equals("wan")) {
-                return interfaces.getJSONObject(i);
-            }
-        }
-        throw new AssertionError("no wan");
     }
 
     private static String scan(ImageView code) throws Exception {

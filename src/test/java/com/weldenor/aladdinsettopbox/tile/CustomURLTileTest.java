@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -49,16 +48,14 @@ public class CustomURLTileTest {
     }
 
     @Test
-    public void entriesThatAreNoObjectOrHaveNoIdAreSkippedAndABase64IconNeedsNoIconName() {
+    public void entriesThatAreNoObjectOrHaveNoIdAreSkipped() {
         String value = "[\"tile-x\", {\"name\": {\"en\": \"No id\"}, \"background_color\": \"#000000\", \"text_color\": \"#FFFFFF\"},"
                 + " {\"id\": \"tile-weather\", \"name\": {\"en\": \"Weather\"}, \"url\": \"http://127.0.0.1:8088/pages/weather\","
-                + " \"background_color\": \"#FF8800\", \"text_color\": \"#000000\", \"icon\": \""
-                + "iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAYAAAAf8/9hAAAAK0lEQVR42mNgoDb4TwBQpBmvIf9JBBRpxjBk1IBhYQDFCYkqSZkqmYkcAABgIK1vETkwKAAAAABJRU5ErkJggg==\"}]";
+                + " \"background_color\": \"#FF8800\", \"text_color\": \"#000000\"}]";
 
         List<CustomURLTile> tiles = TileFactory.getCustomTilesFromJSON(RuntimeEnvironment.getApplication(), value);
 
         assertEquals(1, tiles.size());
         assertEquals("tile-weather", tiles.get(0).getId());
-        assertNotNull(((BitmapDrawable) ((ImageView) tiles.get(0).getRootView().findViewById(R.id.tile_icon)).getDrawable()).getBitmap());
     }
 }

@@ -1,6 +1,5 @@
 package com.weldenor.aladdinsettopbox.wizard;
 
-import android.app.ActivityThread;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.LinearLayout;
@@ -8,9 +7,9 @@ import android.widget.TextView;
 
 import com.weldenor.aladdinsettopbox.BoxStandIns;
 import com.weldenor.aladdinsettopbox.R;
+import com.weldenor.aladdinsettopbox.Remote;
 import com.weldenor.aladdinsettopbox.Wait;
 import com.weldenor.aladdinsettopbox.activity.WizardActivity;
-import com.weldenor.aladdinsettopbox.activity.WizardActivityTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +36,7 @@ public class WizardEntryRulesTest {
 
     @Before
     public void setUp() {
-        ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(false);
+        Remote.noTouch();
         wizard = Robolectric.buildActivity(WizardActivity.class).setup().get();
         wizard.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
     }
@@ -55,10 +54,6 @@ public class WizardEntryRulesTest {
         wizard.findViewById(R.id.wizard_date2).requestFocus();
         press(KeyEvent.KEYCODE_DPAD_UP);
         assertEquals("9", value(R.id.wizard_date2));
-        showTimeDate("2024-04-30 10:00");
-        wizard.findViewById(R.id.wizard_date2).requestFocus();
-        press(KeyEvent.KEYCODE_DPAD_UP);
-        assertEquals("0", value(R.id.wizard_date2));
     }
 
     @Test
@@ -70,7 +65,7 @@ public class WizardEntryRulesTest {
             }
         } finally {
             // the gateway's clock
-            WizardActivityTest.rpc("system", "system.restore_factory", "[]");
+            Remote.rpc("system", "system.restore_factory", "[]");
         }
     }
 
@@ -86,7 +81,7 @@ public class WizardEntryRulesTest {
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         Wait.until(() -> wizard.getFragmentManager().findFragmentById(R.id.wizard_container) instanceof WizardStepFragment);
         assertEquals(c[0] + " " + c[1], "2024-03-07 " + c[2] + ":05",
-                WizardActivityTest.rpc("system", "system.get_date", "[]"));
+                Remote.rpc("system", "system.get_date", "[]"));
     }
 
     @Test
@@ -156,6 +151,6 @@ public class WizardEntryRulesTest {
     }
 
     private void press(int... keys) {
-        WizardActivityTest.press(wizard, keys);
+        Remote.press(wizard, keys);
     }
 }

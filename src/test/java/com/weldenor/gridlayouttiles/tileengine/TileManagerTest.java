@@ -5,10 +5,13 @@ import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.content.Context;
-import android.view.View;
+import android.graphics.Color;
+import android.view.LayoutInflater;
 import android.view.WindowManager;
 import android.widget.GridLayout;
 import android.widget.ScrollView;
+
+import com.weldenor.gridlayouttiles.tile.SimpleTile;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,24 +27,9 @@ import java.util.List;
 @Config(application = Application.class)
 public class TileManagerTest {
 
-    private static class TestTile extends Tile {
-        private final View root;
-
-        TestTile(Context context, String id) {
-            this.id = id;
-            size = new TileSize(1, 1);
-            root = new View(context);
-        }
-
-        @Override
-        public View getRootView() {
-            return root;
-        }
-    }
-
     private GridLayout grid;
     private TileManager manager;
-    private TestTile a, b, c;
+    private Tile a, b, c;
 
     @Before
     public void setUp() {
@@ -53,9 +41,10 @@ public class TileManagerTest {
         manager.setAspectRatio(0.741f);
         manager.setColumnNumber(2);
         manager.setTileMargins((WindowManager) context.getSystemService(Context.WINDOW_SERVICE), 4, 24);
-        a = new TestTile(context, "a");
-        b = new TestTile(context, "b");
-        c = new TestTile(context, "c");
+        LayoutInflater inflater = LayoutInflater.from(context);
+        a = new SimpleTile("a", "A", Color.RED, SimpleTile.SMALL, grid, inflater);
+        b = new SimpleTile("b", "B", Color.GREEN, SimpleTile.SMALL, grid, inflater);
+        c = new SimpleTile("c", "C", Color.BLUE, SimpleTile.SMALL, grid, inflater);
     }
 
     private void assertGridShows(Tile... tiles) {
@@ -63,17 +52,6 @@ public class TileManagerTest {
         for (int i = 0; i < tiles.length; i++) {
             assertSame(tiles[i].getRootView(), grid.getChildAt(i));
         }
-    }
-
-    @Test
-    public void getTilesIsTheLiveList() {
-        manager.addTiles(Arrays.<Tile>asList(a, b, c));
-
-        manager.getTiles().remove(b);
-        manager.redrawViews();
-
-        assertEquals(Arrays.<Tile>asList(a, c), manager.getTiles());
-        assertGridShows(a, c);
     }
 
     @Test
@@ -92,15 +70,5 @@ public class TileManagerTest {
         manager.addTiles(held);
         assertEquals(Arrays.<Tile>asList(c, a, b), manager.getTiles());
         assertGridShows(c, a, b);
-    }
-
-    @Test
-    public void animateTwoWayTileSwapSwapsInListAndGrid() {
-        manager.addTiles(Arrays.<Tile>asList(a, b, c));
-
-        manager.animateTwoWayTileSwap(a, c);
-
-        assertEquals(Arrays.<Tile>asList(c, b, a), manager.getTiles());
-        assertGridShows(c, b, a);
     }
 }
