@@ -1,7 +1,6 @@
 package com.weldenor.aladdinsettopbox;
 
 import android.app.Activity;
-import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -14,7 +13,6 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -71,7 +69,7 @@ public class RemoteControl {
         if (Boolean.getBoolean("wizardDone")) {
             new Prefs(app).setWizardCompleted(true);
         }
-        ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(false);
+        Remote.noTouch();
         pressHome();
         report("start");
         String keys = System.getProperty("keys", "");
@@ -106,12 +104,7 @@ public class RemoteControl {
             System.out.println("no screen to press " + key + " on");
             return;
         }
-        window.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        if (longPress) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-        }
-        window.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        shadowOf(Looper.getMainLooper()).idle();
+        Remote.press(window, code, longPress);
         waitForApp();
     }
 
@@ -197,15 +190,7 @@ public class RemoteControl {
         }
         if (type == MainDashboardActivity.class && existing >= 0 && !stack.get(existing).get().isFinishing()) {
             // singleTask home: the activities above it close and it gets the new intent.
-            while (stack.size() > existing + 1) {
-                ActivityController<? extends Activity> above = stack.remove(stack.size() - 1);
-                // the system finishes what it closes, so the activity sees isFinishing()
-                above.get().finish();
-                if (above != front) {
-                    above.pause();
-                }
-                above.stop().destroy();
-            }
+            closeFrom(existing + 1, front);
             ActivityController<? extends Activity> home = stack.get(existing);
             if (home != front) {
                 home.restart();
@@ -214,15 +199,7 @@ public class RemoteControl {
             return;
         }
         if (clearTask || (clearTop && existing >= 0)) {
-            int from = clearTask ? 0 : existing;
-            while (stack.size() > from) {
-                ActivityController<? extends Activity> closed = stack.remove(stack.size() - 1);
-                closed.get().finish();
-                if (closed != front) {
-                    closed.pause();
-                }
-                closed.stop().destroy();
-            }
+            closeFrom(clearTask ? 0 : existing, front);
             front = null;
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
@@ -231,6 +208,21 @@ public class RemoteControl {
         controller.get().getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
         if (front != null) {
             front.stop();
+        }
+    }
+
+    /**
+     * Closes the activities from the index up, as the system does when a task or top is cleared:
+     * each is finished, so that it sees isFinishing(), then stopped and destroyed.
+     */
+    private void closeFrom(int from, ActivityController<? extends Activity> front) {
+        while (stack.size() > from) {
+            ActivityController<? extends Activity> closed = stack.remove(stack.size() - 1);
+            closed.get().finish();
+            if (closed != front) {
+                closed.pause();
+            }
+            closed.stop().destroy();
         }
     }
 
