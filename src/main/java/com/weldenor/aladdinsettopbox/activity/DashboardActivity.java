@@ -82,6 +82,7 @@ public abstract class DashboardActivity extends BaseActivity
     protected Prefs mPrefs;
 
     private Tile reorderedTile;
+    private boolean reorderOnResume;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -121,6 +122,12 @@ public abstract class DashboardActivity extends BaseActivity
     protected void onPause() {
         super.onPause();
         saveFocus();
+        // Reordering holds every screen's keys, so it ends (keeping the order so far) while this
+        // screen is paused, and starts again on the same tile when it resumes.
+        reorderOnResume = ((AladdinApplication)getApplication()).isReordering();
+        if(reorderOnResume) {
+            deactivateReorder();
+        }
         // Tiles are handed the application context before removal so they no longer refer to this
         // activity once it is paused.
         clearTilesContext(manager.getTiles());
@@ -149,6 +156,12 @@ public abstract class DashboardActivity extends BaseActivity
         }
 
         populateDashboard();
+        if(reorderOnResume) {
+            List<BasicTile> tiles = getTilesById(reorderedTile.getId(), manager.getTiles());
+            if(!tiles.isEmpty()) {
+                activateReorder(tiles.get(0));
+            }
+        }
 
         // A stored color of 0 means unset and selects the theme color, so fully transparent black
         // cannot be used as a custom background.

@@ -1,6 +1,7 @@
 package com.weldenor.aladdinsettopbox.activity;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.GridLayout;
 
@@ -78,6 +79,7 @@ public class DeviceAppsDashboard extends DashboardActivity
     @Override
     public void gotValue(String value, String field) {
         // Tiles are rebuilt only once the app list has arrived; before that only the ID is stored.
+        // No value means that no app is active.
         activeAppID = value == null ? "" : value;
         if(apps != null) {
             showAppTiles();
@@ -98,12 +100,13 @@ public class DeviceAppsDashboard extends DashboardActivity
         // active only when no active app ID is known.
         DeviceApp none = new DeviceApp("");
         none.setName(getString(R.string.ApplicationNone));
-        tiles.add(new DeviceAppTile(this, grid, none, activeAppID == null));
+        tiles.add(new DeviceAppTile(this, grid, none, TextUtils.isEmpty(activeAppID)));
 
         for(DeviceApp app : apps) {
             tiles.add(new DeviceAppTile(this, grid, app, app.getID().equals(activeAppID)));
         }
 
+        manager.removeAllTiles();
         manager.addTiles(tiles);
 
         restoreFocus();

@@ -218,6 +218,9 @@ public class FullscreenCameraActivity extends BaseActivity implements View.OnCli
 	private void showActionsWithAnimation()
 	{
 		isAnimating = true;
+		// The fade-out leaves both bars hidden; the fade-in shows them as it starts.
+		actionsBar.setVisibility(View.VISIBLE);
+		nameBar.setVisibility(View.VISIBLE);
 		actionsBar.animate().alpha(1).setInterpolator(new AccelerateInterpolator()).setDuration(ANIMATION_DURATION)
 				.setListener(new ActionsFadeInListener(this)).start();
 		nameBar.animate().alpha(1).setInterpolator(new AccelerateInterpolator()).setDuration(ANIMATION_DURATION)
@@ -605,8 +608,9 @@ public class FullscreenCameraActivity extends BaseActivity implements View.OnCli
 				}
 				
 				// The hide countdown starts only after the fade-in ends. The bar therefore stays
-				// fully visible for 10 s before fading out.
-				activity.animationsHandler.sendEmptyMessageDelayed(HIDE_ACTIONS_COUNTDOWN, ACTIONS_DURATION);
+				// fully visible for 10 s before fading out; a countdown that a key-down set meanwhile
+				// is replaced.
+				activity.refreshActions();
 			}
 		}
 

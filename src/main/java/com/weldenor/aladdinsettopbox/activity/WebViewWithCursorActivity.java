@@ -23,8 +23,6 @@ import com.weldenor.aladdinsettopbox.application.VideoEnabledWebView;
 
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 
 /**
  * Loads the intent's data URL in a WebView. When EXTRA_CURSOR is true, a drawn cursor is steered
@@ -42,7 +40,6 @@ public class WebViewWithCursorActivity extends BaseActivity {
     public static final int CUSTOM_CURSOR_APPEAR_TIME = 16000;
     private VideoEnabledWebView webView;
     private CursorSurfaceView mSurface;
-    private Executor mThreadExecutor;
     private int mScreenWidth;
     private int mScreenHeigh;
     /**
@@ -164,7 +161,6 @@ public class WebViewWithCursorActivity extends BaseActivity {
         webView.loadUrl(url);
 
         mSurface = ((CursorSurfaceView) findViewById(R.id.surface));
-        mThreadExecutor = Executors.newSingleThreadExecutor();
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
@@ -176,6 +172,7 @@ public class WebViewWithCursorActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
+        webView.onResume();
         if(isCursorNeeded) {
             mSurface.resume();
         }
@@ -187,6 +184,13 @@ public class WebViewWithCursorActivity extends BaseActivity {
         mSurface.pause();
         webView.onPause();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Ends the timer's thread and any pending reappearance of the cursor.
+        mTimer.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -313,8 +317,8 @@ public class WebViewWithCursorActivity extends BaseActivity {
     }
 
     void simulateClick(View view, long x, long y) {
-        // The single-thread executor runs taps one at a time in order.
-        mThreadExecutor.execute(new AutomationRunner(x, y, view));
+        // Views take touches on the UI thread only.
+        runOnUiThread(new AutomationRunner(x, y, view));
     }
 
     /**

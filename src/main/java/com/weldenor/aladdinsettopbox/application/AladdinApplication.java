@@ -416,9 +416,12 @@ public class AladdinApplication extends Application implements RedisListener, Ev
 
     /**
      * Same add-or-update rule as deviceLoaded, sending event 53 for a new scene and 108 for an
-     * update. It relies on sceneTiles having been created by scenesLoaded.
+     * update.
      */
     private void sceneLoaded(Scene scene) {
+
+        if(sceneTiles == null)
+            sceneTiles = Collections.synchronizedList(new ArrayList<Tile>());
 
         if(scene != null) {
 
@@ -587,7 +590,7 @@ public class AladdinApplication extends Application implements RedisListener, Ev
 
     /**
      * A deleted device loses every tile built for it, while a deleted scene loses its single tile.
-     * An unknown ID removes nothing.
+     * An unknown ID removes nothing, nor does a message that comes before the tiles have loaded.
      */
     private void receivedDeleteMessage(RedisDeleteMessage message) {
 
@@ -596,12 +599,14 @@ public class AladdinApplication extends Application implements RedisListener, Ev
             Device device = findDeviceByID(message.getID());
 
             devices.remove(device);
-            deviceTiles.removeAll(findDeviceTilesByDeviceId(message.getID()));
+            if (deviceTiles != null)
+                deviceTiles.removeAll(findDeviceTilesByDeviceId(message.getID()));
         } else if ("scene".equals(message.getKey())) {
             Scene scene = findSceneByID(message.getID());
 
             scenes.remove(scene);
-            sceneTiles.remove(findSceneTileBySceneID(message.getID()));
+            if (sceneTiles != null)
+                sceneTiles.remove(findSceneTileBySceneID(message.getID()));
         }
     }
 

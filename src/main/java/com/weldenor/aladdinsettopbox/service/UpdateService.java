@@ -98,7 +98,8 @@ public class UpdateService extends Service implements EventListener {
         String json = intent.getStringExtra(EXTRA_UDATE_INFO);
 
         startUpdateCheck(json);
-        return Service.START_STICKY;
+        // Restarted after its process is killed, the service gets its update info again.
+        return Service.START_REDELIVER_INTENT;
     }
 
 
@@ -172,7 +173,9 @@ public class UpdateService extends Service implements EventListener {
      * @param updateFile file of the image file
      */
     private void updateFromImage(File updateFile) {
-        writeFlagCommand(updateFile);
+        if (!writeFlagCommand(updateFile)) {
+            return;
+        }
         String command = "--update_rkimage=" + updateFile.getPath();
         bootCommand(command);
     }
@@ -183,7 +186,9 @@ public class UpdateService extends Service implements EventListener {
      * @param updateFile file of the archive with update files
      */
     private void updateFromZip(File updateFile) {
-        writeFlagCommand(updateFile);
+        if (!writeFlagCommand(updateFile)) {
+            return;
+        }
         String command = "--update_package=" + updateFile;
         bootCommand(command);
     }
@@ -255,8 +260,9 @@ public class UpdateService extends Service implements EventListener {
     /**
      * Create a flag file, so that recovery loader can detect and launch update procedure.
      * @param updateFilePath update file path
+     * @return false when the flag could not be written; the service then stops
      */
-    private void writeFlagCommand(File updateFilePath) {
+    private boolean writeFlagCommand(File updateFilePath) {
         RECOVERY_DIR.mkdirs();
         try {
             if(!UPDATE_FLAG_FILE.exists() || UPDATE_FLAG_FILE.delete()) {
@@ -268,9 +274,11 @@ public class UpdateService extends Service implements EventListener {
             filewriter.write(sb.append("updating$path=").append(updateFilePath.toString()).toString());
             filewriter.close();
             Log.i(TAG, "Flag " + sb + " written to file " + UPDATE_FLAG_FILE);
+            return true;
         } catch (IOException e) {
             Log.e(TAG, "Couldn't write flag to file", e);
             stopSelf();
+            return false;
         }
     }
 

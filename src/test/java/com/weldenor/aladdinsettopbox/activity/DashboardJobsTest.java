@@ -130,6 +130,9 @@ public class DashboardJobsTest {
         menuItem(devices, tv, R.string.RunApp, 108);
         final DeviceAppsDashboard apps = open(DeviceAppsDashboard.class, shadowOf(app).getNextStartedActivity());
         Wait.until(() -> apps.manager.getTiles().size() == 4);
+        // An active app told after the list rebuilds the tiles; it adds none.
+        apps.gotValue(null, null);
+        assertEquals(4, apps.manager.getTiles().size());
         Tile corridor = null;
         for (Tile tile : apps.manager.getTiles()) {
             if (Remote.texts(tile.getRootView()).contains("Corridor light")) {

@@ -148,6 +148,12 @@ public class HomeScreenJobsTest {
 
         // Reorder: the D-pad moves the tile, OK ends, and the order is saved.
         tileMenu(home, connectedHome, R.string.ReorderTile);
+        // Paused, the screen leaves the keys to the next one, and reorders again when it resumes.
+        controller.pause();
+        ActivityController<FavouritesDashboard> next = Robolectric.buildActivity(FavouritesDashboard.class).setup();
+        Remote.press(next.get(), KeyEvent.KEYCODE_DPAD_RIGHT);
+        next.pause();
+        controller.resume();
         Remote.press(home, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_LEFT,
                 KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER);
         Wait.run(300);

@@ -2,6 +2,7 @@ package com.weldenor.aladdinsettopbox.activity;
 
 import android.content.Intent;
 import android.graphics.Point;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -31,7 +33,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * OK on a custom tile opens its page; the D-pad steers the cursor, ENTER taps, Back walks the history.
+ * OK on a custom tile opens its page; the D-pad steers the cursor, ENTER taps on the UI thread, Back walks the
+ * history.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebViewWithCursorActivityTest.TouchedWebView.class)
@@ -45,7 +48,8 @@ public class WebViewWithCursorActivityTest {
         tvGuide.getRootView().performClick();
         Intent intent = shadowOf(app).getNextStartedActivity();
 
-        WebViewWithCursorActivity page = Robolectric.buildActivity(WebViewWithCursorActivity.class, intent).setup().get();
+        ActivityController<WebViewWithCursorActivity> controller = Robolectric.buildActivity(WebViewWithCursorActivity.class, intent).setup();
+        WebViewWithCursorActivity page = controller.get();
         final WebView webView = (WebView) page.findViewById(R.id.webView);
         CursorSurfaceView cursor = (CursorSurfaceView) page.findViewById(R.id.surface);
         assertEquals("http://127.0.0.1:8088/pages/tv-guide", shadowOf(webView).getLastLoadedUrl());
@@ -80,6 +84,10 @@ public class WebViewWithCursorActivityTest {
         assertFalse(page.isFinishing());
         hold(page, KeyEvent.KEYCODE_BACK, 1);
         assertTrue(page.isFinishing());
+
+        // Paused and resumed, the page runs again.
+        controller.pause().resume();
+        assertTrue(shadowOf(webView).wasOnResumeCalled());
     }
 
     /**
@@ -91,7 +99,8 @@ public class WebViewWithCursorActivityTest {
 
         @Implementation(methodName = "onTouchEvent")
         protected boolean noteTouch(MotionEvent event) {
-            touches.add(event.getAction() + " at " + (int) event.getX() + "," + (int) event.getY());
+            touches.add(event.getAction() + " at " + (int) event.getX() + "," + (int) event.getY()
+                    + (Looper.myLooper() == Looper.getMainLooper() ? "" : " off the UI thread"));
             return true;
         }
     }

@@ -1,5 +1,9 @@
 package com.weldenor.aladdinsettopbox.application;
 
+import android.os.Bundle;
+
+import com.weldenor.aladdincore.redis.message.RedisDeleteMessage;
+import com.weldenor.aladdincore.redis.message.RedisSetMessage;
 import com.weldenor.aladdinsettopbox.Wait;
 import com.weldenor.aladdinsettopbox.tile.BasicTile;
 import com.weldenor.aladdinsettopbox.tile.TileType;
@@ -10,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -26,6 +31,9 @@ public class AladdinApplicationTest {
     @Test
     public void bootLoadsDevicesScenesAndCustomTilesAndBuildsTheirTiles() throws Exception {
         final AladdinApplication app = (AladdinApplication) RuntimeEnvironment.getApplication();
+        // A scene change and a device deletion that come before the first load are taken in.
+        app.onEvent(14, message(new RedisSetMessage("scene", "movie", "name")), false);
+        app.onEvent(13, message(new RedisDeleteMessage("device", "plug-tv")), false);
         Wait.until(() -> app.getDeviceTiles() != null && app.getSceneTiles() != null && !app.getCustomTiles().isEmpty());
 
         assertEquals(10, app.getDevices().size());
@@ -43,5 +51,11 @@ public class AladdinApplicationTest {
         }
         assertEquals(3, app.getSceneTiles().size());
         assertEquals(2, app.getCustomTiles().size());
+    }
+
+    private static Bundle message(Serializable message) {
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("EXTRA_BUNDLED_MESSAGE", message);
+        return bundle;
     }
 }
