@@ -109,6 +109,7 @@ public class HomeMonitorPlayer implements TextureView.SurfaceTextureListener {
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         if (mPlayer != null)
             mPlayer.interrupt();
+        mPlayer = null;
         return false;
     }
 
@@ -122,7 +123,8 @@ public class HomeMonitorPlayer implements TextureView.SurfaceTextureListener {
         if (mPlayer != null && view.getContext() instanceof Activity) {
             ((Activity) view.getContext()).runOnUiThread(new Runnable() {
                 public void run() {
-                    mPlayer.start();
+                    if (mPlayer.getState() == Thread.State.NEW)
+                        mPlayer.start();
                 }
             });
         }
@@ -181,6 +183,7 @@ public class HomeMonitorPlayer implements TextureView.SurfaceTextureListener {
                 try {
                     decoder.configure(format, surface, null, 0);
                 } catch (Exception e) {
+                    decoder.release();
                     decoder = null;
                     return result;
                 }
@@ -191,6 +194,7 @@ public class HomeMonitorPlayer implements TextureView.SurfaceTextureListener {
                     inputBuffers = decoder.getInputBuffers();
                     outputBuffers = decoder.getOutputBuffers();
                 } catch (Exception e) {
+                    decoder.release();
                     decoder = null;
                     return result;
                 }
@@ -377,22 +381,25 @@ public class HomeMonitorPlayer implements TextureView.SurfaceTextureListener {
                     break;
                 }
             }
-            if (codecInited) {
-                codecInited = false;
+            synchronized (this) {
+                if (codecInited) {
+                    codecInited = false;
 
-                decoder.stop();
-                decoder.release();
+                    decoder.stop();
+                    decoder.release();
+                }
+                surface.release();
             }
         }
     }
 
 
     public void setWidth(int w) {
-        this.w = w;
+        this.width = w;
     }
 
     public void setHeight(int h) {
-        this.h = h;
+        this.height = h;
     }
 
     private void stopHwH264Renderer() {
@@ -452,9 +459,10 @@ public class HomeMonitorPlayer implements TextureView.SurfaceTextureListener {
                         }
                     });
                 }
+                final PlayerThread player = mPlayer;
                 ((Activity)view.getContext()).runOnUiThread(new Runnable() {
                     public void run() {
-                        mPlayer.postFrame(frame);
+                        player.postFrame(frame);
                     }
                 });
 

@@ -1,8 +1,10 @@
 package com.weldenor.aladdinsettopbox.activity;
 
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.TextureView;
 import android.view.View;
 
 import com.weldenor.aladdincore.model.DeviceStatus;
@@ -12,6 +14,7 @@ import com.weldenor.aladdinsettopbox.Remote;
 import com.weldenor.aladdinsettopbox.Wait;
 import com.weldenor.aladdinsettopbox.application.AladdinApplication;
 import com.weldenor.aladdinsettopbox.application.Prefs;
+import com.weldenor.aladdinsettopbox.homemonitor.HomeMonitorPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,6 +119,23 @@ public class FullscreenCameraActivityTest {
         assertEquals("cam-door", started(CameraGridActivity.class).getStringExtra("selected_camera_id"));
         assertTrue(screen.isFinishing());
         assertFalse(new Prefs(app).isFullscreenDefault());
+    }
+
+    @Test
+    public void thePlayerStartsOnceAndRunsAgainWhenItsSurfaceComesBack() throws Exception {
+        SurfaceTexture texture = new SurfaceTexture(0);
+        HomeMonitorPlayer player = (HomeMonitorPlayer) ((TextureView) screen.findViewById(R.id.camera_texture_view)).getSurfaceTextureListener();
+        player.onSurfaceTextureAvailable(texture, 4, 4);
+        player.playerStart();
+        player.onSurfaceTextureDestroyed(texture);
+        Wait.until(() -> players() == 0);
+        player.onSurfaceTextureAvailable(new SurfaceTexture(0), 4, 4);
+        assertEquals(1, players());
+        controller.pause();
+    }
+
+    private static long players() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().endsWith("$PlayerThread")).count();
     }
 
     private Intent started(Class<?> type) {
