@@ -66,8 +66,8 @@ def factory_settings():
 
 
 def load_timezones():
-    """{"Region/City": POSIX TZ string} for the zones of the system's tz database (as LuCI lists them)."""
-    zones = {}
+    """{"Region/City": POSIX TZ string} for the zones of the system's tz database, and "UTC" (as LuCI lists them)."""
+    zones = {"UTC": "UTC0"}
     tab = os.path.join(ZONEINFO_DIR, "zone1970.tab")
     if not os.path.exists(tab):
         tab = os.path.join(ZONEINFO_DIR, "zone.tab")

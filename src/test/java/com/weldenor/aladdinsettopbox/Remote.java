@@ -2,14 +2,23 @@ package com.weldenor.aladdinsettopbox;
 
 import android.app.Activity;
 import android.app.ActivityThread;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.client.result.ResultParser;
+import com.google.zxing.client.result.WifiParsedResult;
+import com.google.zxing.common.HybridBinarizer;
 import com.weldenor.aladdinsettopbox.settings.SettingsActivity;
 
 import org.json.JSONArray;
@@ -120,6 +129,17 @@ public final class Remote {
             s.append(texts(((ViewGroup) view).getChildAt(i)));
         }
         return s.toString();
+    }
+
+    /**
+     * The Wi-Fi network of the QR code in the image, as a phone's scanner reads it.
+     */
+    public static WifiParsedResult wifiCode(ImageView code) throws Exception {
+        Bitmap bitmap = ((BitmapDrawable) code.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)));
+        return (WifiParsedResult) ResultParser.parseResult(new MultiFormatReader().decode(image));
     }
 
     /**

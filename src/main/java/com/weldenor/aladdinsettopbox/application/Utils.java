@@ -61,6 +61,16 @@ public class Utils {
     }
 
     /**
+     * The Wi-Fi QR code payload of a network, such as "WIFI:T:WPA;S:Home;P:secret;;" for "psk2":
+     * the router's encryption name becomes nopass, WEP or WPA, and \ ; , : " in the name and key
+     * are escaped with a backslash.
+     */
+    public static String wifiQrCode(String encryption, String ssid, String key) {
+        String type = encryption.equals("none") ? "nopass" : encryption.startsWith("wep") ? "WEP" : "WPA";
+        return "WIFI:T:" + type + ";S:" + ssid.replaceAll("[\\\\;,:\"]", "\\\\$0") + ";P:" + key.replaceAll("[\\\\;,:\"]", "\\\\$0") + ";;";
+    }
+
+    /**
      * @return a copy of the drawable, tinted with color
      */
     public static Drawable getColoredDrawable(Context context, int drawableId, int color) {

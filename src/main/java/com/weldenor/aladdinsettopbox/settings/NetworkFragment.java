@@ -138,6 +138,7 @@ public class NetworkFragment extends BaseSettingsFragment {
 									Utils.showErrorToast(getActivity(), response.optString("result"));
 									mIPAddress.setText("-");
 									mMode.setText("-");
+									mLink.setText("-");
 									mMACAddress.setText("-");
 									mSubnetMask.setText("-");
 									mPrimaryDNS.setText("-");
@@ -148,6 +149,7 @@ public class NetworkFragment extends BaseSettingsFragment {
 								Utils.showToast(getActivity(), e);
 								mIPAddress.setText("-");
 								mMode.setText("-");
+								mLink.setText("-");
 								mMACAddress.setText("-");
 								mSubnetMask.setText("-");
 								mPrimaryDNS.setText("-");

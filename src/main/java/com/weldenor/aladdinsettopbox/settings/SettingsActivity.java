@@ -176,9 +176,10 @@ public class SettingsActivity extends BaseActivity implements View.OnFocusChange
 	
 	@Override
 	public void onFocusChange(View v, boolean hasFocus) {
-		// Gaining focus, for example by remote navigation, switches the page without a click. A
-		// later click on the focused entry then reaches the page's onClickEvent.
-		if (hasFocus) {
+		// Gaining focus, for example by remote navigation, switches the page without a click; the
+		// selected entry keeps its page. A later click on the focused entry then reaches the
+		// page's onClickEvent.
+		if (hasFocus && !v.isSelected()) {
 			setSettingFragment(v.getId());
 		}
 		setTextHighlighted((TextView)v, hasFocus);

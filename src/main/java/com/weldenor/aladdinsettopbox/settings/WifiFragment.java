@@ -110,9 +110,9 @@ public class WifiFragment extends BaseSettingsFragment {
                                             ssid = settings.getString("ssid");
                                             password = settings.getString("key");
                                             encryption = settings.getString("encryption");
-                                            // Example: "WIFI:T:WPA2;S:home;P:secret;;". The values
-                                            // are inserted as they are.
-                                            String wifiQrCode = "WIFI:T:"+encryption +";"+"S:" +ssid+ ";"+"P:" +password+";;";
+                                            // Example: "WIFI:T:WPA;S:home;P:secret;;", with the
+                                            // name and key escaped.
+                                            String wifiQrCode = Utils.wifiQrCode(encryption, ssid, password);
                                             // Values of 5 and above fill the first panel and the
                                             // rest fill the second. If two entries land in the
                                             // same panel, the later one wins.
@@ -179,7 +179,7 @@ public class WifiFragment extends BaseSettingsFragment {
                     if(bitMatrix.get(x,y)){
                         mBitmap.setPixel(x,y, Color.parseColor("#9d9d9c"));
                     }else {
-                        mBitmap.setPixel(x,y, 0x00000000);
+                        mBitmap.setPixel(x,y, Color.WHITE);
                     }
                 }
             }

@@ -153,7 +153,7 @@ public class WelcomeStepFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
         animateWithFadeIn(titleView, FADE_IN_DURATION);
-        // Runs on every start. onPause cancels the timer, and returning reveals one more bullet
+        // Runs on every start. onStop cancels the timer, and returning reveals one more bullet
         // and rearms it.
         nextBullet();
     }
@@ -185,9 +185,9 @@ public class WelcomeStepFragment extends BaseFragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        Log.i(TAG, "timer stop onPause");
+    public void onStop() {
+        super.onStop();
+        Log.i(TAG, "timer stop onStop");
         timer.cancel();
     }
 

@@ -96,8 +96,9 @@ public class WizardConnectiomSummaryFragment extends BaseFragment {
                                         String security = jSonData.getString("encryption");
                                         // Wi-Fi QR payload. For example, encryption "psk2", ssid
                                         // "Home" and key "secret" give
-                                        // "WIFI:T:psk2;S:Home;P:secret;;".
-                                        String qrSummary = "WIFI:T:" + security + ";S:" + name + ";P:" + pass + ";;";
+                                        // "WIFI:T:WPA;S:Home;P:secret;;", with the name and key
+                                        // escaped.
+                                        String qrSummary = Utils.wifiQrCode(security, name, pass);
 
                                         mName.setText(name);
                                         mPassword.setText(pass);

@@ -64,8 +64,12 @@ public class WizardTimeZoneFragment extends BaseFragment implements
 			@Override
 			public void onClick(View v) {
 				// The zone is found again from the two labels' text, so the labels must show the
-				// region and city strings exactly as they were split from the keys.
-				TimeZoneDetails tzd = getTimezoneByRegionAndCity(((TextView)mRegion.findViewById(R.id.wizzard_textview_value)).getText().toString(), ((TextView)mTimeZone.findViewById(R.id.wizzard_textview_value)).getText().toString());
+				// region and city strings exactly as they were split from the keys. Until the zone list
+				// has arrived, or when the labels match no zone, Next does nothing.
+				TimeZoneDetails tzd = mTimezonesList == null ? null : getTimezoneByRegionAndCity(((TextView)mRegion.findViewById(R.id.wizzard_textview_value)).getText().toString(), ((TextView)mTimeZone.findViewById(R.id.wizzard_textview_value)).getText().toString());
+				if (tzd == null) {
+					return;
+				}
 				
 				String parameters = "{\"jsonrpc\": \"2.0\", \"method\": \"system.set_timezone\", \"params\":" +
 						"[\"" + tzd.getCode() + "\"], \"id\": 1}";
@@ -92,10 +96,13 @@ public class WizardTimeZoneFragment extends BaseFragment implements
 										getTime();										
 									}
 									
+								}else{
+									Utils.showErrorToast(getActivity(), result.optString("result"));
 								}
 								
 							} catch (JSONException e) {
 								e.printStackTrace();
+								Utils.showToast(getActivity(), e);
 							}
 						}
 					}
@@ -105,6 +112,7 @@ public class WizardTimeZoneFragment extends BaseFragment implements
 					public void onErrorResponse(VolleyError error) {
 						if(error != null){
 							VolleyLog.e("Error: ", error.getMessage());
+							Utils.showToast(getActivity(), error);
 						}
 					}
 				});
@@ -136,7 +144,8 @@ public class WizardTimeZoneFragment extends BaseFragment implements
 
 	/**
 	 * Asks the box for its current date. On an "OK" status the date string goes to step 10 under
-	 * the "time" key. On any other status step 10 opens without arguments.
+	 * the "time" key. On any other status, or a reply without a status, step 10 opens without
+	 * arguments.
 	 */
 	private void getTime() {
 		String parameters = "{\"jsonrpc\": \"2.0\", \"method\": \"system.get_date\", \"id\": 1}";
@@ -162,6 +171,7 @@ public class WizardTimeZoneFragment extends BaseFragment implements
 						
 					} catch (JSONException e) {
 						e.printStackTrace();									
+						mActivity.selectFragment(10);
 					}
 				}
 			}
@@ -201,8 +211,9 @@ public class WizardTimeZoneFragment extends BaseFragment implements
 								try{
 									// Only the first '/' splits the key, so
 									// "America/Argentina/Salta" gives region "America" and city
-									// "Argentina/Salta".
-									String region = currentKey.substring(0, currentKey.indexOf('/'));
+									// "Argentina/Salta". A key without '/', such as "UTC", is both
+									// region and city.
+									String region = currentKey.split("/", 2)[0];
 									String city = currentKey.substring(currentKey.indexOf('/') + 1);
 									String code = timezones.getString(currentKey);
 									mTimezonesList.add(new TimeZoneDetails(region, city, code));
@@ -229,13 +240,17 @@ public class WizardTimeZoneFragment extends BaseFragment implements
 							// its earlier value, 0 on first load.
 							for(int i = 0; i < mRegionsList.size(); ++i){
 								if(mRegionsList.get(i).equals("Europe")){
+									// a city picked in another region does not fit Europe's list
+									if(mCurrentRegionNo != i){
+										mCurrentCityNo = 0;
+									}
 									mCurrentRegionNo = i;
 								}
 							}									
 							TextView value = (TextView) mRegion.findViewById(R.id.wizzard_textview_value);
 							value.setText(mRegionsList.get(mCurrentRegionNo));
-							// mCurrentCityNo is not reset here, so a city index kept from an
-							// earlier load is reused for the new list.
+							// A city index kept from an earlier load in the same region is
+							// reused for the new list.
 							setCitiesByRegion(mRegionsList.get(mCurrentRegionNo));							
 						}
 						else{
@@ -427,6 +442,10 @@ public class WizardTimeZoneFragment extends BaseFragment implements
 	 * the city to the first one of the new region.
 	 */
 	private void onDown() {
+		// the rows have nothing to step through until the zone list has arrived
+		if (mRegionsList == null) {
+			return;
+		}
 		if (mCurrentView.getId() == R.id.wizard_region) {
 			if (mCurrentRegionNo == (mRegionsList.size() - 1)) {
 				mCurrentRegionNo = 0;
@@ -452,6 +471,9 @@ public class WizardTimeZoneFragment extends BaseFragment implements
 	 * city to the first one of the new region.
 	 */
 	private void onUp() {
+		if (mRegionsList == null) {
+			return;
+		}
 		if (mCurrentView.getId() == R.id.wizard_region) {
 			if (mCurrentRegionNo == 0) {
 				mCurrentRegionNo = mRegionsList.size() - 1;

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.zxing.client.result.WifiParsedResult;
 import com.weldenor.aladdinsettopbox.BoxStandIns;
 import com.weldenor.aladdinsettopbox.R;
 import com.weldenor.aladdinsettopbox.Remote;
@@ -215,14 +216,18 @@ public class WizardActivityTest {
 
     @Test
     public void easyConnectShowsTheNetworkWithItsCode() throws Exception {
+        factoryAfter = true;
+        Remote.rpc("network", "wifi.set", "[true, \"psk\", \"Lab;2G\", \"key:1,2;3\"]");
         wizard.selectFragment(WizardActivity.ID_WIFI);
         waitForStep("Wifi");
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         waitForStep("Summary");
         final ImageView code = (ImageView) wizard.findViewById(R.id.summary_image);
         Wait.until(() -> code.getDrawable() != null);
-        assertEquals("Home-2G", ((TextView) wizard.findViewById(R.id.summary_name)).getText().toString());
-        assertEquals("welcome-home", ((TextView) wizard.findViewById(R.id.summary_password)).getText().toString());
+        assertEquals("Lab;2G", ((TextView) wizard.findViewById(R.id.summary_name)).getText().toString());
+        assertEquals("key:1,2;3", ((TextView) wizard.findViewById(R.id.summary_password)).getText().toString());
+        WifiParsedResult wifi = Remote.wifiCode(code);
+        assertEquals("Lab;2G key:1,2;3 WPA", wifi.getSsid() + " " + wifi.getPassword() + " " + wifi.getNetworkEncryption());
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         waitForStep("TimeZone");
     }
@@ -245,6 +250,10 @@ public class WizardActivityTest {
         // the gateway's clock, in UTC
         Remote.rpc("system", "system.set_date", "[\"2024\", \"03\", \"07\", \"12\", \"30\"]");
         wizard.selectFragment(WizardActivity.ID_TIMEZONE);
+        // down and Next before the zone list has arrived do nothing
+        wizard.getFragmentManager().executePendingTransactions();
+        wizard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
+        wizard.findViewById(R.id.wizard_next_btn).performClick();
         waitForStep("TimeZone");
         final TextView city = (TextView) wizard.findViewById(R.id.wizard_timezone).findViewById(R.id.wizzard_textview_value);
         Wait.until(() -> city.getText().length() > 0);
@@ -256,6 +265,25 @@ public class WizardActivityTest {
         waitForStep("End");
         // Chagos is UTC+6 all year: the gateway's clock shows it
         assertEquals("2024-03-07 18", ((String) Remote.rpc("system", "system.get_date", "[]")).substring(0, 13));
+    }
+
+    @Test
+    public void universalTimeIsItsOwnRegionAndBackFromALongRegionsLastCityOpensOnEurope() throws Exception {
+        factoryAfter = true;
+        wizard.selectFragment(WizardActivity.ID_TIMEZONE);
+        waitForStep("TimeZone");
+        Wait.until(() -> digit(R.id.wizard_timezone).length() > 0);
+        // Europe, Indian, Pacific, then UTC, a zone key without a slash
+        press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("UTC/UTC", digit(R.id.wizard_region) + "/" + digit(R.id.wizard_timezone));
+        // Africa, America and its last city, Next
+        press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_UP,
+                KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_CENTER);
+        waitForStep("End");
+        press(KeyEvent.KEYCODE_BACK);
+        waitForStep("TimeZone");
+        Wait.until(() -> digit(R.id.wizard_timezone).length() > 0);
+        assertEquals("Europe", digit(R.id.wizard_region));
     }
 
     @Test

@@ -1,16 +1,10 @@
 package com.weldenor.aladdinsettopbox.settings;
 
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.client.result.WifiParsedResult;
 import com.weldenor.aladdinsettopbox.R;
 import com.weldenor.aladdinsettopbox.Remote;
 import com.weldenor.aladdinsettopbox.Wait;
@@ -21,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -79,24 +71,19 @@ public class SettingsActivityTest {
 
     @Test
     public void wifiShowsEachRadioWithAScannableCode() throws Exception {
+        // a name and a key with characters that a Wi-Fi code escapes
+        Remote.rpc("network", "wifi.set", "[true, \"psk2\", \"Lab;2G\", \"key:1,2;3\"]");
         JSONArray radios = (JSONArray) Remote.rpc("network", "wifi.status", "[]");
         final View screen = Remote.openSettings(R.id.gateway_wifi);
         Wait.until(() -> !Remote.text(screen, R.id.system_wifi_name).equals("-") && !Remote.text(screen, R.id.system_wifi_name2).equals("-"));
+        Remote.rpc("system", "system.restore_factory", "[]");
         for (int i = 0; i < radios.length(); i++) {
             JSONObject radio = radios.getJSONObject(i);
             boolean fiveGHz = radio.getDouble("frequency") >= 5;
             assertEquals(radio.getString("ssid"), Remote.text(screen, fiveGHz ? R.id.system_wifi_name : R.id.system_wifi_name2));
-            assertEquals("WIFI:T:" + radio.getString("encryption") + ";S:" + radio.getString("ssid") + ";P:" + radio.getString("key") + ";;",
-                    scan((ImageView) screen.findViewById(fiveGHz ? R.id.system_wifi_qr_code : R.id.system_wifi_qr_code2)));
+            WifiParsedResult code = Remote.wifiCode((ImageView) screen.findViewById(fiveGHz ? R.id.system_wifi_qr_code : R.id.system_wifi_qr_code2));
+            assertEquals(radio.getString("ssid") + " " + radio.getString("key") + " WPA", code.getSsid() + " " + code.getPassword() + " " + code.getNetworkEncryption());
         }
         assertEquals(View.VISIBLE, screen.findViewById(R.id.system_wifi_second_layout).getVisibility());
-    }
-
-    private static String scan(ImageView code) throws Exception {
-        Bitmap bitmap = ((BitmapDrawable) code.getDrawable()).getBitmap();
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)));
-        return new MultiFormatReader().decode(image, Collections.singletonMap(DecodeHintType.ALSO_INVERTED, Boolean.TRUE)).getText();
     }
 }
