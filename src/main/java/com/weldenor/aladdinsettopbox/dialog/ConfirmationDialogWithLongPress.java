@@ -34,9 +34,9 @@ public class ConfirmationDialogWithLongPress extends ConfirmationDialog {
 
       @Override
       public boolean onKey(View view, int i, KeyEvent keyEvent) {
-        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-          // The runnable rechecks mBooleanIsPressed. Key-up clears it and drops every pending
-          // post, so releasing before 5000 ms sends nothing.
+        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getRepeatCount() == 0) {
+          // The runnable rechecks mBooleanIsPressed. Key-up clears it and drops the pending post,
+          // so releasing before 5000 ms sends nothing. Repeats of a held key post nothing more.
           handler.postDelayed(runnable, 5000);
           mBooleanIsPressed = true;
         }

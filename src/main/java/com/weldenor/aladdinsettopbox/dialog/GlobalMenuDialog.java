@@ -66,7 +66,7 @@ public class GlobalMenuDialog extends DialogFragment
 
   /**
    * Fills gridModel from dialogItems. Sizes 0 or above 12 leave the model empty. position indexes
-   * dialogItems and is shifted by the leading padding only.
+   * dialogItems and is shifted by the placeholders before that item.
    */
   private void setDialogItems(List<GridDialogItem> dialogItems, int position) {
     int size = dialogItems.size();
@@ -93,13 +93,17 @@ public class GlobalMenuDialog extends DialogFragment
         gridModel.add(dialogItems.get(i));
       }
       start = MAX_COLUMN_COUNT - (count * 2);
-      addEmptyMenuItems(count);
+      int midRow = addEmptyMenuItems(count);
       // For 9 or 10 items count is 0, so row one holds items 0 to 5. Row two starts with (12 -
       // size) / 2 placeholders, e.g. 1 for 9 items.
       if (count == 0) {
         count = (MAX_COLUMN_COUNT * 2 - size) / 2;
       }
-      addEmptyMenuItems(count);
+      midRow += addEmptyMenuItems(count);
+      // An item of row two also follows the placeholders between the rows.
+      if (position >= start) {
+        selectedPosition += midRow;
+      }
     }
 
     for (int i = start; i < size; ++i) {
@@ -418,6 +422,9 @@ public class GlobalMenuDialog extends DialogFragment
         holder.image.setVisibility(View.INVISIBLE);
         return rawView;
       }
+      // A recycled cell may have been a placeholder or an item without a label.
+      holder.label.setVisibility(View.VISIBLE);
+      holder.image.setVisibility(View.VISIBLE);
       // A String label takes precedence over labelId. A labelId of -1 means no label and hides the
       // view.
       if (item.getLabel() != null) {

@@ -23,7 +23,8 @@ import java.lang.ref.WeakReference;
 
 /**
  * Tile with its top-right corner cut off. It has an optional corner triangle in cornerColor and an
- * optional drop shadow. Each mode is rendered once into a bounds-sized bitmap.
+ * optional drop shadow. Each mode is rendered into a bounds-sized bitmap, again after a change of
+ * size, padding or colour.
  */
 public class TileDrawable extends Drawable {
   /**
@@ -115,20 +116,21 @@ public class TileDrawable extends Drawable {
 
   @Override
   public void draw(Canvas canvas) {
-    WeakReference<Bitmap> bmpToDraw;
+    // Held strongly while drawn, so the GC cannot drop it in between.
+    Bitmap bmpToDraw;
     if (shadowOn) {
-      if (bmpWithShadow == null || bmpWithShadow.get() == null) {
-        bmpWithShadow = new WeakReference<>(generateBitmap(true));
+      bmpToDraw = bmpWithShadow == null ? null : bmpWithShadow.get();
+      if (bmpToDraw == null) {
+        bmpWithShadow = new WeakReference<>(bmpToDraw = generateBitmap(true));
       }
-      bmpToDraw = bmpWithShadow;
     } else {
-      if (bmp == null || bmp.get() == null) {
-        bmp = new WeakReference<>(generateBitmap(false));
+      bmpToDraw = bmp == null ? null : bmp.get();
+      if (bmpToDraw == null) {
+        bmp = new WeakReference<>(bmpToDraw = generateBitmap(false));
       }
-      bmpToDraw = bmp;
     }
     // Drawn at the canvas origin; setBounds keeps only the size.
-    canvas.drawBitmap(bmpToDraw.get(), 0, 0, paint);
+    canvas.drawBitmap(bmpToDraw, 0, 0, paint);
   }
 
   private Bitmap generateBitmap(boolean shadowOn) {
@@ -223,12 +225,18 @@ public class TileDrawable extends Drawable {
 
   @Override
   public void setBounds(int left, int top, int right, int bottom) {
+    if (right - left != width || bottom - top != height) {
+      reset();
+    }
     width = right - left;
     height = bottom - top;
   }
 
   @Override
   public void setBounds(Rect bounds) {
+    if (bounds.right - bounds.left != width || bounds.bottom - bounds.top != height) {
+      reset();
+    }
     width = bounds.right - bounds.left;
     height = bounds.bottom - bounds.top;
   }
@@ -282,6 +290,7 @@ public class TileDrawable extends Drawable {
 
   public void setPadding(int padding) {
     this.padding = padding;
+    reset();
     invalidateSelf();
   }
 

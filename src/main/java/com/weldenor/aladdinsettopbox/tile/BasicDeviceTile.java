@@ -139,6 +139,7 @@ public abstract class BasicDeviceTile extends BasicTile implements RedisListener
                 // Clearing the app hides the stop option from later menus until a script result
                 // sets it again.
                 activeApp = null;
+                isAppRunning = false;
                 break;
             case 108:
                 Intent intent = new Intent(context, DeviceAppsDashboard.class);
@@ -340,6 +341,7 @@ public abstract class BasicDeviceTile extends BasicTile implements RedisListener
         } else {
             activeApp = null;
         }
+        isAppRunning = activeApp != null;
     }
 
     @Override

@@ -142,7 +142,7 @@ public class CameraDeviceTile extends BasicDeviceTile {
         }
         h264Player = null;
         if (textureView != null) {
-            textureView.setVisibility(View.GONE);
+            contentView.removeView(textureView);
             textureView = null;
         }
     }

@@ -31,7 +31,7 @@ public class LocationDeviceTile extends BasicDeviceTile {
         WEATHER_ICONS.put("partlyCloudy", R.drawable.weather_day_sun_and_cloud);
         WEATHER_ICONS.put("cloudy", R.drawable.weather_day_cloud);
         WEATHER_ICONS.put("rain", R.drawable.weather_day_cloud_and_rain);
-        WEATHER_ICONS.put("thunderstorm", R.drawable.weather_night_and_thunder);
+        WEATHER_ICONS.put("thunderstorm", R.drawable.weather_day_cloud_and_thunder);
         WEATHER_ICONS.put("snow", R.drawable.weather_day_cloud_and_snow);
         WEATHER_ICONS.put("weather_day_cloud_and_rain", R.drawable.weather_day_cloud_and_rain);
         WEATHER_ICONS.put("weather_day_cloud_and_snow", R.drawable.weather_day_cloud_and_snow);
@@ -129,10 +129,12 @@ public class LocationDeviceTile extends BasicDeviceTile {
             rootView.findViewById(R.id.tile_offline).setVisibility(View.GONE);
         }
         // Offline takes precedence over missing weather data, so at most one overlay is switched
-        // on here.
+        // on here, and the other off.
         if (!device.isOnline()) {
+            rootView.findViewById(R.id.weather_unavailable).setVisibility(View.GONE);
             rootView.findViewById(R.id.tile_offline).setVisibility(View.VISIBLE);
         } else  if (!isWeatherDataAvailable()) {
+            rootView.findViewById(R.id.tile_offline).setVisibility(View.GONE);
             rootView.findViewById(R.id.weather_unavailable).setVisibility(View.VISIBLE);
         }
 

@@ -116,7 +116,7 @@ public class MediaDeviceTile extends BasicDeviceTile {
                 try {
                     pendingIntent.send();
                 } catch (PendingIntent.CanceledException e) {
-                    Log.e("MediaDeviceTilw", e.getMessage());
+                    Log.e("MediaDeviceTilw", String.valueOf(e.getMessage()));
                 }
             }
         }

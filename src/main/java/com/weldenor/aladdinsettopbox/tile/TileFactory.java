@@ -23,6 +23,7 @@ import com.weldenor.aladdincore.model.PowerMonitor;
 import com.weldenor.aladdincore.model.Scene;
 import com.weldenor.aladdincore.redis.RedisInterface;
 import com.weldenor.aladdincore.utils.JSONUtils;
+import com.weldenor.aladdinsettopbox.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,10 +118,11 @@ public class TileFactory {
                         backgroundColor = tileJsonObject.optString("background_color");
                         // Colours must be in a format Color.parseColor accepts, such as "#RRGGBB".
                         // Otherwise it throws IllegalArgumentException, which is not caught here.
-                        int backgroundColorInt = Color.parseColor(backgroundColor);
+                        // A missing colour is the standard one of tiles.
+                        int backgroundColorInt = backgroundColor.isEmpty() ? resources.getColor(R.color.tile_background) : Color.parseColor(backgroundColor);
 
                         textColor = tileJsonObject.optString("text_color");
-                        int textColorInt = Color.parseColor(textColor);
+                        int textColorInt = textColor.isEmpty() ? resources.getColor(R.color.font_color) : Color.parseColor(textColor);
 
                         hasCursor = tileJsonObject.optBoolean("has_cursor");
 

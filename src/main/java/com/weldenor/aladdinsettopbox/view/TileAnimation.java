@@ -75,12 +75,13 @@ public class TileAnimation {
     }
 
     public void start() {
-        // Cleared only when the icon's slide or fade ends or is cancelled.
-        isAnimating = true;
         // Cancelling fires the cancel listeners of running animations, which hide the strip and
-        // restore the icon.
+        // restore the icon. The strip prepared for this run is then shown again.
         stateInfoView.animate().cancel();
         icon.animate().cancel();
+        stateInfoView.setVisibility(View.VISIBLE);
+        // Cleared only when the icon's slide or fade ends or is cancelled.
+        isAnimating = true;
         // Moves by twice the translation, so the strip passes the tile completely. Example: a
         // translation of -280 moves it -560 px.
         stateInfoView.animate().translationXBy(animationTranslation * 2).setInterpolator(new AccelerateInterpolator()).setDuration(animationDuration).setListener(new Animator.AnimatorListener() {

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,7 @@ public class CameraTilesTest {
         Remote.announce("device:cam-garden:state:online", "0");
         Wait.until(() -> shown(door, R.id.tile_privacy) && shown(garden, R.id.tile_offline));
         assertTrue(!streaming(door) && !streaming(garden));
+        assertNull(Remote.find(door.findViewById(R.id.content), TextureView.class));
         assertEquals(0, HomeMonitorController.getInstance().requestHwH264Renderer(doorCamera.getHMId()));
         assertEquals(View.GONE, garden.findViewById(R.id.record_indicator).getVisibility());
 
@@ -109,7 +111,7 @@ public class CameraTilesTest {
         return tile.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** A tile keeps the texture views of its earlier streams, hidden. */
+    /** A streaming tile shows its texture view. */
     private static boolean streaming(View tile) {
         ViewGroup content = (ViewGroup) tile.findViewById(R.id.content);
         for (int i = 0; i < content.getChildCount(); i++) {

@@ -13,6 +13,7 @@ import com.weldenor.aladdinsettopbox.Wait;
 import com.weldenor.aladdinsettopbox.application.AladdinApplication;
 import com.weldenor.aladdinsettopbox.application.Prefs;
 import com.weldenor.aladdinsettopbox.dialog.GridDialogItem;
+import com.weldenor.aladdinsettopbox.tile.BasicDeviceTile;
 import com.weldenor.gridlayouttiles.tileengine.Tile;
 
 import org.junit.After;
@@ -30,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +47,7 @@ public class DashboardJobsTest {
             "device:plug-tv:state:power", "device:plug-washer:state:status", "device:plug-washer:state:power",
             "device:power-total:state:power", "device:player:state:status", "device:plug-tv:state:app",
             "device:climate-living:state:temperature", "device:climate-living:meta:name",
-            "device:home-gw:meta:stb_app_version"};
+            "device:home-gw:meta:stb_app_version", "device:weather:state:online", "device:weather:state:temperature"};
 
     private final Map<String, String> before = new LinkedHashMap<>();
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
@@ -96,10 +98,14 @@ public class DashboardJobsTest {
         washer.getRootView().performClick();
         Wait.until(() -> "active".equals(Remote.webdis("GET/device:plug-washer:state:status")) && Remote.texts(washer.getRootView()).contains("2 kW"));
 
-        // Scenes (200): OK on "Movie night" carries it out at the gateway.
+        // Scenes (200): OK on "Movie night" carries it out at the gateway; OK again while its
+        // strip slides shows the strip again.
         final ScenesDashboardActivity scenes = follow(200, ScenesDashboardActivity.class);
         Wait.until(() -> scenes.manager.getTiles().size() == 3);
-        sceneTile(scenes, "Movie night").getRootView().performClick();
+        View movie = sceneTile(scenes, "Movie night").getRootView();
+        movie.performClick();
+        movie.performClick();
+        assertEquals(View.VISIBLE, movie.findViewById(R.id.state_info_view).getVisibility());
         Wait.until(() -> "inactive".equals(Remote.webdis("GET/device:hue-living:state:status"))
                 && "pause".equals(Remote.webdis("GET/device:player:state:status")));
 
@@ -144,7 +150,9 @@ public class DashboardJobsTest {
         Wait.until(() -> "corridor_light".equals(Remote.webdis("GET/device:plug-tv:state:app")));
 
         // The tile knows the running app: its menu offers to stop it.
+        Wait.until(() -> ((BasicDeviceTile) tv).isAppRunning());
         Wait.until(() -> menuItem(devices, tv, 0, 107));
+        assertFalse(((BasicDeviceTile) tv).isAppRunning());
         Wait.until(() -> Remote.webdis("GET/device:plug-tv:state:app") == null);
     }
 
@@ -171,6 +179,13 @@ public class DashboardJobsTest {
 
         Remote.announce("device:climate-living:state:temperature", "25.4");
         Wait.until(() -> Remote.texts(tile("climate-living")).startsWith("25"));
+        // the weather back online without its data shows that, no longer offline
+        Remote.announce("device:weather:state:online", "0");
+        Wait.until(() -> tile("weather").findViewById(R.id.tile_offline).getVisibility() == View.VISIBLE);
+        Remote.announce("device:weather:state:temperature", "-");
+        Remote.announce("device:weather:state:online", "1");
+        Wait.until(() -> tile("weather").findViewById(R.id.weather_unavailable).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, tile("weather").findViewById(R.id.tile_offline).getVisibility());
         // a renamed device keeps its tile, which shows the new name
         Remote.webdis("SET/device:climate-living:meta:name/Lounge");
         Wait.until(() -> Remote.texts(tile("climate-living")).contains("Lounge"));

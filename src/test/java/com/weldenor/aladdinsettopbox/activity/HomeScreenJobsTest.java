@@ -14,6 +14,7 @@ import com.weldenor.aladdinsettopbox.Wait;
 import com.weldenor.aladdinsettopbox.application.AladdinApplication;
 import com.weldenor.aladdinsettopbox.application.Prefs;
 import com.weldenor.aladdinsettopbox.settings.SettingsActivity;
+import com.weldenor.aladdinsettopbox.dialog.GlobalMenuDialog;
 import com.weldenor.aladdinsettopbox.dialog.GridDialogItem;
 import com.weldenor.aladdinsettopbox.tile.BasicTile;
 import com.weldenor.aladdinsettopbox.tile.TileHelper;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -119,6 +121,16 @@ public class HomeScreenJobsTest {
         assertEquals(SettingsActivity.class.getName(), next().getComponent().getClassName());
         menu(R.string.AdditionalTiles);
         assertEquals(CustomTilesDashboard.class.getName(), next().getComponent().getClassName());
+    }
+
+    @Test
+    public void aMenuOfEightStartsOnTheGivenItemOfRowTwo() throws Exception {
+        List<GridDialogItem> items = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            items.add(new GridDialogItem(R.drawable.settopicon_fav_off, i, R.string.Favorites));
+        }
+        GlobalMenuDialog.show(items, 6, new WeakReference<GlobalMenuDialog.GridDialogListener>(null), home, "eight");
+        assertTrue(items.get(6).isSelected());
     }
 
     @Test

@@ -97,6 +97,16 @@ public class AppearanceFragmentTest {
                 ((RelativeLayout.LayoutParams) tile.findViewById(R.id.upgrade_icon).getLayoutParams()).topMargin);
     }
 
+    @Test
+    public void aTileResizedAfterItsFirstDrawIsPaintedAtItsNewSize() throws Exception {
+        home.resume();
+        Wait.until(() -> grid().getChildCount() > 4);
+        View tile = favourites();
+        tile.getBackground().setBounds(0, 0, 8, 8);
+        tile.getBackground().draw(new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        assertEquals(color(R.color.tile_background), tileBackground(tile));
+    }
+
     private GridLayout grid() {
         return (GridLayout) home.get().findViewById(R.id.grid);
     }

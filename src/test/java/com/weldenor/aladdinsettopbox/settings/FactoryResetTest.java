@@ -5,8 +5,10 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.weldenor.aladdincore.event.AladdinEventBus;
 import com.weldenor.aladdinsettopbox.R;
@@ -14,6 +16,7 @@ import com.weldenor.aladdinsettopbox.Remote;
 import com.weldenor.aladdinsettopbox.Wait;
 import com.weldenor.aladdinsettopbox.application.AladdinApplication;
 import com.weldenor.aladdinsettopbox.application.Prefs;
+import com.weldenor.aladdinsettopbox.dialog.ConfirmationDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,8 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.ref.WeakReference;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,6 +46,8 @@ public class FactoryResetTest {
     private AladdinApplication app;
     private BluetoothDevice remote;
     private Prefs prefs;
+    private final List<Integer> actions = new ArrayList<>();
+    private final ConfirmationDialog.MessageDialogListener recorder = (dialog, action) -> actions.add(action);
 
     @Before
     public void bondTheRemote() {
@@ -67,6 +77,22 @@ public class FactoryResetTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.<BluetoothDevice>emptySet());
         bondChanged(BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDED);
         Wait.until(() -> shadowOf(power).getTimesRebooted() == 1);
+    }
+
+    @Test
+    public void holdingAnotherKeyOnTheDialogCancelsItOnce() throws Exception {
+        Remote.noTouch();
+        Remote.openSettings(R.id.gateway_factory_reset).findViewById(R.id.factory_reset).performClick();
+        View window = Remote.dialogWindow();
+        ((ConfirmationDialog) ShadowDialog.getLatestDialog().getOwnerActivity().getFragmentManager().findFragmentByTag("Test"))
+                .setListener(new WeakReference<>(recorder));
+        // the remote repeats a held key every 100 ms
+        window.getViewRootImpl().windowFocusChanged(true);
+        for (int repeat = 0; repeat < 60; repeat++) {
+            window.getViewRootImpl().dispatchInputEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, repeat));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(Collections.singletonList(ConfirmationDialog.ACTION_CANCEL), actions);
     }
 
     @Test

@@ -48,14 +48,15 @@ public class CustomURLTileTest {
     }
 
     @Test
-    public void entriesThatAreNoObjectOrHaveNoIdAreSkipped() {
+    public void entriesThatAreNoObjectOrHaveNoIdAreSkippedAndMissingColoursAreTheStandardOnes() {
         String value = "[\"tile-x\", {\"name\": {\"en\": \"No id\"}, \"background_color\": \"#000000\", \"text_color\": \"#FFFFFF\"},"
                 + " {\"id\": \"tile-weather\", \"name\": {\"en\": \"Weather\"}, \"url\": \"http://127.0.0.1:8088/pages/weather\","
-                + " \"background_color\": \"#FF8800\", \"text_color\": \"#000000\"}]";
+                + " \"background_color\": \"#FF8800\", \"text_color\": \"#000000\"}, {\"id\": \"tile-plain\"}]";
 
         List<CustomURLTile> tiles = TileFactory.getCustomTilesFromJSON(RuntimeEnvironment.getApplication(), value);
 
-        assertEquals(1, tiles.size());
+        assertEquals(2, tiles.size());
         assertEquals("tile-weather", tiles.get(0).getId());
+        assertEquals(RuntimeEnvironment.getApplication().getColor(R.color.tile_background), tiles.get(1).backgroundColor);
     }
 }
