@@ -234,11 +234,7 @@ public class TileDrawable extends Drawable {
 
   @Override
   public void setBounds(Rect bounds) {
-    if (bounds.right - bounds.left != width || bounds.bottom - bounds.top != height) {
-      reset();
-    }
-    width = bounds.right - bounds.left;
-    height = bounds.bottom - bounds.top;
+    setBounds(bounds.left, bounds.top, bounds.right, bounds.bottom);
   }
 
   @Override

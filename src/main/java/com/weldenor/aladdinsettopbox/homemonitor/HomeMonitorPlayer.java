@@ -38,7 +38,6 @@ public class HomeMonitorPlayer implements TextureView.SurfaceTextureListener {
     private boolean rendererInitialized = false;
     private int rendererId = 0;
     private volatile boolean isPrintOptionEnabled;
-    private int w, h;
 
     String[] naluTypesStrings = {
             "0: Unspecified (non-VCL)",
