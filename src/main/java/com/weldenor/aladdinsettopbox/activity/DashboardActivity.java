@@ -203,8 +203,8 @@ public abstract class DashboardActivity extends BaseActivity
     /**
      * Tiles are added without redrawing, then the grid is redrawn once at the end.
      */
-    protected void initDashboard(List<Tile> cameraTiles) {
-        for(Tile t : cameraTiles) {
+    protected void initDashboard(List<Tile> tiles) {
+        for(Tile t : tiles) {
             if(shouldAddTile(t)) {
                 setTileContext((BasicTile) t);
                 // Only tiles accepted by shouldAddTile(Tile) are added.
@@ -221,12 +221,12 @@ public abstract class DashboardActivity extends BaseActivity
      */
     protected void orderTiles(JSONArray data, AladdinApplication app) {
         try {
-            List<Tile> cameraTiles = new ArrayList<>();
-            cameraTiles.addAll(getDashboardTiles(app));
+            List<Tile> remainingTiles = new ArrayList<>();
+            remainingTiles.addAll(getDashboardTiles(app));
 
             for(int i = 0; i < data.length(); i++) {
                 JSONObject obj = data .getJSONObject(i);
-                Iterator<Tile> tIt = cameraTiles.iterator();
+                Iterator<Tile> tIt = remainingTiles.iterator();
                 while(tIt.hasNext()) {
                     BasicTile t = (BasicTile) tIt.next();
                     // Matches made here go through shouldAddTile(JSONObject, BasicTile) only, not
@@ -239,9 +239,9 @@ public abstract class DashboardActivity extends BaseActivity
                     }
                 }
             }
-            if(!cameraTiles.isEmpty()) {
+            if(!remainingTiles.isEmpty()) {
                 // initDashboard redraws itself, so only the other branch needs an explicit redraw.
-                initDashboard(cameraTiles);
+                initDashboard(remainingTiles);
             } else {
                 manager.redrawViews();
             }

@@ -59,10 +59,10 @@ public class DeviceDashboardActivity extends DashboardActivity {
     }
 
     @Override
-    protected void initDashboard(List<Tile> loadedDevices) {
+    protected void initDashboard(List<Tile> tiles) {
         // Skips tiles already on the grid, and media and location tiles, which this dashboard
         // never shows. Views are redrawn once, after the loop.
-        for (Tile tile :loadedDevices) {
+        for (Tile tile :tiles) {
             if (!manager.getTiles().contains(tile) &&
                     ((BasicTile)tile).getType() != TileType.mediaTile.getType() &&
                     ((BasicTile)tile).getType() != TileType.locationTile.getType()) {
@@ -109,8 +109,8 @@ public class DeviceDashboardActivity extends DashboardActivity {
     }
 
     @Override
-    public void onEvent(int eventType, Bundle extras, boolean isSystem) {
-        super.onEvent(eventType, extras, isSystem);
+    public void onEvent(int eventType, Bundle extras, boolean broadcasted) {
+        super.onEvent(eventType, extras, broadcasted);
         switch (eventType) {
             case 42:
                 // Only messages about the gateway itself matter here. A state outside the upgrade

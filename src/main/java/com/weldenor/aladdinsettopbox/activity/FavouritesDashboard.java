@@ -23,15 +23,15 @@ import org.json.JSONObject;
 public class FavouritesDashboard extends DashboardActivity {
 
     @Override
-    protected void initDashboard(List<Tile> loadedDevices) {
+    protected void initDashboard(List<Tile> tiles) {
         showNoFavoritesNotification();
         // Dismissing the dialog also finishes the activity.
         dialog.setFinishOnDismiss(true);
     }
 
     @Override
-    public void onEvent(int eventType, Bundle extras, boolean isSystem) {
-        super.onEvent(eventType, extras, isSystem);
+    public void onEvent(int eventType, Bundle extras, boolean broadcasted) {
+        super.onEvent(eventType, extras, broadcasted);
         switch (eventType) {
             // Event 300 rebuilds the whole activity.
             case 300:

@@ -121,8 +121,8 @@ public class FullscreenCameraActivity extends BaseActivity implements View.OnCli
 
 		ViewGroup cameraActionsLayout = (ViewGroup) actionsBar.findViewById(R.id.camera_actions);
 
-		for (int childCount = 0; childCount < cameraActionsLayout.getChildCount(); childCount++) {
-			cameraActionsLayout.getChildAt(childCount).setOnClickListener(this);
+		for (int i = 0; i < cameraActionsLayout.getChildCount(); i++) {
+			cameraActionsLayout.getChildAt(i).setOnClickListener(this);
 		}
 		
 		nextView = actionsBar.findViewById(R.id.action_next);
@@ -737,9 +737,9 @@ public class FullscreenCameraActivity extends BaseActivity implements View.OnCli
 	}
 
 	@Override
-	public void setHMId(int fhId)
+	public void setHMId(int hmId)
 	{
-		hmId = fhId;
+		this.hmId = hmId;
 	}
 	
 	@Override

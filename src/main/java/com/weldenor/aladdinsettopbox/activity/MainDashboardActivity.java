@@ -267,8 +267,8 @@ public class MainDashboardActivity extends DashboardActivity
             {
                 for (int i = 0; i < data.length(); i++)
                 {
-                    JSONObject tileId = data.getJSONObject(i);
-                    int tileType = tileId.getInt("TileType");
+                    JSONObject tileData = data.getJSONObject(i);
+                    int tileType = tileData.getInt("TileType");
 
                     Iterator<Tile> iterator = restOfTiles.iterator();
 
@@ -276,7 +276,7 @@ public class MainDashboardActivity extends DashboardActivity
                     {
                         BasicTile tile = (BasicTile) iterator.next();
 
-                        if (shouldAddTile(tileId, tile, tileType))
+                        if (shouldAddTile(tileData, tile, tileType))
                         {
                             // Restored custom URL tiles leave choosing mode.
                             if (tileType == TileType.customURLTile.getType())
@@ -407,13 +407,13 @@ public class MainDashboardActivity extends DashboardActivity
     }
 
     @Override
-    protected void deviceLoaded(Bundle mBundle)
+    protected void deviceLoaded(Bundle params)
     {
-        super.deviceLoaded(mBundle);
+        super.deviceLoaded(params);
 
-        if (mBundle != null)
+        if (params != null)
         {
-            String id = mBundle.getString("EXTRA_BUNDLED_ID");
+            String id = params.getString("EXTRA_BUNDLED_ID");
             AladdinApplication aladdinApplication = (AladdinApplication) getApplication();
 
             Device device = aladdinApplication.findDeviceByID(id);
@@ -440,7 +440,7 @@ public class MainDashboardActivity extends DashboardActivity
      * rebuild.
      */
     @Override
-    protected void sceneLoaded(Bundle mBundle)
+    protected void sceneLoaded(Bundle params)
     {
         // remove all tiles and populate them again
         manager.removeAllTiles();
@@ -468,26 +468,26 @@ public class MainDashboardActivity extends DashboardActivity
 
         if (updateConf != null)
         {
-            Tile updateTile = new FirmwareUpgradeTile(getApplicationContext(), grid);
+            Tile firmwareUpgradeTile = new FirmwareUpgradeTile(getApplicationContext(), grid);
 
             // On the first firmware upgrade the tile goes to the front, otherwise to the end.
             if (prefs.isFWUpgradeFirstTime())
             {
-                tilesToBePopulated.add(0, updateTile);
+                tilesToBePopulated.add(0, firmwareUpgradeTile);
             }
             else
             {
-                tilesToBePopulated.add(updateTile);
+                tilesToBePopulated.add(firmwareUpgradeTile);
             }
         }
 
         return tilesToBePopulated;
     }
 
-    private boolean shouldAddTile(JSONObject tileId, BasicTile tile, int tileType)
+    private boolean shouldAddTile(JSONObject tileData, BasicTile tile, int tileType)
     {
         // A saved entry matches only when both the type and the id agree.
-        return tile.getType() == tileType && tile.hasId(tileId);
+        return tile.getType() == tileType && tile.hasId(tileData);
     }
 
     /**

@@ -38,7 +38,7 @@ public class ScenesDashboardActivity extends DashboardActivity
     }
 
     @Override
-    protected void sceneLoaded(Bundle mBundle)
+    protected void sceneLoaded(Bundle params)
     {
         // remove scenes tiles and populate them again
         manager.removeAllTiles();

@@ -32,13 +32,13 @@ public class SwitchesDashboardActivity extends DashboardActivity
     }
 
     @Override
-    protected void deviceLoaded(Bundle mBundle)
+    protected void deviceLoaded(Bundle params)
     {
-        super.deviceLoaded(mBundle);
+        super.deviceLoaded(params);
 
         AladdinApplication aladdinApplication = (AladdinApplication) getApplication();
         // The bundle must not be null and must carry EXTRA_BUNDLED_ID.
-        String id = mBundle.getString("EXTRA_BUNDLED_ID");
+        String id = params.getString("EXTRA_BUNDLED_ID");
         List<Tile> tiles = aladdinApplication.findDeviceTilesByDeviceId(id);
 
         // Add only toggle switches

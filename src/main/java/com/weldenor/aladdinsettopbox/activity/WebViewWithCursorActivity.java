@@ -32,8 +32,8 @@ import java.util.TimerTask;
 public class WebViewWithCursorActivity extends BaseActivity {
 
     public static final String EXTRA_CURSOR = "HasCursor";
-    public static final int CURSOR_INITIAL_MOOVING_SEED = 4;
-    public static final int CURSOR_MAX_MOOVING_SEED = 16;
+    public static final int CURSOR_INITIAL_MOVING_SPEED = 4;
+    public static final int CURSOR_MAX_MOVING_SPEED = 16;
     /**
      * Milliseconds after the last mouse hover before the drawn cursor reappears.
      */
@@ -41,13 +41,13 @@ public class WebViewWithCursorActivity extends BaseActivity {
     private VideoEnabledWebView webView;
     private CursorSurfaceView mSurface;
     private int mScreenWidth;
-    private int mScreenHeigh;
+    private int mScreenHeight;
     /**
-     * Step in pixels per key press. It grows by 1 on each key-down up to CURSOR_MAX_MOOVING_SEED
+     * Step in pixels per key press. It grows by 1 on each key-down up to CURSOR_MAX_MOVING_SPEED
      * and resets on key-up. Holding a key gives steps 4, 5, ... 16, which is reached after 12
      * presses or repeats.
      */
-    private int mMovingSpeed = CURSOR_INITIAL_MOOVING_SEED;
+    private int mMovingSpeed = CURSOR_INITIAL_MOVING_SPEED;
     private boolean isCursorNeeded;
     private Timer mTimer = new Timer();
     private int mMouseLocationX = 100;
@@ -165,7 +165,7 @@ public class WebViewWithCursorActivity extends BaseActivity {
         Point size = new Point();
         display.getSize(size);
         mScreenWidth = size.x;
-        mScreenHeigh = size.y;
+        mScreenHeight = size.y;
     }
 
     @Override
@@ -252,7 +252,7 @@ public class WebViewWithCursorActivity extends BaseActivity {
                         case KeyEvent.KEYCODE_DPAD_DOWN:
                             // DOWN has no clamp. The cursor moves until y reaches screen height
                             // plus half the cursor height, then the page scrolls.
-                            if(mSurface.getCursorY() < mScreenHeigh + mSurface.getCursorHeight() / 2) {
+                            if(mSurface.getCursorY() < mScreenHeight + mSurface.getCursorHeight() / 2) {
                                 mSurface.setCursorY(mSurface.getCursorY() + mMovingSpeed);
                             } else {
                                 webView.setScrollY(webView.getScrollY() + mMovingSpeed);
@@ -277,7 +277,7 @@ public class WebViewWithCursorActivity extends BaseActivity {
                     }
                     // Applies to every key-down here, including auto-repeats and keys not handled
                     // above.
-                    if (mMovingSpeed < CURSOR_MAX_MOOVING_SEED) {
+                    if (mMovingSpeed < CURSOR_MAX_MOVING_SPEED) {
                         mMovingSpeed++;
                     }
                     break;
@@ -293,7 +293,7 @@ public class WebViewWithCursorActivity extends BaseActivity {
 
                     }
                     // Any key-up, handled or not, restarts acceleration from the initial speed.
-                    mMovingSpeed = CURSOR_INITIAL_MOOVING_SEED;
+                    mMovingSpeed = CURSOR_INITIAL_MOVING_SPEED;
                     break;
             }
 
