@@ -13,7 +13,6 @@ import android.widget.ScrollView;
 
 import com.weldenor.aladdincore.event.AladdinEventBus;
 import com.weldenor.aladdincore.model.Device;
-import com.weldenor.aladdincore.model.DeviceCamera;
 import com.weldenor.aladdincore.model.DeviceGateway;
 import com.weldenor.aladdincore.redis.RedisConnection;
 import com.weldenor.aladdincore.redis.RedisInterface;
@@ -434,7 +433,7 @@ public abstract class DashboardActivity extends BaseActivity
         if(cameras == 1) {
             Intent i = new Intent(this, FullscreenCameraActivity.class);
             i.putExtra("EXTRA_URI",
-                    ((DeviceCamera) application.getCameras().get(0))
+                    application.getCameras().get(0)
                             .getFullscreenStreamUri().toString());
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
             startActivity(i);
