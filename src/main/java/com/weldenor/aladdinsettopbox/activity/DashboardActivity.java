@@ -318,8 +318,7 @@ public abstract class DashboardActivity extends BaseActivity
             if (v == null) return;
         }
 
-        FocusHelper helper = new FocusHelper(v);
-        v.postDelayed(helper, 500);
+        v.postDelayed(new FocusHelper(v), 500);
     }
 
     /**
@@ -518,8 +517,7 @@ public abstract class DashboardActivity extends BaseActivity
                 break;
             case 13:
                 // This case reads params without a null check.
-                RedisDeleteMessage message = (RedisDeleteMessage) params.getSerializable("EXTRA_BUNDLED_MESSAGE");
-                receivedDeleteMessage(message);
+                receivedDeleteMessage((RedisDeleteMessage) params.getSerializable("EXTRA_BUNDLED_MESSAGE"));
                 break;
             case 61:
                 customTilesLoaded();
@@ -596,8 +594,7 @@ public abstract class DashboardActivity extends BaseActivity
     public void deactivateReorder() {
         ((AladdinApplication)getApplication()).setReordering(false);
         if(reorderedTile != null) {
-            View view = reorderedTile.getRootView();
-            Utils.requestFocus(view);
+            Utils.requestFocus(reorderedTile.getRootView());
             ((BasicTile)reorderedTile).standOut(true);
         }
         for(Tile t : manager.getTiles()) {
@@ -671,8 +668,7 @@ public abstract class DashboardActivity extends BaseActivity
 
         for(Tile t : tiles) {
             if(t.getId().contains(id)) {
-                BasicTile basicTile = (BasicTile) t;
-                list.add(basicTile);
+                list.add((BasicTile) t);
             }
         }
         return list;

@@ -63,8 +63,7 @@ public class FavouritesDashboard extends DashboardActivity {
             if (tile.hasId(json)) {
                 // Custom URL tiles are taken out of choosing mode before they are shown.
                 if (tile.getType() == TileType.customURLTile.getType()) {
-                    CustomURLTile tempTile = (CustomURLTile) tile;
-                    tempTile.setChoosingMode(false);
+                    ((CustomURLTile) tile).setChoosingMode(false);
                 }
                 return true;
             }
