@@ -35,12 +35,12 @@ public class FirmwareUpgradeActivity extends BaseActivity {
         switch (id) {
             case ID_START:
                 fragment = new FWUpgradeStepFragment();
-                args.putInt("screen_type", 0);
+                args.putInt(FWUpgradeStepFragment.SCREEN_TYPE, FWUpgradeStepFragment.START_SCREEN);
                 fragment.setArguments(args);
                 break;
             case ID_WARN:
                 fragment = new FWUpgradeStepFragment();
-                args.putInt("screen_type", 1);
+                args.putInt(FWUpgradeStepFragment.SCREEN_TYPE, FWUpgradeStepFragment.WARN_SCREEN);
                 fragment.setArguments(args);
                 break;
             case ID_DOWNLOAD:

@@ -4,6 +4,7 @@ import android.app.FragmentTransaction;
 import android.os.Bundle;
 
 import com.weldenor.aladdinsettopbox.R;
+import com.weldenor.aladdinsettopbox.tile.BasicTile;
 import com.weldenor.aladdinsettopbox.welcome.WelcomeStepFragment;
 import com.weldenor.aladdinsettopbox.wizard.BaseFragment;
 
@@ -26,7 +27,7 @@ public class WelcomeActivity extends BaseActivity {
         setContentView(R.layout.activity_welcome);
 
         // With no extra, 113 falls to the default branch and opens the about page.
-        selectFragment(getIntent().getIntExtra(WELCOME_ACTION, 113));
+        selectFragment(getIntent().getIntExtra(WELCOME_ACTION, BasicTile.TILE_ACTION_WELCOME_ABOUT));
     }
 
     public void selectFragment(int action) {
@@ -39,25 +40,25 @@ public class WelcomeActivity extends BaseActivity {
         boolean plus = false;
         // 114: add device, 115: customize, 117: customize (second page), 116: mobile app, other: about
         switch (action) {
-            case 114:
+            case BasicTile.TILE_ACTION_WELCOME_ADD_DEVICE:
                 points = ADD_DEVICE_POINT_TEXTS;
                 title = R.string.WelcomeAddDeviceTitle;
                 drawable = R.drawable.welcome_add_device;
                 break;
-            case 115:
+            case BasicTile.TILE_ACTION_WELCOME_CUSTOMIZE:
                 points = CUSTOMIZE_POINT_TEXTS;
                 title = R.string.WelcomeCustomizeTitle;
                 drawable = R.drawable.welcome_customize_1;
                 showCustomize = true;
                 break;
-            case 117:
+            case BasicTile.TILE_ACTION_WELCOME_CUSTOMIZE_2:
                 points = CUSTOMIZE_2_POINT_TEXTS;
                 title = R.string.WelcomeCustomizeTitle;
                 drawable = R.drawable.welcome_customize_2;
                 // Only this page is tagged "WelcomeCustomize" instead of the fragment's own name.
                 plus = true;
                 break;
-            case 116:
+            case BasicTile.TILE_ACTION_WELCOME_APP:
                 points = APP_POINT_TEXTS;
                 title = R.string.WelcomeMobileAppTitle;
                 drawable = R.drawable.welcome_app;
@@ -97,6 +98,6 @@ public class WelcomeActivity extends BaseActivity {
      * Opens the second customize page (117).
      */
     public void showNextCustomize() {
-        selectFragment(117);
+        selectFragment(BasicTile.TILE_ACTION_WELCOME_CUSTOMIZE_2);
     }
 }
