@@ -431,7 +431,7 @@ public abstract class DashboardActivity extends BaseActivity
         }
         if(cameras == 1) {
             Intent i = new Intent(this, FullscreenCameraActivity.class);
-            i.putExtra("EXTRA_URI",
+            i.putExtra(FullscreenCameraActivity.EXTRA_URI,
                     application.getCameras().get(0)
                             .getFullscreenStreamUri().toString());
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);

@@ -92,7 +92,7 @@ public class DeviceDashboardActivity extends DashboardActivity {
 
     @Override
     protected boolean shouldAddTile(JSONObject json, BasicTile tile) {
-        int tileType = json.optInt("TileType");
+        int tileType = json.optInt(BasicTile.TILE_TYPE);
         // Navigation tiles match on type alone. Every other tile must also match the id stored in
         // the JSON entry.
         if (tile.getType() == tileType && (tileType == TileType.navigationTile.getType() || tile.hasId(json))) {

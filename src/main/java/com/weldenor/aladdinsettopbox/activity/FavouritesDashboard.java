@@ -57,7 +57,7 @@ public class FavouritesDashboard extends DashboardActivity {
 
     @Override
     protected boolean shouldAddTile(JSONObject json, BasicTile tile) {
-        int tileType = json.optInt("TileType");
+        int tileType = json.optInt(BasicTile.TILE_TYPE);
 
         if (tile.getType() == tileType) {
             if (tile.hasId(json)) {

@@ -115,7 +115,7 @@ public class MainDashboardActivity extends DashboardActivity
             loadHandler.sendEmptyMessage(HANDLE_CODE);
 
             // Pairing is started on every resume while the current intent carries this extra.
-            if (getIntent().getBooleanExtra("start_remote_pairing", false))
+            if (getIntent().getBooleanExtra(START_REMOTE_PAIRING, false))
             {
                 pairRemote();
             }
@@ -268,7 +268,7 @@ public class MainDashboardActivity extends DashboardActivity
                 for (int i = 0; i < data.length(); i++)
                 {
                     JSONObject tileData = data.getJSONObject(i);
-                    int tileType = tileData.getInt("TileType");
+                    int tileType = tileData.getInt(BasicTile.TILE_TYPE);
 
                     Iterator<Tile> iterator = restOfTiles.iterator();
 
