@@ -224,7 +224,7 @@ public abstract class DashboardActivity extends BaseActivity
             remainingTiles.addAll(getDashboardTiles(app));
 
             for(int i = 0; i < data.length(); i++) {
-                JSONObject obj = data .getJSONObject(i);
+                JSONObject obj = data.getJSONObject(i);
                 Iterator<Tile> tIt = remainingTiles.iterator();
                 while(tIt.hasNext()) {
                     BasicTile t = (BasicTile) tIt.next();

@@ -303,7 +303,7 @@ public class MainDashboardActivity extends DashboardActivity
                             || tileType == TileType.welcomeTile.getType()
                             || tileType == TileType.fwUpgradeTile.getType())
                     {
-                        setTileContext(((BasicTile) tile));
+                        setTileContext((BasicTile) tile);
                         dashboardTiles.add(tile);
                     }
                 }

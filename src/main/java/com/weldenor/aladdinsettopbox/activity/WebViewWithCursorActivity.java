@@ -160,7 +160,7 @@ public class WebViewWithCursorActivity extends BaseActivity {
 
         webView.loadUrl(url);
 
-        mSurface = ((CursorSurfaceView) findViewById(R.id.surface));
+        mSurface = (CursorSurfaceView) findViewById(R.id.surface);
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
@@ -310,7 +310,7 @@ public class WebViewWithCursorActivity extends BaseActivity {
 
 
             // Keys not handled above still reach the default dispatch.
-            return consumed ? true : super.dispatchKeyEvent(e);
+            return consumed || super.dispatchKeyEvent(e);
         } else {
             return super.dispatchKeyEvent(e);
         }
