@@ -117,8 +117,8 @@ public abstract class BasicDeviceTile extends BasicTile implements RedisListener
      * @return the menu item to be shown in the device menu.
      */
     private GridDialogItem getStopAppMenuItem() {
-        // ID 107 is the one onDialogActionClicked matches to stop the device's apps.
-        return new GridDialogItem(R.drawable.settopicon_stop_off, 107,
+        // TILE_ACTION_STOP_APP is the id onDialogActionClicked matches to stop the device's apps.
+        return new GridDialogItem(R.drawable.settopicon_stop_off, TILE_ACTION_STOP_APP,
                 context.getString(R.string.AppStopApp, activeApp.getName()));
     }
 
@@ -134,14 +134,14 @@ public abstract class BasicDeviceTile extends BasicTile implements RedisListener
     public void onDialogActionClicked(DialogFragment dialogFragment, int itemClickedID) {
         super.onDialogActionClicked(dialogFragment, itemClickedID);
         switch (itemClickedID) {
-            case 107:
+            case TILE_ACTION_STOP_APP:
                 redis.stopApps(device.getID());
                 // Clearing the app hides the stop option from later menus until a script result
                 // sets it again.
                 activeApp = null;
                 isAppRunning = false;
                 break;
-            case 108:
+            case TILE_ACTION_RUN_APP:
                 Intent intent = new Intent(context, DeviceAppsDashboard.class);
                 intent.putExtra("device_class", device.getDeviceClass());
                 intent.putExtra("device_id", device.getID());

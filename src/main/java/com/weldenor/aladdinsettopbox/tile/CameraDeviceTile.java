@@ -243,8 +243,8 @@ public class CameraDeviceTile extends BasicDeviceTile {
         super.onDialogActionClicked(dialog, actionId);
         DeviceCamera cam = (DeviceCamera) device;
         switch (actionId) {
-            // Action 111 toggles privacy. Other ids are left to the superclass call above.
-            case 111:
+            // The privacy action toggles privacy. Other ids are left to the superclass call above.
+            case TILE_ACTION_PRIVACY:
                 cam.togglePrivacy();
                 break;
 

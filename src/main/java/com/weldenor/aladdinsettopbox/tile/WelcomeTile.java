@@ -30,10 +30,10 @@ public class WelcomeTile extends BasicTile {
      * These items are static and shared by every instance. getWelcomeTileMenu adds these same
      * objects to each new list.
      */
-    private static final GridDialogItem MENU_ITEM_WELCOME_ABOUT = new GridDialogItem(R.drawable.settopicon_qbee, 113, R.string.WelcomeQBeeExplainedMenuOption);
-    private static final GridDialogItem MENU_ITEM_WELCOME_ADD_DEVICE = new GridDialogItem(R.drawable.settopicon_add_device, 114, R.string.WelcomeAddDeviceMenuOption);
-    private static final GridDialogItem MENU_ITEM_WELCOME_CUSTOMIZE = new GridDialogItem(R.drawable.settopicon_color_off, 115, R.string.WelcomeCustomizeMenuOption);
-    private static final GridDialogItem MENU_ITEM_WELCOME_APP = new GridDialogItem(R.drawable.settopicon_mobile, 116, R.string.WelcomeMobileAppMenuOption);
+    private static final GridDialogItem MENU_ITEM_WELCOME_ABOUT = new GridDialogItem(R.drawable.settopicon_qbee, TILE_ACTION_WELCOME_ABOUT, R.string.WelcomeQBeeExplainedMenuOption);
+    private static final GridDialogItem MENU_ITEM_WELCOME_ADD_DEVICE = new GridDialogItem(R.drawable.settopicon_add_device, TILE_ACTION_WELCOME_ADD_DEVICE, R.string.WelcomeAddDeviceMenuOption);
+    private static final GridDialogItem MENU_ITEM_WELCOME_CUSTOMIZE = new GridDialogItem(R.drawable.settopicon_color_off, TILE_ACTION_WELCOME_CUSTOMIZE, R.string.WelcomeCustomizeMenuOption);
+    private static final GridDialogItem MENU_ITEM_WELCOME_APP = new GridDialogItem(R.drawable.settopicon_mobile, TILE_ACTION_WELCOME_APP, R.string.WelcomeMobileAppMenuOption);
     /**
      * Tag passed to GlobalMenuDialog.show together with this tile's menu.
      */
