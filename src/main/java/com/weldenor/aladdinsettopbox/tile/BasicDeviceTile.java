@@ -408,6 +408,6 @@ public abstract class BasicDeviceTile extends BasicTile implements RedisListener
     public boolean showTileMenu() {
         UpgradeState upgradeState = getUpgradeStateFromDevice();
         // The menu is suppressed only while upgrading. A failed upgrade still allows the menu.
-        return upgradeState == UpgradeState.IN_PROGRESS ? false : super.showTileMenu();
+        return upgradeState != UpgradeState.IN_PROGRESS && super.showTileMenu();
     }
 }

@@ -65,7 +65,7 @@ public class TileFactory {
                 tiles.add(new LocationDeviceTile(device, redis, context, parent));
             } else if (device instanceof DeviceTotalPower) {
                 tiles.add(new TotalPowerTile(device, redis, context, parent));
-            } else if (device.getDeviceType().ordinal() == DeviceType.GATEWAY.ordinal()) {
+            } else if (device.getDeviceType() == DeviceType.GATEWAY) {
                 String state = device.getUpgradeState();
                 if (state != null && ("inprogress".equals(state) || "start".equals(state) || "failed".equals(state))) {
                     tiles.add(new UpgradeGatewayTile(device, redis, context, parent));
