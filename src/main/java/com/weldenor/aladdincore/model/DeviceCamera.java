@@ -42,14 +42,14 @@ public class DeviceCamera extends Device implements Camera, HomeMonitorCamera {
 
     @Override
     public Uri getFullscreenStreamUri() {
-        return Uri.parse(valueOf(getField("stream")));
+        return Uri.parse(emptyIfNull(getField("stream")));
     }
 
     public Uri getThumbStreamUri() {
-        return Uri.parse(valueOf(getField("thumb_stream")));
+        return Uri.parse(emptyIfNull(getField("thumb_stream")));
     }
 
-    private static String valueOf(String uri) {
+    private static String emptyIfNull(String uri) {
         return uri == null ? "" : uri;
     }
 

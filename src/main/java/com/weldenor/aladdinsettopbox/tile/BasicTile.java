@@ -263,18 +263,18 @@ public abstract class BasicTile extends Tile implements EventListener, View.OnCl
      * get the zero fallback.
      */
     protected void updateAppearance() {
-        Prefs mPrefs = new Prefs(context);
+        Prefs prefs = new Prefs(context);
 
         if (!hasFixedColor) {
             textColor = 0;
             backgroundColor = 0;
-            String themeString = mPrefs.getTileTheme(id);
+            String themeString = prefs.getTileTheme(id);
             if (themeString == null) {
-                if (mPrefs.getDashboardTilesForegroundColor() != 0) {
-                    textColor = mPrefs.getDashboardTilesForegroundColor();
+                if (prefs.getDashboardTilesForegroundColor() != 0) {
+                    textColor = prefs.getDashboardTilesForegroundColor();
                 }
-                if (mPrefs.getDashboardTilesColor() != 0) {
-                    backgroundColor = mPrefs.getDashboardTilesColor();
+                if (prefs.getDashboardTilesColor() != 0) {
+                    backgroundColor = prefs.getDashboardTilesColor();
                 }
             } else {
                 textColor = new TileTheme(themeString).getForegroundColor();
@@ -304,7 +304,7 @@ public abstract class BasicTile extends Tile implements EventListener, View.OnCl
         }
         name.setTextColor(textColor);
 
-        updateTilesNumber(mPrefs);
+        updateTilesNumber(prefs);
     }
 
     private static final int NUMBER_HIGH = 6;
@@ -316,37 +316,37 @@ public abstract class BasicTile extends Tile implements EventListener, View.OnCl
      * fall back to the default dimens. Example: a change from 4 to 6 passes the max dimens with
      * isMaxNumberOfTiles true, and a second call with 6 does nothing.
      */
-    protected void updateTilesNumber(final Prefs mPrefs) {
-        final int tileNumber = mPrefs.getDashboardTilesNumber();
+    protected void updateTilesNumber(final Prefs prefs) {
+        final int tileNumber = prefs.getDashboardTilesNumber();
         if (tileNumber != lastTilesNumber) {
             lastTilesNumber = tileNumber;
             int textSizeResId;
             int labelMinHeightResId;
-            int labelPaddingBottom;
+            int labelPaddingBottomResId;
             int imageMarginTopResId;
             switch (tileNumber) {
                 case NUMBER_MID:
                     textSizeResId = R.dimen.tile_secondary_text_medium;
                     labelMinHeightResId = R.dimen.tile_secondary_text_min_height_medium;
-                    labelPaddingBottom = R.dimen.tile_secondary_text_padding_bottom_medium;
+                    labelPaddingBottomResId = R.dimen.tile_secondary_text_padding_bottom_medium;
                     imageMarginTopResId = R.dimen.tile_margin_top_medium;
                     break;
                 case NUMBER_HIGH:
                     textSizeResId = R.dimen.tile_secondary_text_max;
                     labelMinHeightResId = R.dimen.tile_secondary_text_min_height_max;
-                    labelPaddingBottom = R.dimen.tile_secondary_text_padding_bottom_max;
+                    labelPaddingBottomResId = R.dimen.tile_secondary_text_padding_bottom_max;
                     imageMarginTopResId = R.dimen.tile_margin_top_max;
                     break;
                 default:
                     textSizeResId = R.dimen.tile_secondary_text;
                     labelMinHeightResId = R.dimen.tile_secondary_text_min_height;
-                    labelPaddingBottom = R.dimen.tile_secondary_text_padding_bottom;
+                    labelPaddingBottomResId = R.dimen.tile_secondary_text_padding_bottom;
                     imageMarginTopResId = R.dimen.tile_margin_top;
                     break;
             }
             updateElementSizes(context.getResources().getDimensionPixelSize(textSizeResId),
                     context.getResources().getDimensionPixelSize(labelMinHeightResId),
-                    context.getResources().getDimensionPixelSize(labelPaddingBottom),
+                    context.getResources().getDimensionPixelSize(labelPaddingBottomResId),
                     context.getResources().getDimensionPixelSize(imageMarginTopResId), tileNumber == NUMBER_HIGH);
         }
     }

@@ -50,8 +50,8 @@ public class CameraDeviceTile extends BasicDeviceTile {
     private HomeMonitorPlayer h264Player = null;
 
 
-    public CameraDeviceTile(Device device, RedisInterface commService, Context context, ViewGroup parent) {
-        super(device, commService, context, parent);
+    public CameraDeviceTile(Device device, RedisInterface redis, Context context, ViewGroup parent) {
+        super(device, redis, context, parent);
         finalContext = context;
         // The last* fields start from the current state, so the first updateStatus only sees later
         // changes as transitions.

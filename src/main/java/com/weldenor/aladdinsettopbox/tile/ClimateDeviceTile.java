@@ -30,8 +30,8 @@ public class ClimateDeviceTile extends BasicDeviceTile {
     private TextView offline;
     private boolean isMaxNumberOfTiles;
 
-    public ClimateDeviceTile(Device device, RedisInterface commService, Context context, ViewGroup parent) {
-        super(device, commService, context, parent);
+    public ClimateDeviceTile(Device device, RedisInterface redis, Context context, ViewGroup parent) {
+        super(device, redis, context, parent);
         initRootView(context, parent);
     }
 

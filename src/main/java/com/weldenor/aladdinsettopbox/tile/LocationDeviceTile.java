@@ -71,14 +71,14 @@ public class LocationDeviceTile extends BasicDeviceTile {
      * weather image.
      */
     private int getIconForWeather(String iconID){
-        int i = R.drawable.weather_day_sun_and_cloud;
+        int drawableId = R.drawable.weather_day_sun_and_cloud;
         if (iconID != null){
             Integer iconResId = WEATHER_ICONS.get(iconID);
             if (iconResId != null) {
-                i = WEATHER_ICONS.get(iconID);
+                drawableId = WEATHER_ICONS.get(iconID);
             }
         }
-       return i;
+       return drawableId;
     }
 
     @Override

@@ -136,11 +136,11 @@ public class TileFactory {
                         if (iconId != 0) {
                             iconDrawable = resources.getDrawable(iconId);
                         } else if (iconBase64 != null) {
-                            byte[] decodedString = Base64.decode(iconBase64, Base64.DEFAULT);
+                            byte[] iconBytes = Base64.decode(iconBase64, Base64.DEFAULT);
                             // decodeByteArray returns null when the bytes are not a decodable
                             // image.
-                            Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                            iconDrawable = new BitmapDrawable(resources, decodedByte);
+                            Bitmap iconBitmap = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
+                            iconDrawable = new BitmapDrawable(resources, iconBitmap);
                         }
 
                         result.add(new CustomURLTile(id,

@@ -119,20 +119,20 @@ public class UpdateTile extends BasicTile {
     }
 
     @Override
-    protected boolean onClickAction(View rootView) {
+    protected boolean onClickAction(View v) {
         return true;
     }
 
     @Override
-    public void onEvent(int eventId, Bundle data, boolean isBroadcasted) {
+    public void onEvent(int eventId, Bundle extras, boolean isBroadcasted) {
         // update found events
         if (eventId == 501 || eventId == 502) {
             String version = "";
 
             try {
                 JSONTokener jsontokener = new JSONTokener(updateConf);
-                JSONObject data2 = new JSONObject(jsontokener);
-                version = data2.optString("version");
+                JSONObject data = new JSONObject(jsontokener);
+                version = data.optString("version");
             } catch (JSONException e) {
 
             }

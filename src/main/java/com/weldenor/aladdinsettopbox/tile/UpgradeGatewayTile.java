@@ -37,7 +37,7 @@ public class UpgradeGatewayTile extends BasicDeviceTile {
     }
 
     @Override
-    protected boolean onClickAction(View rootView) {
+    protected boolean onClickAction(View v) {
         // NONE requests an upgrade. FAILED clears the state and requests again. Any other state
         // ignores the click, which is still consumed.
         UpgradeState upgradeState = getUpgradeStateFromDevice();
