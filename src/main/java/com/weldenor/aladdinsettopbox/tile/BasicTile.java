@@ -409,14 +409,12 @@ public abstract class BasicTile extends Tile implements EventListener, View.OnCl
 
     protected int getFavouriteIndex() {
         TileHelper helper = new TileHelper(context);
-        JSONArray favouriteArray = helper.getFavouritesDashboardData();
-        return findIndexInArray(favouriteArray);
+        return findIndexInArray(helper.getFavouritesDashboardData());
     }
 
     protected int getMainDashboardIndex() {
         TileHelper helper = new TileHelper(context);
-        JSONArray mainDashboardArray = helper.getMainDashboardData();
-        return findIndexInArray(mainDashboardArray);
+        return findIndexInArray(helper.getMainDashboardData());
     }
 
     public void updateStatus() {

@@ -69,8 +69,7 @@ public class ClimateDeviceTile extends BasicDeviceTile {
 
                 // Without a temperature the field keeps its previous visibility.
                 if (cm.hasTemperature()) {
-                    CharSequence tempString = Utils.prepareTextWithUnit(context, zeroDigitFormat.format(cm.getTemperature()), R.string.UnitCelsius);
-                    temp.setText(tempString);
+                    temp.setText(Utils.prepareTextWithUnit(context, zeroDigitFormat.format(cm.getTemperature()), R.string.UnitCelsius));
                     temp.setVisibility(View.VISIBLE);
                 }
                 humidityText = String.format(context.getString(R.string.Percent), zeroDigitFormat.format(cm.getHumidity()));

@@ -9,7 +9,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
@@ -36,8 +35,7 @@ public class TileHelper {
             }
 
             BasicTile tile = (BasicTile) genericTile;
-            JSONObject tileObj = tile.toJSON();
-            jsonArray.put(tileObj);
+            jsonArray.put(tile.toJSON());
         }
 
         return jsonArray;

@@ -53,8 +53,7 @@ public class TotalPowerTile extends BasicDeviceTile {
                 units = R.string.UnitWatt;
             }
 
-            String pwrString = df.format(curPower);
-            status.setText(Utils.prepareTextWithUnit(context, pwrString, units));
+            status.setText(Utils.prepareTextWithUnit(context, df.format(curPower), units));
         } else {
             status.setVisibility(View.INVISIBLE);
             offlineView.setVisibility(View.VISIBLE);
