@@ -71,20 +71,20 @@ public class AppearanceFragment extends BaseSettingsFragment implements GlobalMe
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_settings_appearance, container, false);
 
-        TextView mTileColorLabel = (TextView) view.findViewById(R.id.appearance_tile_color_label);
-        TextView mBackgroudColorLabel = (TextView) view.findViewById(R.id.appearance_bg_color_label);
-        TextView mTileNumberLabel = (TextView) view.findViewById(R.id.appearance_tile_number_label);
-        TextView mResetToDefault = (TextView) view.findViewById(R.id.reset_to_default_colors);
+        TextView tileColorLabel = (TextView) view.findViewById(R.id.appearance_tile_color_label);
+        TextView backgroundColorLabel = (TextView) view.findViewById(R.id.appearance_bg_color_label);
+        TextView tileNumberLabel = (TextView) view.findViewById(R.id.appearance_tile_number_label);
+        TextView resetToDefault = (TextView) view.findViewById(R.id.reset_to_default_colors);
 
-        mTileColorLabel.setOnClickListener(listener);
-        mBackgroudColorLabel.setOnClickListener(listener);
-        mTileNumberLabel.setOnClickListener(listener);
-        mResetToDefault.setOnClickListener(listener);
+        tileColorLabel.setOnClickListener(listener);
+        backgroundColorLabel.setOnClickListener(listener);
+        tileNumberLabel.setOnClickListener(listener);
+        resetToDefault.setOnClickListener(listener);
 
-        mTileColorLabel.setOnHoverListener(this);
-        mBackgroudColorLabel.setOnHoverListener(this);
-        mTileNumberLabel.setOnHoverListener(this);
-        mResetToDefault.setOnHoverListener(this);
+        tileColorLabel.setOnHoverListener(this);
+        backgroundColorLabel.setOnHoverListener(this);
+        tileNumberLabel.setOnHoverListener(this);
+        resetToDefault.setOnHoverListener(this);
 
         mTileColor = (ImageView) view.findViewById(R.id.appearance_tile_color);
         mBackgroundColor = (ImageView) view.findViewById(R.id.appearance_bg_color);

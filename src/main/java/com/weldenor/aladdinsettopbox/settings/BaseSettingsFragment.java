@@ -16,10 +16,10 @@ public abstract class BaseSettingsFragment extends BaseFragment implements View.
 	/**
 	 * Highlights text view
 	 * @param view - to show if highlighted
-	 * @param hightlighted set to true if need to be highlighted
+	 * @param highlighted set to true if need to be highlighted
 	 */
-	protected void setTextHighlighted(TextView view, boolean hightlighted) {
-		if (hightlighted) {
+	protected void setTextHighlighted(TextView view, boolean highlighted) {
+		if (highlighted) {
 			view.setTextColor(getResources().getColor(R.color.yellow));
 		} else {
 			view.setTextColor(getResources().getColorStateList(R.drawable.settings_textview_color_selector));

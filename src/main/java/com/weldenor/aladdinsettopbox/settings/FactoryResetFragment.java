@@ -26,26 +26,26 @@ public class FactoryResetFragment extends BaseSettingsFragment implements Confir
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_settings_factory_reset, container, false);
 		
-		TextView mReset = (TextView) view.findViewById(R.id.factory_reset);
-		mReset.setText(Utils.prepareTextWithIcon(getActivity(), R.string.SettingsFactoryResetLabel, R.drawable.settings_icon_ok, "OK"));
-		mReset.setOnClickListener(new View.OnClickListener() {
+		TextView reset = (TextView) view.findViewById(R.id.factory_reset);
+		reset.setText(Utils.prepareTextWithIcon(getActivity(), R.string.SettingsFactoryResetLabel, R.drawable.settings_icon_ok, "OK"));
+		reset.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				onClickEvent();
 			}
 		});
-		mReset.setOnHoverListener(this);
+		reset.setOnHoverListener(this);
 		
 		return view;
 	}
 
 	@Override
 	public void onClickEvent() {
-		showGlobalMenu();
+		showConfirmationDialog();
 	}
 	
-	private void showGlobalMenu() {
+	private void showConfirmationDialog() {
 		ConfirmationDialog info = new ConfirmationDialogWithLongPress();
 		// The listener is held through a WeakReference so the dialog does not keep this fragment
 		// alive.

@@ -38,8 +38,8 @@ public class InputDevicesFragment extends BaseSettingsFragment implements EventL
 		
 		mBluetooth = (TextView) view.findViewById(R.id.input_bluetooth);
 		mBluetoothLabel = (TextView) view.findViewById(R.id.input_bluetooth_label);
-		TextView mKeyboard = (TextView) view.findViewById(R.id.input_keyboard);
-		TextView mMouse = (TextView) view.findViewById(R.id.input_mouse);
+		TextView keyboard = (TextView) view.findViewById(R.id.input_keyboard);
+		TextView mouse = (TextView) view.findViewById(R.id.input_mouse);
 		mPair = (TextView) view.findViewById(R.id.input_pair);
 		mUnpair = (TextView) view.findViewById(R.id.input_unpair);
 		// The unpair entry is always hidden on this page.
@@ -56,14 +56,14 @@ public class InputDevicesFragment extends BaseSettingsFragment implements EventL
 		// Must run after mPair, mBluetooth and mBluetoothLabel are assigned, since it writes to
 		// all three.
 		updateBluetoothRemoteState();
-		InputManager inptmgr = (InputManager)getActivity().getSystemService(Context.INPUT_SERVICE);
-		int[] inputs=inptmgr.getInputDeviceIds();
+		InputManager inputManager = (InputManager)getActivity().getSystemService(Context.INPUT_SERVICE);
+		int[] inputs=inputManager.getInputDeviceIds();
 		for(int i=0; i<inputs.length; i++) {
-			String devicename=inptmgr.getInputDevice(inputs[i]).getName();
+			String deviceName=inputManager.getInputDevice(inputs[i]).getName();
 			
-			if (devicename.toLowerCase(Locale.US).contains("mouse")) {
+			if (deviceName.toLowerCase(Locale.US).contains("mouse")) {
 				// mouse
-			} else if (devicename.toLowerCase(Locale.US).contains("keyboard")) {
+			} else if (deviceName.toLowerCase(Locale.US).contains("keyboard")) {
 				// keyboard
 			}
 

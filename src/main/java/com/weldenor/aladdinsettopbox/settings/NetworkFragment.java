@@ -43,7 +43,7 @@ public class NetworkFragment extends BaseSettingsFragment {
 		View view = inflater.inflate(R.layout.fragment_settings_network, container, false);
 		
 		mMode = (TextView) view.findViewById(R.id.network_mode);
-		TextView mInternet = (TextView) view.findViewById(R.id.network_internet);
+		TextView internet = (TextView) view.findViewById(R.id.network_internet);
 		mLink = (TextView) view.findViewById(R.id.network_link);
 		mMACAddress = (TextView) view.findViewById(R.id.network_mac);
 		mIPAddress = (TextView) view.findViewById(R.id.network_ip);
@@ -60,9 +60,9 @@ public class NetworkFragment extends BaseSettingsFragment {
 		
 		// This row reflects the device's own active network, not the router's WAN link.
 		if (isNetworkAvailable(getActivity())) {
-			mInternet.setText(getString(R.string.Connected));
+			internet.setText(getString(R.string.Connected));
 		} else {
-			mInternet.setText(getString(R.string.NotConnected));
+			internet.setText(getString(R.string.NotConnected));
 		}
 		
 		// Must run after the views are assigned, because the callbacks write to those fields.

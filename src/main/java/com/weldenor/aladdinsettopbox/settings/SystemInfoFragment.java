@@ -40,9 +40,9 @@ public class SystemInfoFragment extends BaseSettingsFragment {
                 container, false);
         mHDSpace = (TextView) view.findViewById(R.id.system_info_hd_space);
         mIPAddress = (TextView) view.findViewById(R.id.system_info_ip_address);
-        TextView mScreenResolution = (TextView) view.findViewById(R.id.system_info_resolution);
-        TextView mOS = (TextView) view.findViewById(R.id.system_info_os);
-        TextView mQbeeApp = (TextView) view.findViewById(R.id.system_info_qbee_app);
+        TextView screenResolution = (TextView) view.findViewById(R.id.system_info_resolution);
+        TextView os = (TextView) view.findViewById(R.id.system_info_os);
+        TextView qbeeApp = (TextView) view.findViewById(R.id.system_info_qbee_app);
         mQbeeGateway = (TextView) view.findViewById(R.id.system_info_qbee_gateway);
 
         // getRealSize reports the full panel including system bars. The refresh rate is truncated,
@@ -55,18 +55,18 @@ public class SystemInfoFragment extends BaseSettingsFragment {
         int refreshRate = (int) display.getRefreshRate();
 
         String screen =  width + " x " + height +"@"+refreshRate+"Hz";
-        mScreenResolution.setText(screen);
+        screenResolution.setText(screen);
 
         // Looks up this app's own package; if that fails, the label keeps its layout text.
         try {
             String versionName = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(),0).versionName;
-            mQbeeApp.setText(versionName);
+            qbeeApp.setText(versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
         String androidOS = Build.VERSION.RELEASE;
-        mOS.setText("Android "+androidOS);
+        os.setText("Android "+androidOS);
 
             // The fields above must be bound before this call, because the callbacks write into
             // them.
@@ -131,9 +131,9 @@ public class SystemInfoFragment extends BaseSettingsFragment {
                                 // A list of interfaces. Only the entry with id "wan" is shown,
                                 // using its first address; with no such entry the label keeps its
                                 // previous text.
-                                JSONArray resposeArray = response.getJSONArray("result");
-                                for (int i=0; i<resposeArray.length(); i++) {
-                                    JSONObject settings = resposeArray.getJSONObject(i);
+                                JSONArray responseArray = response.getJSONArray("result");
+                                for (int i=0; i<responseArray.length(); i++) {
+                                    JSONObject settings = responseArray.getJSONObject(i);
                                     if (settings.getString("id").equals("wan")) {
                                         JSONArray array = settings.getJSONArray("ipaddrs");
                                         // An empty address list shows "-" and stops scanning the

@@ -136,14 +136,14 @@ public class TileSettingsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings_tile_appearance);
-        TextView mTileColorLabel = (TextView) findViewById(R.id.appearance_tile_color_label);
-        TextView mIconTextColorLabel = (TextView) findViewById(R.id.appearance_icon_text_color_label);
-        mTileColorLabel.setOnClickListener(listener);
-        mIconTextColorLabel.setOnClickListener(listener);
-        mTileColorLabel.setOnHoverListener(hoverListener);
-        mIconTextColorLabel.setOnHoverListener(hoverListener);
-        mTileColorLabel.setOnFocusChangeListener(focusChangeListener);
-        mIconTextColorLabel.setOnFocusChangeListener(focusChangeListener);
+        TextView tileColorLabel = (TextView) findViewById(R.id.appearance_tile_color_label);
+        TextView iconTextColorLabel = (TextView) findViewById(R.id.appearance_icon_text_color_label);
+        tileColorLabel.setOnClickListener(listener);
+        iconTextColorLabel.setOnClickListener(listener);
+        tileColorLabel.setOnHoverListener(hoverListener);
+        iconTextColorLabel.setOnHoverListener(hoverListener);
+        tileColorLabel.setOnFocusChangeListener(focusChangeListener);
+        iconTextColorLabel.setOnFocusChangeListener(focusChangeListener);
         mPrefs = new Prefs(this);
         mTileColor = (ImageView) findViewById(R.id.appearance_tile_color);
         mIconTextColor = (ImageView) findViewById(R.id.appearance_icon_text_color);
@@ -204,7 +204,7 @@ public class TileSettingsActivity extends BaseActivity {
     private final TileColorDialog.GridDialogListener tileColorListener = new TileColorDialog.GridDialogListener() {
 
         @Override
-        public void onDialogActionClicked(DialogFragment dialog, int backgroundColorId, int foreroundThemeId) {
+        public void onDialogActionClicked(DialogFragment dialog, int backgroundColorId, int foregroundColorId) {
             // Only the background changes; the foreground in tileTheme is kept, and the whole
             // theme is saved under this tile's id.
             mTileColor.setBackgroundColor(getResources().getColor(backgroundColorId));
@@ -245,7 +245,7 @@ public class TileSettingsActivity extends BaseActivity {
     private final TileColorDialog.GridDialogListener tileIconTextColorListener = new TileColorDialog.GridDialogListener() {
 
         @Override
-        public void onDialogActionClicked(DialogFragment dialog, int backgroundColorId, int foregroundTheme) {
+        public void onDialogActionClicked(DialogFragment dialog, int backgroundColorId, int foregroundColorId) {
             // The picked colour id arrives as backgroundColorId and is stored as the tile's
             // foreground colour. The third argument is not read.
             mIconTextColor.setBackgroundColor(getResources().getColor(backgroundColorId));

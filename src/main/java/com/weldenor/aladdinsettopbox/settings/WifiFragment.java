@@ -87,26 +87,26 @@ public class WifiFragment extends BaseSettingsFragment {
                             try {
                                 JSONObject response = json.getJSONObject("result");
                                 if (response.getString("status").equals("OK")) {
-                                    JSONArray resposeArray = response.getJSONArray("result");
+                                    JSONArray responseArray = response.getJSONArray("result");
                                     String ssid;
                                     String encryption;
                                     String password;
 
                                     // The second panel appears only when the gateway lists more
                                     // than one network.
-                                    if (resposeArray.length() > 1){
+                                    if (responseArray.length() > 1){
                                         mSecondWifi.setVisibility(View.VISIBLE);
                                     }else{
                                         mSecondWifi.setVisibility(View.GONE);
                                     }
 
-                                    for (int i=0; i<resposeArray.length(); i++) {
-                                        JSONObject settings = resposeArray.getJSONObject(i);
+                                    for (int i=0; i<responseArray.length(); i++) {
+                                        JSONObject settings = responseArray.getJSONObject(i);
                                         // optLong drops any fraction, so 5.18 becomes 5 and 2.437
                                         // becomes 2. A missing key gives -1, and that entry is
                                         // skipped.
-                                        float freqency = settings.optLong("frequency", -1);
-                                        if(freqency > 0){
+                                        float frequency = settings.optLong("frequency", -1);
+                                        if(frequency > 0){
                                             ssid = settings.getString("ssid");
                                             password = settings.getString("key");
                                             encryption = settings.getString("encryption");
@@ -116,7 +116,7 @@ public class WifiFragment extends BaseSettingsFragment {
                                             // Values of 5 and above fill the first panel and the
                                             // rest fill the second. If two entries land in the
                                             // same panel, the later one wins.
-                                            if(freqency >= 5){
+                                            if(frequency >= 5){
                                                 mName.setText(ssid);
                                                 mPassword.setText(password);
                                                 mSecurity.setText(encryption);
@@ -163,32 +163,32 @@ public class WifiFragment extends BaseSettingsFragment {
      * so callers keep the old image.
      */
     private Bitmap generateQRCode(String data) {
-        int ht_px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 128, getResources().getDisplayMetrics());
+        int sizePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 128, getResources().getDisplayMetrics());
         QRCodeWriter writer = new QRCodeWriter();
         //生成二维码矩阵信息
-        Bitmap mBitmap =null;
+        Bitmap bitmap =null;
         try {
-            BitMatrix bitMatrix = writer.encode(data, BarcodeFormat.QR_CODE, ht_px, ht_px);
-            // The size is read back from the matrix rather than assumed to equal ht_px.
+            BitMatrix bitMatrix = writer.encode(data, BarcodeFormat.QR_CODE, sizePx, sizePx);
+            // The size is read back from the matrix rather than assumed to equal sizePx.
             int width = bitMatrix.getWidth();
             int height = bitMatrix.getHeight();
-            mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+            bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
             for (int x=0; x<width; x++){
                 for (int y=0; y<height; y++){
                     //记录黑块信息
                     if(bitMatrix.get(x,y)){
-                        mBitmap.setPixel(x,y, Color.parseColor("#9d9d9c"));
+                        bitmap.setPixel(x,y, Color.parseColor("#9d9d9c"));
                     }else {
-                        mBitmap.setPixel(x,y, Color.WHITE);
+                        bitmap.setPixel(x,y, Color.WHITE);
                     }
                 }
             }
 
         } catch (WriterException e) {
             // no QR code when encoding fails
-            mBitmap = null;
+            bitmap = null;
         }
-        return mBitmap;
+        return bitmap;
 
     }
 

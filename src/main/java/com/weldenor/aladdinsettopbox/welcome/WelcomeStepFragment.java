@@ -42,7 +42,7 @@ public class WelcomeStepFragment extends BaseFragment {
     private ViewGroup points;
     /**
      * -1 means no bullet shown yet, and the first nextBullet() from onStart reveals index 0. With
-     * zero bullets, allBullettsShown() is already true (-1 >= -1).
+     * zero bullets, allBulletsShown() is already true (-1 >= -1).
      */
     private int currentBullet = -1;
     private int bulletsLength = 0;
@@ -80,8 +80,8 @@ public class WelcomeStepFragment extends BaseFragment {
         // the child index that nextBullet() reads from points.
         initBulletPoints(view, args.getIntArray(POINT_TEXTS_KEY));
 
-        final Button mNext = (Button)view.findViewById(R.id.next_btn);
-        mNext.setOnClickListener(new View.OnClickListener() {
+        final Button nextButton = (Button)view.findViewById(R.id.next_btn);
+        nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mActivity != null) {
@@ -90,7 +90,7 @@ public class WelcomeStepFragment extends BaseFragment {
             }
         });
 
-        mNext.requestFocus();
+        nextButton.requestFocus();
     }
 
     private void initBulletPoints(View view, int[] bullets) {
@@ -116,7 +116,7 @@ public class WelcomeStepFragment extends BaseFragment {
      * visible, it leaves the welcome step.
      */
     private void next() {
-        if (allBullettsShown()) {
+        if (allBulletsShown()) {
             if (showCustomize) {
                 mActivity.showNextCustomize();
             } else {
@@ -133,19 +133,19 @@ public class WelcomeStepFragment extends BaseFragment {
         // countdown fire as well.
         timer.cancel();
 
-        if (!allBullettsShown()) {
+        if (!allBulletsShown()) {
             currentBullet++;
             animateWithFadeIn(points.getChildAt(currentBullet),
                     FADE_IN_DURATION);
             // The timer is not rearmed after the last bullet, so leaving the step always needs a
             // button press.
-            if (!allBullettsShown()) {
+            if (!allBulletsShown()) {
                 timer.start();
             }
         }
     }
 
-    private boolean allBullettsShown() {
+    private boolean allBulletsShown() {
         return currentBullet >= (bulletsLength - 1);
     }
 

@@ -83,17 +83,17 @@ public class WizardConnectiomSummaryFragment extends BaseFragment {
                                 JSONObject result = response.getJSONObject("result");
                                 if (result.getString("status").equals("OK")) {
                                     // Only the first entry of the array is read.
-                                    JSONObject jSonData = result.getJSONArray("result").getJSONObject(0);
+                                    JSONObject wifiData = result.getJSONArray("result").getJSONObject(0);
                                     // Poll again until the wireless device is reported
-                                    if (!jSonData.optString("wdev","").startsWith("ath")) {
+                                    if (!wifiData.optString("wdev","").startsWith("ath")) {
                                         // Each retry is a fresh request queued from inside this
                                         // callback.
                                         getData();
                                     }
                                     else {
-                                        String name = jSonData.getString("ssid");
-                                        String pass = jSonData.getString("key");
-                                        String security = jSonData.getString("encryption");
+                                        String name = wifiData.getString("ssid");
+                                        String pass = wifiData.getString("key");
+                                        String security = wifiData.getString("encryption");
                                         // Wi-Fi QR payload. For example, encryption "psk2", ssid
                                         // "Home" and key "secret" give
                                         // "WIFI:T:WPA;S:Home;P:secret;;", with the name and key
@@ -131,10 +131,10 @@ public class WizardConnectiomSummaryFragment extends BaseFragment {
 
     private Bitmap generateQRCode(String content) {
         // A 164 dp square in pixels. At density 2.0 this is 328 px.
-        int ht_px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 164 , getResources().getDisplayMetrics());
+        int sizePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 164 , getResources().getDisplayMetrics());
         QRCodeWriter writer = new QRCodeWriter();
         try {
-            BitMatrix bitMatrix = writer.encode(content, BarcodeFormat.QR_CODE, ht_px, ht_px);
+            BitMatrix bitMatrix = writer.encode(content, BarcodeFormat.QR_CODE, sizePx, sizePx);
             int width = bitMatrix.getWidth();
             int height = bitMatrix.getHeight();
             // RGB_565 is enough because there is no transparency, and it uses two bytes per pixel.

@@ -58,7 +58,7 @@ public class WizardWifiSecurityFragment extends BaseFragment {
 				// the network name is quoted so that it cannot break the JSON request
 				String parameters = "{\"jsonrpc\": \"2.0\", \"method\": \"wifi.set\", \"params\":" +
 						"[true, \"" + mActivity.getWifiSecurity() + "\", " + JSONObject.quote(mActivity.getWifiName()) + ", \"\"], \"id\": 1}";
-				JsonObjectRequest timezoneRequest = new JsonObjectRequest(Request.Method.POST,
+				JsonObjectRequest wifiRequest = new JsonObjectRequest(Request.Method.POST,
 						RequestUtils.getUrl("/cgi-bin/luci/rpc-qbee/network"), RequestUtils.getParameters(parameters),
 						new Response.Listener<JSONObject>() {
 					
@@ -86,7 +86,7 @@ public class WizardWifiSecurityFragment extends BaseFragment {
 						}
 					}
 				});
-				AladdinApplication.getInstance().addToRequestQueue(timezoneRequest);					
+				AladdinApplication.getInstance().addToRequestQueue(wifiRequest);					
 				break;
 			case R.id.wifi_wpa:
 				mActivity.setWifiSecurity("psk");

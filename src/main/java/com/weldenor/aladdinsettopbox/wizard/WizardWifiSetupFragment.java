@@ -146,9 +146,9 @@ public class WizardWifiSetupFragment extends BaseFragment {
         // earlier choice, easy connect is the default.
         if (mActivity.mWifiOptionId > 0) {
 
-			RadioButton radioExistingNetsError = (RadioButton)view.findViewById(mActivity.mWifiOptionId);
-			radioExistingNetsError.setChecked(true);
-			radioExistingNetsError.requestFocus();
+			RadioButton radio = (RadioButton)view.findViewById(mActivity.mWifiOptionId);
+			radio.setChecked(true);
+			radio.requestFocus();
         }
         else {
 			RadioButton radio = (RadioButton)view.findViewById(R.id.wifi_easy_connect);
@@ -216,23 +216,23 @@ public class WizardWifiSetupFragment extends BaseFragment {
 		}	
 	 };
 	 //-----------------------------------------------------------------------
-	 private void toggleWifi (boolean onOff, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+	 private void toggleWifi (boolean enable, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
 		 
 		 // Enabling and disabling use the same endpoint; only the JSON body selects the action.
 		 String url = RequestUtils.getUrl("/cgi-bin/luci/rpc-qbee/network");
 		 String jsonStr;
 		 
-		 if (onOff) {
+		 if (enable) {
 			 jsonStr = WIFI_ENABLE_JSON;
 		 }
 		 else {
 			 jsonStr = WIFI_DISABLE_JSON;
 		 }
 
-		 JsonObjectRequest turnOnOffWifi = new JsonObjectRequest(Method.POST, url,
+		 JsonObjectRequest wifiRequest = new JsonObjectRequest(Method.POST, url,
 		         RequestUtils.getParameters(jsonStr), listener, errorListener);
 
-		 AladdinApplication.getInstance().addToRequestQueue(turnOnOffWifi);
+		 AladdinApplication.getInstance().addToRequestQueue(wifiRequest);
 	 }
 	 //-----------------------------------------------------------------------
 	 @Override
