@@ -58,7 +58,7 @@ public class WizardConnectiomSummaryFragment extends BaseFragment {
         mNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mActivity.selectFragment(12);
+                mActivity.selectFragment(WizardActivity.ID_TIMEZONE);
             }
         });
         getData();

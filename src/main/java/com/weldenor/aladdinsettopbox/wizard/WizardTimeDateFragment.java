@@ -118,7 +118,7 @@ public class  WizardTimeDateFragment extends BaseFragment implements WizardActiv
                             // The response can arrive after the fragment has left its activity, so
                             // the wizard only moves on while the fragment is still added.
                             if(WizardTimeDateFragment.this.isAdded()) {
-                                mActivity.selectFragment(20);
+                                mActivity.selectFragment(WizardActivity.ID_END);
                             }
                         }
                     }, new Response.ErrorListener() {
@@ -218,7 +218,7 @@ public class  WizardTimeDateFragment extends BaseFragment implements WizardActiv
         String timeStr = null;
         Bundle args = getArguments();
         if(args != null){
-            timeStr = args.getString("time");
+            timeStr = args.getString(WizardActivity.TIME_EXTRA);
         }
 
         int day;

@@ -86,11 +86,11 @@ public class WizardTimeZoneFragment extends BaseFragment implements
 								JSONObject result = response.getJSONObject("result");
 								String status = result.getString("status");
 								if(status.equals("OK")){
-									// With a network the wizard moves straight to step 20.
+									// With a network the wizard moves straight to ID_END.
 									// Otherwise it first reads the box's date and passes it to
-									// step 10.
+									// ID_TIME_DATE.
 									if(Utils.isNetworkAvailable(mActivity)){
-										mActivity.selectFragment(20);
+										mActivity.selectFragment(WizardActivity.ID_END);
 									}else{
 										Log.i("WizardTimeZoneFragment", "no internet connection, let's getTime");
 										getTime();										
@@ -143,9 +143,9 @@ public class WizardTimeZoneFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Asks the box for its current date. On an "OK" status the date string goes to step 10 under
-	 * the "time" key. On any other status, or a reply without a status, step 10 opens without
-	 * arguments.
+	 * Asks the box for its current date. On an "OK" status the date string goes to ID_TIME_DATE
+	 * under the TIME_EXTRA key. On any other status, or a reply without a status, ID_TIME_DATE
+	 * opens without arguments.
 	 */
 	private void getTime() {
 		String parameters = "{\"jsonrpc\": \"2.0\", \"method\": \"system.get_date\", \"id\": 1}";
@@ -161,17 +161,17 @@ public class WizardTimeZoneFragment extends BaseFragment implements
 						String status = result.getString("status");
 						if(status.equals("OK")){
 							Bundle bundle = new Bundle();
-							bundle.putString("time", result.optString("result"));
-							mActivity.selectFragmentWithArgs(10, bundle);
+							bundle.putString(WizardActivity.TIME_EXTRA, result.optString("result"));
+							mActivity.selectFragmentWithArgs(WizardActivity.ID_TIME_DATE, bundle);
 							Log.i("WizardTimeZoneFragment", "getTime result: " + result.optString("result"));
 						}else{
-							mActivity.selectFragment(10);
+							mActivity.selectFragment(WizardActivity.ID_TIME_DATE);
 							Log.w("WizardTimeZoneFragment", "getTime failed status:" + result.getString("status"));
 						}
 						
 					} catch (JSONException e) {
 						e.printStackTrace();									
-						mActivity.selectFragment(10);
+						mActivity.selectFragment(WizardActivity.ID_TIME_DATE);
 					}
 				}
 			}

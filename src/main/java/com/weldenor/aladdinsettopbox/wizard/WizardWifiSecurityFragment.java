@@ -52,7 +52,8 @@ public class WizardWifiSecurityFragment extends BaseFragment {
 			mActivity.mWifiSecurityOptionId = radio.getId();
 			switch (radio.getId()) {
 			// With no security the network is saved at once with an empty key, and the wizard
-			// moves to step 12 only on an "OK" status. Both WPA choices go to step 18 instead.
+			// moves to ID_TIMEZONE only on an "OK" status. Both WPA choices go to ID_WIFI_PASSWORD
+			// instead.
 			case R.id.wifi_none:
 				mActivity.setWifiSecurity("none");
 				// the network name is quoted so that it cannot break the JSON request
@@ -69,7 +70,7 @@ public class WizardWifiSecurityFragment extends BaseFragment {
 								JSONObject result = response.getJSONObject("result");
 								String status = result.getString("status");
 								if(status.equals("OK")){
-									mActivity.selectFragment(12);
+									mActivity.selectFragment(WizardActivity.ID_TIMEZONE);
 								}
 								
 							} catch (JSONException e) {
@@ -90,12 +91,12 @@ public class WizardWifiSecurityFragment extends BaseFragment {
 				break;
 			case R.id.wifi_wpa:
 				mActivity.setWifiSecurity("psk");
-				mActivity.selectFragment(18);
+				mActivity.selectFragment(WizardActivity.ID_WIFI_PASSWORD);
 				break;
 
 			case R.id.wifi_wpa2:
 				mActivity.setWifiSecurity("psk2");				
-				mActivity.selectFragment(18);
+				mActivity.selectFragment(WizardActivity.ID_WIFI_PASSWORD);
 				break;
 			}
 

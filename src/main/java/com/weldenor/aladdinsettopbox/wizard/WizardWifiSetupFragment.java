@@ -173,12 +173,12 @@ public class WizardWifiSetupFragment extends BaseFragment {
         	
         		case R.id.wifi_edit :
 
-        			mActivity.selectFragment(17);
+        			mActivity.selectFragment(WizardActivity.ID_WIFI_LOGIN);
         			break;
 
         		case R.id.wifi_easy_connect :
 
-        			mActivity.selectFragment(9);
+        			mActivity.selectFragment(WizardActivity.ID_SUMMARY);
         			break;
 
         		case R.id.wifi_turn_off:
@@ -196,7 +196,7 @@ public class WizardWifiSetupFragment extends BaseFragment {
     								// Set before navigating so that returning here re-enables
     								// Wi-Fi in onCreateView.
     								wifiTurnedOff = true;					
-    								mActivity.selectFragment(12);
+    								mActivity.selectFragment(WizardActivity.ID_TIMEZONE);
     							}
 		
     			        	} catch (JSONException e) {
