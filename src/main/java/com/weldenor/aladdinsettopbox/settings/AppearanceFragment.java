@@ -192,10 +192,10 @@ public class AppearanceFragment extends BaseSettingsFragment implements GlobalMe
     public void onDialogAction(DialogFragment dialog, int actionCode) {
 
         switch (actionCode) {
-            case 0:
+            case ConfirmationDialog.ACTION_CANCEL:
                 dialog.dismiss();
                 break;
-            case 1:
+            case ConfirmationDialog.ACTION_CLICK:
                 dialog.dismiss();
                 mPrefs.clearTilesColors();
                 mTileColor.setBackgroundColor(getSavedTileBackgroundColor());

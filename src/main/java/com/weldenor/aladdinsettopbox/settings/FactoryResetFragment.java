@@ -73,13 +73,13 @@ public class FactoryResetFragment extends BaseSettingsFragment implements Confir
 
 	@Override
 	public void onDialogAction(DialogFragment dialog, int actionCode) {
-		// Only codes 0 and 2 are handled, and any other code is ignored. Code 2 starts the reset
-		// without dismissing the dialog.
+		// Only ACTION_CANCEL and ACTION_LONG_CLICK are handled, and any other code is ignored.
+		// ACTION_LONG_CLICK starts the reset without dismissing the dialog.
 		switch(actionCode) {
-		case 0:
+		case ConfirmationDialog.ACTION_CANCEL:
 			dialog.dismiss();
 			break;
-		case 2:
+		case ConfirmationDialog.ACTION_LONG_CLICK:
 			AladdinApplication.getInstance().performFactoryReset();
 			break;
 		}

@@ -38,9 +38,9 @@ public class RecordIndicatorView extends ImageView {
     }
 
     private int getImageFromAttrs(AttributeSet attrs) {
-        // When there are no attributes, or the styleable boolean at index 0 is true (the default),
-        // the large circle is used. Only an explicit false selects the small circle.
-        return (attrs == null || getContext().obtainStyledAttributes(attrs, R.styleable.RecordingIndicatorView).getBoolean(0, true)) ?
+        // When there are no attributes, or the styleable boolean "big" is true (the default), the
+        // large circle is used. Only an explicit false selects the small circle.
+        return (attrs == null || getContext().obtainStyledAttributes(attrs, R.styleable.RecordingIndicatorView).getBoolean(R.styleable.RecordingIndicatorView_big, true)) ?
                 R.drawable.recording_circle :
                 R.drawable.recording_circle_small;
     }
