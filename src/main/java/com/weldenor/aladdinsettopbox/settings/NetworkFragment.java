@@ -86,7 +86,7 @@ public class NetworkFragment extends BaseSettingsFragment {
 					public void onResponse(JSONObject json) {
 						// The response can arrive after the fragment is detached. isAdded guards
 						// the getString and getActivity calls below.
-						if (NetworkFragment.this.isAdded()) {
+						if (isAdded()) {
 							try {
 								JSONObject response = json.getJSONObject("result");
 								
@@ -114,9 +114,9 @@ public class NetworkFragment extends BaseSettingsFragment {
 											// Any value other than "up", in any case, shows as not
 											// connected.
 											if (link.toLowerCase().equals("up")) {
-												mLink.setText(NetworkFragment.this.getString(R.string.Connected));
+												mLink.setText(getString(R.string.Connected));
 											} else {
-												mLink.setText(NetworkFragment.this.getString(R.string.NotConnected));
+												mLink.setText(getString(R.string.NotConnected));
 											}
 											mMACAddress.setText(mac);
 											mSubnetMask.setText(mask);
@@ -184,7 +184,7 @@ public class NetworkFragment extends BaseSettingsFragment {
 
 					@Override
 					public void onResponse(JSONObject json) {
-						if (NetworkFragment.this.isAdded()) {
+						if (isAdded()) {
 							try {
 								JSONObject response = json.getJSONObject("result");
 								

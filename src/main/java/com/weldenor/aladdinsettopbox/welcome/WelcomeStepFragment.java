@@ -85,7 +85,7 @@ public class WelcomeStepFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (mActivity != null) {
-                    WelcomeStepFragment.this.next();
+                    next();
                 }
             }
         });

@@ -117,7 +117,7 @@ public class  WizardTimeDateFragment extends BaseFragment implements WizardActiv
                         public void onResponse(JSONObject response) {
                             // The response can arrive after the fragment has left its activity, so
                             // the wizard only moves on while the fragment is still added.
-                            if(WizardTimeDateFragment.this.isAdded()) {
+                            if(isAdded()) {
                                 mActivity.selectFragment(WizardActivity.ID_END);
                             }
                         }
