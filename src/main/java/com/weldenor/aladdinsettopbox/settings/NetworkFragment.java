@@ -189,8 +189,7 @@ public class NetworkFragment extends BaseSettingsFragment {
 								JSONObject response = json.getJSONObject("result");
 								
 								if (response.getString("status").equals("OK")) {
-									String result = response.getJSONObject("result").getString("gateway");
-									mGateway.setText(result);
+									mGateway.setText(response.getJSONObject("result").getString("gateway"));
 								} else {
 									Utils.showErrorToast(getActivity(), response.optString("result"));
 									mGateway.setText("-");

@@ -176,8 +176,7 @@ public class SystemInfoFragment extends BaseSettingsFragment {
                         try {
                             JSONObject response = json.getJSONObject("result");
                             if (response.getString("status").equals("OK")) {
-                                String result = response.getString("result");
-                                mQbeeGateway.setText(result);
+                                mQbeeGateway.setText(response.getString("result"));
                             } else {
                                 Utils.showErrorToast(getActivity(), response.optString("result"));
                                 mQbeeGateway.setText("-");
