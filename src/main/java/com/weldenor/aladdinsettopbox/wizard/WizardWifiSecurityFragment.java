@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Wizard step for choosing Wi-Fi security: none, WPA ("psk") or WPA2 ("psk2").
  */
 public class WizardWifiSecurityFragment extends BaseFragment {
-	private RadioGroup mInternetGroup;
+	private RadioGroup mSecurityGroup;
 	private WizardActivity mActivity;
 	private View view;
 
@@ -111,11 +111,11 @@ public class WizardWifiSecurityFragment extends BaseFragment {
 		if (getActivity() instanceof WizardActivity) {
 			mActivity = (WizardActivity) getActivity();
 		}
-		mInternetGroup = (RadioGroup) view
+		mSecurityGroup = (RadioGroup) view
 				.findViewById(R.id.wizard_internet_group);
-		for (int i = 0; i < mInternetGroup.getChildCount(); i++) {
-			if (mInternetGroup.getChildAt(i) instanceof RadioButton) {
-				RadioButton radio = (RadioButton) mInternetGroup.getChildAt(i);
+		for (int i = 0; i < mSecurityGroup.getChildCount(); i++) {
+			if (mSecurityGroup.getChildAt(i) instanceof RadioButton) {
+				RadioButton radio = (RadioButton) mSecurityGroup.getChildAt(i);
 				radio.setOnFocusChangeListener(radioFocusListener);
 				radio.setOnClickListener(radioClickListener);
 
@@ -128,9 +128,9 @@ public class WizardWifiSecurityFragment extends BaseFragment {
 	public void onStart() {
 		// The first radio is checked and focused here, but the block below always overrides that
 		// choice.
-		for (int i = 0; i < mInternetGroup.getChildCount(); i++) {
-			if (mInternetGroup.getChildAt(i) instanceof RadioButton) {
-				RadioButton radio = (RadioButton) mInternetGroup.getChildAt(i);
+		for (int i = 0; i < mSecurityGroup.getChildCount(); i++) {
+			if (mSecurityGroup.getChildAt(i) instanceof RadioButton) {
+				RadioButton radio = (RadioButton) mSecurityGroup.getChildAt(i);
 				radio.setOnFocusChangeListener(radioFocusListener);
 				radio.setOnClickListener(radioClickListener);
 				if (i == 0) {

@@ -40,7 +40,7 @@ public class WizardWifiSetupFragment extends BaseFragment {
     private TextView mTitle;
 	private View view;
 	
-	private RadioGroup mInternetGroup;
+	private RadioGroup mWifiGroup;
 
 	private WizardActivity mActivity;
 	
@@ -98,11 +98,11 @@ public class WizardWifiSetupFragment extends BaseFragment {
 		if (getActivity() instanceof WizardActivity )
 			mActivity  = (WizardActivity) getActivity();
 
-		mInternetGroup = (RadioGroup)view.findViewById(R.id.wizard_internet_group);
+		mWifiGroup = (RadioGroup)view.findViewById(R.id.wizard_internet_group);
         // The same listeners are attached again in onStart, so both loops must stay in step.
-        for (int i = 0; i < mInternetGroup.getChildCount(); i++)  { 
-	        if (mInternetGroup.getChildAt(i) instanceof RadioButton) {
-	    		RadioButton radio = (RadioButton)mInternetGroup.getChildAt(i);
+        for (int i = 0; i < mWifiGroup.getChildCount(); i++)  { 
+	        if (mWifiGroup.getChildAt(i) instanceof RadioButton) {
+	    		RadioButton radio = (RadioButton)mWifiGroup.getChildAt(i);
 	    		radio.setOnFocusChangeListener(radioFocusListener);
 	    		radio.setOnClickListener(radioClickListener);
 	        }
@@ -133,9 +133,9 @@ public class WizardWifiSetupFragment extends BaseFragment {
 	@Override
     public void onStart() {
 
-        for (int i = 0; i < mInternetGroup.getChildCount(); i++)  { 
-	        if (mInternetGroup.getChildAt(i) instanceof RadioButton) {
-	    		RadioButton radio = (RadioButton)mInternetGroup.getChildAt(i);
+        for (int i = 0; i < mWifiGroup.getChildCount(); i++)  { 
+	        if (mWifiGroup.getChildAt(i) instanceof RadioButton) {
+	    		RadioButton radio = (RadioButton)mWifiGroup.getChildAt(i);
 	    		radio.setOnFocusChangeListener(radioFocusListener);
 	    		radio.setOnClickListener(radioClickListener);
 	        }
