@@ -834,11 +834,10 @@ public class AladdinApplication extends Application implements RedisListener, Ev
      */
     private boolean isNewVersion(String version) {
 
-        final String packageName = this.getPackageName();
         String versionName;
 
         try {
-            PackageInfo pInfo = this.getPackageManager().getPackageInfo(packageName, 0);
+            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             versionName = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "Can't get package name, aborting ", e);

@@ -169,8 +169,7 @@ public class TileDrawable extends Drawable {
       canvas.drawPath(path, paint);
       setShadowLayer(false);
       // punch the hole
-      PorterDuffXfermode mXferMode = new PorterDuffXfermode(PorterDuff.Mode.CLEAR);
-      paint.setXfermode(mXferMode);
+      paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
       canvas.drawPath(path, paint);
       paint.setXfermode(null);
       path = new Path();

@@ -85,13 +85,10 @@ public class HomeMonitorPlayer implements TextureView.SurfaceTextureListener {
     @Override
     public void onSurfaceTextureAvailable(final SurfaceTexture surface, final int width, final int height) {
         if (mPlayer == null) {
-            final SurfaceTexture texture = surface;
-            final int w = width;
-            final int h = height;
             if (view.getContext() instanceof Activity) {
                 ((Activity)view.getContext()).runOnUiThread(new Runnable() {
                     public void run() {
-                        mPlayer = new PlayerThread(new Surface(texture), w, h);
+                        mPlayer = new PlayerThread(new Surface(surface), width, height);
                         mPlayer.start();
                     }
                 });
@@ -405,8 +402,7 @@ public class HomeMonitorPlayer implements TextureView.SurfaceTextureListener {
         if (rendererId != 0) {
             Log.i(LOGGER_TAG, "stopping renderer " + rendererId);
             renderers.remove(rendererId);
-            final int previousRendererId = rendererId;
-            controller.stopHwH264Renderer(previousRendererId);
+            controller.stopHwH264Renderer(rendererId);
             rendererId = 0;
         }
     }
@@ -429,9 +425,7 @@ public class HomeMonitorPlayer implements TextureView.SurfaceTextureListener {
     }
 
     private void setupHMCRenderer() {
-        int id = camera.getHMId();
-
-        rendererId = controller.requestHwH264Renderer(id);
+        rendererId = controller.requestHwH264Renderer(camera.getHMId());
         renderers.put(rendererId, this);
         rendererInitialized = false;
         if (!controller.initHwH264Renderer(rendererId, width, height, cropImage)) {

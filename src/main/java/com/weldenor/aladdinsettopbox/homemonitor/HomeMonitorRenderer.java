@@ -71,8 +71,7 @@ public class HomeMonitorRenderer implements GLSurfaceView.Renderer {
     private void stopOpenGLRenderer() {
         if (rendererId != 0) {
             Log.i(TAG, "stopping renderer " + rendererId);
-            int rendererId = this.rendererId;
-            this.renderers.remove(rendererId);
+            renderers.remove(rendererId);
             final int previousRendererId = this.rendererId;
             view.queueEvent(new Runnable() {
                 @Override
@@ -100,8 +99,7 @@ public class HomeMonitorRenderer implements GLSurfaceView.Renderer {
     }
 
     private void setupHMCRenderer() {
-        int id = camera.getHMId();
-        rendererId = HomeMonitorController.getInstance().requestOpenGLRenderer(id);
+        rendererId = HomeMonitorController.getInstance().requestOpenGLRenderer(camera.getHMId());
         renderers.put(rendererId, this);
         rendererInitialized = false;
         Log.i(TAG, "created renderer " + rendererId);

@@ -95,9 +95,7 @@ public class UpdateService extends Service implements EventListener {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
-        String json = intent.getStringExtra(EXTRA_UDATE_INFO);
-
-        startUpdateCheck(json);
+        startUpdateCheck(intent.getStringExtra(EXTRA_UDATE_INFO));
         // Restarted after its process is killed, the service gets its update info again.
         return Service.START_REDELIVER_INTENT;
     }
@@ -176,8 +174,7 @@ public class UpdateService extends Service implements EventListener {
         if (!writeFlagCommand(updateFile)) {
             return;
         }
-        String command = "--update_rkimage=" + updateFile.getPath();
-        bootCommand(command);
+        bootCommand("--update_rkimage=" + updateFile.getPath());
     }
 
     /**
@@ -189,8 +186,7 @@ public class UpdateService extends Service implements EventListener {
         if (!writeFlagCommand(updateFile)) {
             return;
         }
-        String command = "--update_package=" + updateFile;
-        bootCommand(command);
+        bootCommand("--update_package=" + updateFile);
     }
 
     /**
