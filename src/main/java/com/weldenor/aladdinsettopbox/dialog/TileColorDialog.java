@@ -47,7 +47,7 @@ public class TileColorDialog extends DialogFragment implements AdapterView.OnIte
   }
   @SuppressLint("NewApi")
   private void copySystemUiVisibility() {
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       getActivity().getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView()
           .getSystemUiVisibility());
     }

@@ -70,8 +70,8 @@ public class FWUpgradeStepFragment extends BaseFragment {
     }
 
     /**
-     * Start leads to fragment index 1 and warning leads to index 2. The host must be a
-     * FirmwareUpgradeActivity or the cast throws.
+     * Start leads to the warning screen and warning leads to the download screen. The host must be
+     * a FirmwareUpgradeActivity or the cast throws.
      */
     private void nextScreen() {
         Activity activity = getActivity();
@@ -79,10 +79,10 @@ public class FWUpgradeStepFragment extends BaseFragment {
         if (activity != null) {
             switch (screenType) {
                 case START_SCREEN:
-                    ((FirmwareUpgradeActivity) activity).selectFragment(1);
+                    ((FirmwareUpgradeActivity) activity).selectFragment(FirmwareUpgradeActivity.ID_WARN);
                     break;
                 case WARN_SCREEN:
-                    ((FirmwareUpgradeActivity) activity).selectFragment(2);
+                    ((FirmwareUpgradeActivity) activity).selectFragment(FirmwareUpgradeActivity.ID_DOWNLOAD);
                     break;
             }
         }

@@ -207,7 +207,7 @@ public class UpdateService extends Service implements EventListener {
         }
 
         if (Utils.compareVersion(newVersion, currentVersion) <= 0) {
-            Log.i("UpdateService", "Current version up to date. Stopping.");
+            Log.i(TAG, "Current version up to date. Stopping.");
             new Prefs(this).setUpdateConf(null);
             stopSelf();
         } else {
