@@ -248,10 +248,10 @@ public class AladdinApplication extends Application implements RedisListener, Ev
         navigationTiles = Collections.synchronizedList(new ArrayList<Tile>());
         GridLayout layout = new GridLayout(this);
 
-        BasicNavigationTile scenesTile = new BasicNavigationTile(TILE_ID_DEVICES, R.drawable.icon_home,
+        BasicNavigationTile connectedHomeTile = new BasicNavigationTile(TILE_ID_DEVICES, R.drawable.icon_home,
                 getString(R.string.ConnectedHome), true, null, this, layout);
-        scenesTile.setEventID(201);
-        navigationTiles.add(scenesTile);
+        connectedHomeTile.setEventID(201);
+        navigationTiles.add(connectedHomeTile);
         WelcomeTile welcomeTile= new WelcomeTile(this, layout);
         navigationTiles.add(welcomeTile);
 
@@ -449,10 +449,10 @@ public class AladdinApplication extends Application implements RedisListener, Ev
     }
 
     @Override
-    public void onEvent(int eventID, Bundle intent, boolean broadcasted) {
+    public void onEvent(int eventID, Bundle extras, boolean broadcasted) {
         switch (eventID) {
             case 12:
-                RedisConnectedMessage subscribeMessage = (RedisConnectedMessage) intent.getSerializable("EXTRA_BUNDLED_MESSAGE");
+                RedisConnectedMessage subscribeMessage = (RedisConnectedMessage) extras.getSerializable("EXTRA_BUNDLED_MESSAGE");
                 // Only the connect confirmation for the "device:*:state:*" subscription starts the
                 // full load of devices, scenes and custom tiles. Other connect messages are
                 // ignored.
@@ -466,16 +466,16 @@ public class AladdinApplication extends Application implements RedisListener, Ev
                 }
                 break;
             case 13:
-                RedisDeleteMessage redisDeleteMessage = (RedisDeleteMessage) intent.getSerializable("EXTRA_BUNDLED_MESSAGE");
+                RedisDeleteMessage redisDeleteMessage = (RedisDeleteMessage) extras.getSerializable("EXTRA_BUNDLED_MESSAGE");
                 receivedDeleteMessage(redisDeleteMessage);
                 break;
             case 14:
-                RedisSetMessage redisSetMessage = (RedisSetMessage) intent.getSerializable("EXTRA_BUNDLED_MESSAGE");
+                RedisSetMessage redisSetMessage = (RedisSetMessage) extras.getSerializable("EXTRA_BUNDLED_MESSAGE");
                 receivedSetMessage(redisSetMessage);
                 break;
 
             case 11:
-                RedisSubscribeMessage message = (RedisSubscribeMessage) intent.getSerializable("EXTRA_BUNDLED_MESSAGE");
+                RedisSubscribeMessage message = (RedisSubscribeMessage) extras.getSerializable("EXTRA_BUNDLED_MESSAGE");
                 // Messages with no value are dropped before the key checks, which call equals on
                 // the value.
                 if (message == null || message.getValue() == null)
@@ -490,7 +490,7 @@ public class AladdinApplication extends Application implements RedisListener, Ev
                 break;
 
             case 17:
-                RedisResetMessage redisResetMessage = (RedisResetMessage) intent.getSerializable("EXTRA_BUNDLED_MESSAGE");
+                RedisResetMessage redisResetMessage = (RedisResetMessage) extras.getSerializable("EXTRA_BUNDLED_MESSAGE");
                 // A factory reset runs only when the message key equals RESET_VALUE exactly.
                 if (redisResetMessage != null && redisResetMessage.getKey().equals(RESET_VALUE))
                     performFactoryReset();
@@ -531,8 +531,8 @@ public class AladdinApplication extends Application implements RedisListener, Ev
     public void performFactoryReset()
     {
         Log.i(TAG,"performFactoryReset START");
-        Prefs mPrefs = new Prefs(this);
-        mPrefs.removeAll();
+        Prefs prefs = new Prefs(this);
+        prefs.removeAll();
 
         Log.i(TAG, "performFactoryReset PREFS CLEARED");
 
@@ -945,17 +945,17 @@ public class AladdinApplication extends Application implements RedisListener, Ev
          * @return A new {@link HttpClientStack} wrapping an Apache {@link org.apache.http.client.HttpClient}
          */
         public static ApacheStack create(Context context) {
-            HttpParams httpsParams = new BasicHttpParams();
+            HttpParams httpParams = new BasicHttpParams();
 
 			try {
 				// If the bind address cannot be resolved, the client is built without a local
 				// address.
-				ConnRouteParams.setLocalAddress(httpsParams, InetAddress.getByName(RequestUtils.getBindUrl()));
+				ConnRouteParams.setLocalAddress(httpParams, InetAddress.getByName(RequestUtils.getBindUrl()));
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
 			}
 
-            DefaultHttpClient httpClient = new DefaultHttpClient(httpsParams);
+            DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
             return new ApacheStack(httpClient);
         }
 

@@ -102,7 +102,7 @@ public class ConfirmationDialog extends DialogFragment {
    */
   protected View.OnKeyListener getOnKeyListener() {
     return new View.OnKeyListener() {
-      @Override public boolean onKey(View view, int i, KeyEvent keyEvent) {
+      @Override public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         return false;
       }
     };

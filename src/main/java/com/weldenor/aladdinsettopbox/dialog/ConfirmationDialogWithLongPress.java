@@ -33,7 +33,7 @@ public class ConfirmationDialogWithLongPress extends ConfirmationDialog {
       };
 
       @Override
-      public boolean onKey(View view, int i, KeyEvent keyEvent) {
+      public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getRepeatCount() == 0) {
           // The runnable rechecks mBooleanIsPressed. Key-up clears it and drops the pending post,
           // so releasing before 5000 ms sends nothing. Repeats of a held key post nothing more.

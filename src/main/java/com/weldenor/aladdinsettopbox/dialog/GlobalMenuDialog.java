@@ -185,20 +185,20 @@ public class GlobalMenuDialog extends DialogFragment
       private boolean lastKeyDown;
 
       @Override public boolean onKey(View v, int keyCode, KeyEvent event) {
-        boolean down = false;
+        boolean consumed = false;
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
           lastKeyDown = true;
-          down = onKeyDown(v, keyCode);
+          consumed = onKeyDown(v, keyCode);
         } else if (event.getAction() == KeyEvent.ACTION_UP) {
           if (!lastKeyDown) {
-            down = onKeyDown(v, keyCode);
+            consumed = onKeyDown(v, keyCode);
           } else {
             lastKeyDown = false;
           }
         }
         // true consumes the key. onKeyDown returns true when the target cell is a placeholder, so
         // focus stays off empty cells.
-        return down;
+        return consumed;
       }
     });
 

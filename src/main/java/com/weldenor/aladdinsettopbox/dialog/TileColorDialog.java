@@ -77,7 +77,7 @@ public class TileColorDialog extends DialogFragment implements AdapterView.OnIte
     dialogGrid.setAdapter(adapter);
     dialogGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
-      public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+      public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Adapter ids are positions, so the position indexes gridModel directly.
         GridDialogItem item = gridModel.get(position);
         // The listener is held weakly; if it has been collected, the click is ignored.
@@ -126,7 +126,7 @@ public class TileColorDialog extends DialogFragment implements AdapterView.OnIte
    * Only redraws the grid from the current model and changes no selection. Does nothing before
    * onCreateDialog has built the adapter.
    */
-  public void setFirstItemSelected() {
+  public void refreshItems() {
     if (adapter != null) {
       adapter.notifyDataSetChanged();
     }
@@ -152,7 +152,7 @@ public class TileColorDialog extends DialogFragment implements AdapterView.OnIte
   }
 
   @Override
-  public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
+  public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
     for (int i = 0; i < gridModel.size(); i++) {
       // set the position selected
       gridModel.get(i).setSelected(i == position);

@@ -72,15 +72,15 @@ public class TileDrawable extends Drawable {
    * then tile_background. A null tileId skips the theme lookup.
    */
   private static int getBackgroundColor(Context context, String tileId) {
-    Prefs mPrefs = new Prefs(context);
+    Prefs prefs = new Prefs(context);
     String themeString = null;
     if (tileId != null) {
-      themeString = mPrefs.getTileTheme(tileId);
+      themeString = prefs.getTileTheme(tileId);
     }
     int backgroundColor;
     if (themeString == null) {
       backgroundColor =
-          mPrefs.getDashboardTilesColor() != Color.TRANSPARENT ? mPrefs.getDashboardTilesColor() : context.getResources
+          prefs.getDashboardTilesColor() != Color.TRANSPARENT ? prefs.getDashboardTilesColor() : context.getResources
               ().getColor(R.color.tile_background);
     } else {
       TileTheme tileTheme = new TileTheme(themeString);
@@ -204,10 +204,10 @@ public class TileDrawable extends Drawable {
   }
 
   /**
-   * The flag turns the shadow on or off, not a color.
+   * The flag turns the shadow on or off.
    */
-  private void setShadowLayer(boolean color) {
-    paint.setShadowLayer(color ? padding / 2 : 0, 0, 0, color ? Color.BLACK : Color.TRANSPARENT);
+  private void setShadowLayer(boolean on) {
+    paint.setShadowLayer(on ? padding / 2 : 0, 0, 0, on ? Color.BLACK : Color.TRANSPARENT);
   }
 
   private boolean isCornerVisible() {

@@ -28,8 +28,8 @@ public class FWUpgradeDownloadFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_fw_upgrade_download,
                 container, false);
 
-        TextView mInfo = (TextView) view.findViewById(R.id.info);
-        ProgressBar mProgress = (ProgressBar) view.findViewById(R.id.progress);
+        TextView info = (TextView) view.findViewById(R.id.info);
+        ProgressBar progress = (ProgressBar) view.findViewById(R.id.progress);
 
         return view;
     }

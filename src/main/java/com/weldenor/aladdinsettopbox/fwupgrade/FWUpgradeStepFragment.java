@@ -33,9 +33,9 @@ public class FWUpgradeStepFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_fw_upgrade_step,
                 container, false);
 
-        ImageView mIcon = (ImageView) view.findViewById(R.id.image);
-        TextView mMessage = (TextView) view.findViewById(R.id.message);
-        Button mUpgradeButton = (Button) view.findViewById(R.id.upgrade_btn);
+        ImageView icon = (ImageView) view.findViewById(R.id.image);
+        TextView message = (TextView) view.findViewById(R.id.message);
+        Button upgradeButton = (Button) view.findViewById(R.id.upgrade_btn);
 
         // Arguments must be set before the view is created, or this throws. A missing key reads as
         // 0, which is START_SCREEN.
@@ -45,19 +45,19 @@ public class FWUpgradeStepFragment extends BaseFragment {
         // nothing.
         switch (screenType) {
             case START_SCREEN:
-                mMessage.setText(Utils.prepareTextWithIcon(getActivity(),
+                message.setText(Utils.prepareTextWithIcon(getActivity(),
                         R.string.FirmwareUpgradeDescription,
                         R.drawable.fw_back, "BACK"));
-                mIcon.setImageResource(R.drawable.qbee_gateway);
+                icon.setImageResource(R.drawable.qbee_gateway);
 
                 break;
             case WARN_SCREEN:
-                mMessage.setText(R.string.FirmwareUpgradeWarning);
-                mIcon.setImageResource(R.drawable.fw_alert);
+                message.setText(R.string.FirmwareUpgradeWarning);
+                icon.setImageResource(R.drawable.fw_alert);
                 break;
         }
 
-        mUpgradeButton.setOnClickListener(new View.OnClickListener() {
+        upgradeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 nextScreen();
@@ -65,7 +65,7 @@ public class FWUpgradeStepFragment extends BaseFragment {
         });
 
         // Focus goes to the button so that key navigation can press it at once.
-        mUpgradeButton.requestFocus();
+        upgradeButton.requestFocus();
         return view;
     }
 

@@ -94,10 +94,10 @@ public class HomeMonitorController {
     private void onCameraStatusChange(int ldId, boolean isConnected) {
     }
 
-    private void broadcastCameraStatusIntent(int value) {
+    private void broadcastCameraStatusIntent(int cameraId) {
         Intent broadcast = new Intent();
         broadcast.setAction(CAMERA_STATUS_CHANGE_BROADCAST_ACTION);
-        broadcast.putExtra("cameraId", value);
+        broadcast.putExtra("cameraId", cameraId);
 
         // Only receivers holding this permission get the broadcast.
         app.sendBroadcast(broadcast,

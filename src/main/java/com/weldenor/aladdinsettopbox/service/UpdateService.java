@@ -313,7 +313,7 @@ public class UpdateService extends Service implements EventListener {
     }
 
     @Override
-    public void onEvent(int eventID, Bundle params, boolean delayed) {
+    public void onEvent(int eventID, Bundle params, boolean broadcasted) {
         if (eventID == 500) {
             stopSelf();
         }
