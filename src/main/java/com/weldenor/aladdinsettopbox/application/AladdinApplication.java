@@ -137,7 +137,7 @@ public class AladdinApplication extends Application implements RedisListener, Ev
         // The bus is initialised before this class registers, and the prefs version is checked
         // before anything else reads the prefs.
         AladdinEventBus.init();
-        AladdinEventBus.register(AladdinApplication.this);
+        AladdinEventBus.register(this);
         confirmPrefsVersion();
 
         // Each add and remove on these lists is synchronized, but iterating them needs the list's

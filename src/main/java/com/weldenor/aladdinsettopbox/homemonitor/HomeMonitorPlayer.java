@@ -217,7 +217,7 @@ public class HomeMonitorPlayer implements TextureView.SurfaceTextureListener {
 
                 Log.i(LOGGER_TAG, "~~~~~~~ Received NALU Type \"%@\" ~~~~~~~~" + naluTypesStrings[naluType]);
 
-                if (naluType == 7 || codecInited == true) {
+                if (naluType == 7 || codecInited) {
                     if (naluType == 7) {
                         // SPS: its length ends at the next 00 00 00 01 start code
                         int cutoff = 0;
