@@ -817,7 +817,7 @@ public class AladdinApplication extends Application implements RedisListener, Ev
             if(!prefs.isUpdateDownloading())
             {
                 Intent intent = new Intent(this, UpdateService.class);
-                intent.putExtra(UpdateService.EXTRA_UDATE_INFO, info);
+                intent.putExtra(UpdateService.EXTRA_UPDATE_INFO, info);
                 startService(intent);
             }
 

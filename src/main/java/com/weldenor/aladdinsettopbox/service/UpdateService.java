@@ -37,7 +37,7 @@ import org.json.JSONTokener;
 
 public class UpdateService extends Service implements EventListener {
 
-    public static final String EXTRA_UDATE_INFO = "info";
+    public static final String EXTRA_UPDATE_INFO = "info";
 
     private static final int MAX_DOWNLOAD_ATTEMPTS = 3;
     private static final String TAG = "UpdateService";
@@ -95,7 +95,7 @@ public class UpdateService extends Service implements EventListener {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
-        startUpdateCheck(intent.getStringExtra(EXTRA_UDATE_INFO));
+        startUpdateCheck(intent.getStringExtra(EXTRA_UPDATE_INFO));
         // Restarted after its process is killed, the service gets its update info again.
         return Service.START_REDELIVER_INTENT;
     }

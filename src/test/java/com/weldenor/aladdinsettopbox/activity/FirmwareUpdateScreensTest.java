@@ -57,7 +57,7 @@ public class FirmwareUpdateScreensTest {
         assertEquals(conf, new Prefs(app).getUpdateConf());
 
         Intent update = shadowOf(app).getNextStartedService();
-        assertEquals(conf, update.getStringExtra(UpdateService.EXTRA_UDATE_INFO));
+        assertEquals(conf, update.getStringExtra(UpdateService.EXTRA_UPDATE_INFO));
         ServiceController<UpdateService> service = Robolectric.buildService(UpdateService.class, update).create().startCommand(0, 1);
         Wait.until(() -> Remote.texts(home.getWindow().getDecorView()).contains(app.getString(R.string.TileDownloadingUpdate)));
         service.destroy();
