@@ -347,7 +347,7 @@ public abstract class DashboardActivity extends BaseActivity
             case GLOBAL_ACTION_PLAYER:
                 Intent i = new Intent();
                 i.setComponent(AladdinApplication.getKodiComponent());
-                i.setAction("xbmc.intent.action.MUSIC");
+                i.setAction(AladdinApplication.ACTION_SHOW_MUSIC);
                 // RuntimeException covers ActivityNotFoundException when no player component is
                 // installed.
                 try {
@@ -676,7 +676,7 @@ public abstract class DashboardActivity extends BaseActivity
 
     protected BasicTile getScenesTile() {
         BasicNavigationTile scenesTile =
-                new BasicNavigationTile("Nav-Scenes", R.drawable.icon_scenes,
+                new BasicNavigationTile(AladdinApplication.TILE_ID_SCENES, R.drawable.icon_scenes,
                         getString(R.string.Scenes), false, null, getApplicationContext(), grid);
         // Uses the same event ID as the Scenes entry of the global menu.
         scenesTile.setEventID(200);

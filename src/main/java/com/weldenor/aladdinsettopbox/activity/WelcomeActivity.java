@@ -71,10 +71,10 @@ public class WelcomeActivity extends BaseActivity {
                 break;
         }
         // show_customize is true only for 115.
-        args.putBoolean("show_customize", showCustomize);
-        args.putInt("title", title);
-        args.putIntArray("point_texts", points);
-        args.putInt("drawable", drawable);
+        args.putBoolean(WelcomeStepFragment.SHOW_CUSTOMIZE, showCustomize);
+        args.putInt(WelcomeStepFragment.TITLE_ID, title);
+        args.putIntArray(WelcomeStepFragment.POINT_TEXTS_KEY, points);
+        args.putInt(WelcomeStepFragment.DRAWABLE_ID, drawable);
         BaseFragment fragment = new WelcomeStepFragment();
         fragment.setArguments(args);
         FragmentTransaction ft = getFragmentManager().beginTransaction();

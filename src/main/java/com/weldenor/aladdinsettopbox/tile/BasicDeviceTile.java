@@ -143,9 +143,9 @@ public abstract class BasicDeviceTile extends BasicTile implements RedisListener
                 break;
             case TILE_ACTION_RUN_APP:
                 Intent intent = new Intent(context, DeviceAppsDashboard.class);
-                intent.putExtra("device_class", device.getDeviceClass());
-                intent.putExtra("device_id", device.getID());
-                intent.putExtra("active_app_id", device.getActiveAppID());
+                intent.putExtra(DeviceAppsDashboard.EXTRA_DEVICE_CLASS, device.getDeviceClass());
+                intent.putExtra(DeviceAppsDashboard.EXTRA_DEVICE_ID, device.getID());
+                intent.putExtra(DeviceAppsDashboard.EXTRA_ACTIVE_APP_ID, device.getActiveAppID());
                 context.startActivity(intent);
                 break;
         }
@@ -282,7 +282,7 @@ public abstract class BasicDeviceTile extends BasicTile implements RedisListener
         for (int i = 0; i < tileArray.length(); i++) {
             JSONObject obj = tileArray.optJSONObject(i);
             if (obj != null)
-                if (device.getID().equals(obj.optString(DEVICE_ID)) && getType() == obj.optInt("TileType", -1)) {
+                if (device.getID().equals(obj.optString(DEVICE_ID)) && getType() == obj.optInt(TILE_TYPE, -1)) {
                     index = i;
                     break;
                 }

@@ -122,7 +122,7 @@ public class BasicNavigationTile extends BasicTile {
     public JSONObject toJSON() {
         JSONObject obj = super.toJSON();
         try {
-            obj.put("TileId", id);
+            obj.put(TILE_ID, id);
         } catch (JSONException e) {
             e.printStackTrace();
         }

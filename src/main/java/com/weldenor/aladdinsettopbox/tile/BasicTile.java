@@ -516,7 +516,7 @@ public abstract class BasicTile extends Tile implements EventListener, View.OnCl
 
     private void showWelcomeView(int actionId) {
         Intent welcomeIntent = new Intent(context, WelcomeActivity.class);
-        welcomeIntent.putExtra("welcome_action", actionId);
+        welcomeIntent.putExtra(WelcomeActivity.WELCOME_ACTION, actionId);
         welcomeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(welcomeIntent);
     }

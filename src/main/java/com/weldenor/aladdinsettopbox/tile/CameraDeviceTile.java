@@ -103,7 +103,7 @@ public class CameraDeviceTile extends BasicDeviceTile {
         // An offline camera ignores the fullscreen request.
         if (device.isOnline()) {
             Intent fullScreenIntent = new Intent(finalContext, FullscreenCameraActivity.class);
-            fullScreenIntent.putExtra("EXTRA_URI", ((Camera) device).getFullscreenStreamUri().toString());
+            fullScreenIntent.putExtra(FullscreenCameraActivity.EXTRA_URI, ((Camera) device).getFullscreenStreamUri().toString());
             fullScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             finalContext.startActivity(fullScreenIntent);
 

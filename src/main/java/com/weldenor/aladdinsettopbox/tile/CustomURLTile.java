@@ -31,7 +31,7 @@ public class CustomURLTile extends BasicTile {
     public CustomURLTile(String uniqueID, Context context, ViewGroup parent, String name, Uri url, Drawable icon, int colorBackground, int colorName, boolean hasCursor, boolean hasFixedColor) {
         super(uniqueID, context, parent, false);
         intent = new Intent(context, WebViewWithCursorActivity.class);
-        intent.putExtra("HasCursor", hasCursor);
+        intent.putExtra(WebViewWithCursorActivity.EXTRA_CURSOR, hasCursor);
         intent.setData(url);
         this.nameText = name;
         this.icon = icon;

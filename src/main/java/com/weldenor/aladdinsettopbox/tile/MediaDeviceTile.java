@@ -102,7 +102,7 @@ public class MediaDeviceTile extends BasicDeviceTile {
             } else {
                 Intent intent = new Intent();
                 intent.setComponent(AladdinApplication.getKodiComponent());
-                intent.setAction("xbmc.intent.action.MUSIC");
+                intent.setAction(AladdinApplication.ACTION_SHOW_MUSIC);
 
                 // With request code 0 and FLAG_UPDATE_CURRENT, a matching existing PendingIntent
                 // is reused and its extras are replaced.

@@ -113,7 +113,7 @@ public class WelcomeTile extends BasicTile {
         try {
             // If put fails, the stack trace is printed and the base JSON is returned without
             // TileId.
-            jsonObj.put("TileId", id);
+            jsonObj.put(TILE_ID, id);
         } catch (JSONException e) {
             e.printStackTrace();
         }
