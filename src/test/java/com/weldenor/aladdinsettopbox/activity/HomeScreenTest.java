@@ -44,11 +44,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1-3 of issue 5 (home screen, global menu, tile menu) against the gateway stand-in's sample
+ * The home screen, global menu and tile menu, against the gateway stand-in's sample
  * home, driven as the remote control drives them. Only the app's own preferences change.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HomeScreenJobsTest {
+public class HomeScreenTest {
 
     static final String GLOBAL_MENU = "GlobalMenuTAG";
     static final String TILE_MENU = "BasicTileMenuTAG";

@@ -37,11 +37,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 4-7 of issue 5 (dashboards, device apps, device tiles, live gateway changes) against the
+ * The dashboards, device apps, device tiles and live gateway changes, against the
  * gateway stand-in's sample home. Every gateway key a test changes is put back afterwards.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DashboardJobsTest {
+public class DashboardsTest {
 
     private static final String[] STATES = {"device:hue-living:state:status", "device:plug-tv:state:status",
             "device:plug-tv:state:power", "device:plug-washer:state:status", "device:plug-washer:state:power",
@@ -266,7 +266,7 @@ public class DashboardJobsTest {
     private static boolean menuItem(Activity dashboard, Tile tile, int label, int action) throws Exception {
         assertTrue(tile.getRootView().performLongClick());
         Wait.run(100);
-        DialogFragment dialog = (DialogFragment) dashboard.getFragmentManager().findFragmentByTag(HomeScreenJobsTest.TILE_MENU);
+        DialogFragment dialog = (DialogFragment) dashboard.getFragmentManager().findFragmentByTag(HomeScreenTest.TILE_MENU);
         GridView menu = (GridView) dialog.getDialog().findViewById(R.id.dialog_grid);
         for (int i = 0; i < menu.getCount(); i++) {
             GridDialogItem item = (GridDialogItem) menu.getItemAtPosition(i);
