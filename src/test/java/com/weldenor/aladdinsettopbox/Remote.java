@@ -19,11 +19,16 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.client.result.ResultParser;
 import com.google.zxing.client.result.WifiParsedResult;
 import com.google.zxing.common.HybridBinarizer;
+import com.weldenor.aladdinsettopbox.activity.MainDashboardActivity;
+import com.weldenor.aladdinsettopbox.application.AladdinApplication;
+import com.weldenor.aladdinsettopbox.application.Prefs;
 import com.weldenor.aladdinsettopbox.settings.SettingsActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -52,6 +57,16 @@ public final class Remote {
      */
     public static void noTouch() {
         ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(false);
+    }
+
+    /**
+     * Opens the home screen of a box whose set-up wizard is done and whose media player has run once.
+     */
+    public static ActivityController<MainDashboardActivity> openHome() {
+        AladdinApplication app = (AladdinApplication) RuntimeEnvironment.getApplication();
+        new Prefs(app).setWizardCompleted(true);
+        app.setKodiLaunched();
+        return Robolectric.buildActivity(MainDashboardActivity.class).setup();
     }
 
     /**

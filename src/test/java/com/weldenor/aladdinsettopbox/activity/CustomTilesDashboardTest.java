@@ -1,8 +1,8 @@
 package com.weldenor.aladdinsettopbox.activity;
 
+import com.weldenor.aladdinsettopbox.Remote;
 import com.weldenor.aladdinsettopbox.Wait;
 import com.weldenor.aladdinsettopbox.application.AladdinApplication;
-import com.weldenor.aladdinsettopbox.application.Prefs;
 import com.weldenor.aladdinsettopbox.tile.TileHelper;
 import com.weldenor.gridlayouttiles.tileengine.Tile;
 
@@ -30,9 +30,7 @@ public class CustomTilesDashboardTest {
 
     @Test
     public void okOnATileTogglesItOnTheHomeScreen() throws Exception {
-        new Prefs(app).setWizardCompleted(true);
-        app.setKodiLaunched();
-        final ActivityController<MainDashboardActivity> home = Robolectric.buildActivity(MainDashboardActivity.class).setup();
+        final ActivityController<MainDashboardActivity> home = Remote.openHome();
         Wait.until(() -> home.get().manager.getTiles().size() > 4 && app.getCustomTiles().size() == 2);
         assertFalse(ids(home.get().manager.getTiles()).contains("tile-tvguide"));
 

@@ -46,9 +46,7 @@ public class FirmwareUpdateScreensTest {
 
     @Test
     public void aNewerUpdateShowsBothTilesWhileItDownloadsUntilAnOlderOneComes() throws Exception {
-        new Prefs(app).setWizardCompleted(true);
-        app.setKodiLaunched();
-        final MainDashboardActivity home = Robolectric.buildActivity(MainDashboardActivity.class).setup().get();
+        final MainDashboardActivity home = Remote.openHome().get();
         Wait.until(() -> home.manager.getTiles().size() > 4);
 
         String conf = "{\"version\": \"1.1\", \"url\": \"http://127.0.0.1:8088/files/missing-1.1.zip\", \"md5\": \"0\"}";

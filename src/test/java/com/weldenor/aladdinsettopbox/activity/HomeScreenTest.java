@@ -60,10 +60,8 @@ public class HomeScreenTest {
     @Before
     public void openHome() throws Exception {
         app = (AladdinApplication) RuntimeEnvironment.getApplication();
-        new Prefs(app).setWizardCompleted(true);
-        app.setKodiLaunched();
         Remote.noTouch();
-        controller = Robolectric.buildActivity(MainDashboardActivity.class).setup();
+        controller = Remote.openHome();
         home = controller.get();
         home.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
         Wait.until(() -> home.manager.getTiles().size() > 4);

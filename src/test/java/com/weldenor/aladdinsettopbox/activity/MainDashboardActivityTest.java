@@ -1,17 +1,15 @@
 package com.weldenor.aladdinsettopbox.activity;
 
+import com.weldenor.aladdinsettopbox.Remote;
 import com.weldenor.aladdinsettopbox.Wait;
 import com.weldenor.aladdinsettopbox.application.AladdinApplication;
-import com.weldenor.aladdinsettopbox.application.Prefs;
 import com.weldenor.aladdinsettopbox.tile.BasicTile;
 import com.weldenor.aladdinsettopbox.tile.TileType;
 import com.weldenor.gridlayouttiles.tileengine.Tile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,11 +26,7 @@ public class MainDashboardActivityTest {
 
     @Test
     public void firstLayoutShowsNavigationThenWeatherAndMediaTiles() throws Exception {
-        AladdinApplication app = (AladdinApplication) RuntimeEnvironment.getApplication();
-        new Prefs(app).setWizardCompleted(true);
-        app.setKodiLaunched();
-
-        final MainDashboardActivity home = Robolectric.buildActivity(MainDashboardActivity.class).setup().get();
+        final MainDashboardActivity home = Remote.openHome().get();
         Wait.until(() -> home.manager.getTiles().size() > 4);
 
         List<String> ids = new ArrayList<>();

@@ -40,10 +40,8 @@ public class AppearanceFragmentTest {
     @Before
     public void openHomeAndAppearance() throws Exception {
         app = (AladdinApplication) RuntimeEnvironment.getApplication();
-        new Prefs(app).setWizardCompleted(true);
-        app.setKodiLaunched();
         Remote.noTouch();
-        home = Robolectric.buildActivity(MainDashboardActivity.class).setup();
+        home = Remote.openHome();
         Wait.until(() -> grid().getChildCount() > 4);
         home.pause();
         page = Robolectric.buildActivity(SettingsActivity.class).setup().get().getWindow().getDecorView();

@@ -3,15 +3,12 @@ package com.weldenor.aladdinsettopbox.settings;
 import com.weldenor.aladdinsettopbox.R;
 import com.weldenor.aladdinsettopbox.Remote;
 import com.weldenor.aladdinsettopbox.Wait;
-import com.weldenor.aladdinsettopbox.activity.MainDashboardActivity;
 import com.weldenor.aladdinsettopbox.application.AladdinApplication;
-import com.weldenor.aladdinsettopbox.application.Prefs;
 import com.weldenor.aladdinsettopbox.remote.RemoteManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,9 +30,7 @@ public class BluetoothRequestTest {
     @Test
     public void aBluetoothRequestStartsRemotePairing() throws Exception {
         final AladdinApplication app = (AladdinApplication) RuntimeEnvironment.getApplication();
-        new Prefs(app).setWizardCompleted(true);
-        app.setKodiLaunched();
-        Robolectric.buildActivity(MainDashboardActivity.class).setup();
+        Remote.openHome();
         Wait.until(() -> app.getDeviceTiles() != null);
 
         Remote.announce(KEY, "1");

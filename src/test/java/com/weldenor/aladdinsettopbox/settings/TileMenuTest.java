@@ -40,10 +40,8 @@ public class TileMenuTest {
     @Before
     public void openHome() throws Exception {
         app = (AladdinApplication) RuntimeEnvironment.getApplication();
-        new Prefs(app).setWizardCompleted(true);
-        app.setKodiLaunched();
         Remote.noTouch();
-        home = Robolectric.buildActivity(MainDashboardActivity.class).setup();
+        home = Remote.openHome();
         Wait.until(() -> grid().getChildCount() > 4);
     }
 
